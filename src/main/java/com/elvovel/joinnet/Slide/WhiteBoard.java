@@ -1,6 +1,7 @@
 package com.elvovel.joinnet.Slide;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.Log;
@@ -19,6 +20,7 @@ import com.elvovel.joinnet.JNUI.JNMessageBox;
 import com.elvovel.joinnet.JNUI.JNResizeLayout;
 import com.elvovel.joinnet.JNUI.JNUtil;
 import com.elvovel.joinnet.JNUI.SizeF;
+import com.elvovel.joinnet.ActivityHandler;
 import com.elvovel.joinnet.Jcz;
 import com.elvovel.joinnet.JoinNet;
 import com.elvovel.joinnet.MultipleQuestioners;
@@ -980,10 +982,14 @@ public class WhiteBoard implements View.OnLongClickListener, JNResizeLayout.OnAt
 					}
 
 				JoinNet.m_JoinNet.StartActivity(JNFileExplorer.class, bundle,
-						(bResult, result) ->
+						new ActivityHandler()
 							{
-							if ( m_WBView != null )
-								m_WBView.invalidate();
+							@Override
+							public void onActivityResult(int resultCode, Intent data)
+								{
+								if ( m_WBView != null )
+									m_WBView.invalidate();
+								}
 							});
 				}
 			catch (Exception e)

@@ -81,7 +81,7 @@ public class JNHeadset {
 						    	onStateChange = m_Runnable;
 						    }
 						} else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action) ||
-								   AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION.equals(action)) {
+								   AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(action)) {
 						    int scoAudioState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 						    if (scoAudioState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
 						        onStateChange = m_Runnable;
