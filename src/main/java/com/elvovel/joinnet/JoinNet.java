@@ -269,7 +269,7 @@ public class JoinNet extends Activity implements View.OnClickListener {
 		if(m_PlugInServer == null) {
 			HandlerThread PlugInThread = new HandlerThread("PlugIn Server");
 			PlugInThread.start();
-			m_PlugInServer = new JNPlugInServer();
+			m_PlugInServer = new JNPlugInServer(PlugInThread.getLooper());
 		}
 		if(m_SharedDesktop == null)
 			m_SharedDesktop = new DtCOMWnd(JNPlugInServer.CLSID_SDT);
