@@ -49,7 +49,7 @@ public class JNPlugInCOM
 	// Members
 	public boolean m_bInit = false;
 	int m_iID;
-	int m_iChannel;
+	int m_iChannel = -1;
 	public GUID m_Guid;
 	JNPlugInServer m_pPlugInServer;
 	public Event m_evOpen;
