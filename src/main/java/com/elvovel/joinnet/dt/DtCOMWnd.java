@@ -353,7 +353,7 @@ extends DtWnd {
 			        	// region.
 			        	if (pDtPkt.GetCommandType() == 0) {
 	            			if (MultipleQuestioners.GetMyID()==m_iSharedID) {
-	        		        	synchronized (this) {
+	        		        	synchronized (DtCOMWnd.this) {
 	        		        		m_rgFrameMissing.set(0, 0, 0, 0);
 								}
 		        			}
@@ -361,7 +361,7 @@ extends DtWnd {
 			        			int iRight = pDtPkt.GetShortData(2);
 			        			int iBottom = pDtPkt.GetShortData(4);
 			        			long lTime = (long) SystemClock.elapsedRealtime();
-					        	synchronized (this) {
+					        	synchronized (DtCOMWnd.this) {
 					        		m_rgFrameMissing.set(0, 0, iRight, iBottom);
 					        		m_rgBkgndMissing.set(0, 0, iRight, iBottom);
 									m_dwLastRequestTime = lTime;
