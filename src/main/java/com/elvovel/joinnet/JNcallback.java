@@ -705,7 +705,7 @@ public class JNcallback {
 					jnkernel.jn_info_GetCacheUserID(strRealName);
 				bundle.putString("Name", strRealName[0]);
 			}
-			bundle.putInt("Reason", reason);
+			bundle.putInt("reason", reason);
 
 			bOK = NCHandler.CallbackFunc(26, bundle);
 		}
