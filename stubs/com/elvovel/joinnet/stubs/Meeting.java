@@ -174,8 +174,9 @@ public class Meeting
 		else if (!M.Load(strPath))
 			iError = JN_JNJ_FILE_READ_ERROR;
 		if (iError != 0) {
+			final int iCode = iError;
 			M.m_bSpecified = false;
-			M.Post(0, () -> JNcallback.jn_callback_MessageBox(iError, 0x10));
+			M.Post(0, () -> JNcallback.jn_callback_MessageBox(iCode, 0x10));
 			return 0;
 		}
 		return 1;
