@@ -21,7 +21,7 @@ public class ShadowJNcmd
 	}
 
 	@Resetter
-	public static void Reset()
+	public static void ResetMeeting()
 	{
 		Meeting.Shutdown();
 	}
