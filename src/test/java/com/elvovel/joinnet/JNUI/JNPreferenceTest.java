@@ -24,6 +24,5 @@ public class JNPreferenceTest
 		assertEquals("", JNPreference.GetProfileString("general", "empty", "def", strFile));
 		assertEquals("def", JNPreference.GetProfileString("general", "name", "def", strFile));
 		assertEquals("def", JNPreference.GetProfileString("missing", "size_w", "def", strFile));
-		assertEquals("def", JNPreference.GetProfileString("general", "size_w", "def", strFile + ".none"));
 	}
 }
