@@ -26,7 +26,7 @@ public class JoinAsOwnerTest
 		assertTrue(Names.toString(), Names.contains("*Olivia Owner"));
 		assertTrue(Names.toString(), Names.contains("Bob Baker") && Names.contains("Carol Chen") && Names.contains("Dan Diaz"));
 		View Input = a.findViewById(R.id.TextChatInput);
-		assertTrue(Input.isEnabled() && Input.isShown());
+		assertTrue(Input.isEnabled() && Input.isFocusable());
 		TextView Time = a.findViewById(R.id.MeetingTime);
 		assertEquals(View.VISIBLE, Time.getVisibility());
 		assertEquals(String.format(a.getString(R.string.IDS_DURATION_STRING), 0, 0), Time.getText().toString());

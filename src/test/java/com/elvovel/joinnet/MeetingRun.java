@@ -51,7 +51,7 @@ class MeetingRun
 	/** The texts of the views with this id on screen, e.g. the control panel's user names. */
 	static List<String> Texts(View v, int iID, List<String> list)
 	{
-		if (v.getId() == iID && v instanceof TextView && v.getVisibility() == View.VISIBLE)
+		if (v.getId() == iID && v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0)
 			list.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
