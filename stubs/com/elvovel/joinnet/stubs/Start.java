@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -193,7 +194,7 @@ public class Start
 				Print(s[1], "entered");
 				break;
 			case "menu":
-				System.out.println("  menu " + s[1] + ": " + (shadowOf(m_Activity).clickMenuItem(Id(s[1])) ? "handled" : "not handled"));
+				System.out.println("  menu " + s[1] + ": " + (m_Activity.onOptionsItemSelected(new RoboMenuItem(Id(s[1]))) ? "handled" : "not handled"));
 				break;
 			case "context":
 				ContextMenuBuilder menu = new ContextMenuBuilder(m_Activity);
