@@ -1,0 +1,166 @@
+package com.elvovel.joinnet.stubs;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+
+import com.elvovel.joinnet.JoinNet;
+
+/**
+ * Stands in for the camera and the microphone. The camera (a back and a front one) shows the
+ * picture of an image file: while the program's camera previews, a thread hands it a frame of
+ * the preview's size and format FPS times a second. The microphone plays a WAV file (looped,
+ * resampled to the rate the program records at), no faster than real time.
+ */
+public class MediaDevices
+{
+	public static final int FPS = 15;
+	static BufferedImage g_Image;
+	static short[] g_Wav;
+	static int g_iWavRate;
+
+	/** Either file may be null: no camera, or a silent microphone. */
+	public static void Install(String strImage, String strWav) throws Exception
+	{
+		if(strWav != null) {
+			ReadWav(strWav);
+			ShadowAudioRecord.setSourceProvider(Record -> new Microphone(Record.getSampleRate()));
+		}
+		if(strImage != null) {
+			g_Image = ImageIO.read(new File(strImage));
+			for(int iFacing = 0; iFacing < 2; ++iFacing) {
+				Camera.CameraInfo Info = new Camera.CameraInfo();
+				Info.facing = iFacing == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+				Info.orientation = iFacing == 0 ? 90 : 270;
+				ShadowCamera.addCameraInfo(iFacing, Info);
+			}
+			Thread Feeder = new Thread(MediaDevices::FeedCamera, "Camera device");
+			Feeder.setDaemon(true);
+			Feeder.start();
+		}
+	}
+
+	static void ReadWav(String strWav) throws Exception
+	{
+		AudioInputStream In = AudioSystem.getAudioInputStream(new File(strWav));
+		AudioFormat Fmt = In.getFormat();
+		In = AudioSystem.getAudioInputStream(new AudioFormat(Fmt.getSampleRate(), 16, Fmt.getChannels(), true, false), In);
+		byte[] Bytes = In.readAllBytes();
+		int nChannels = Fmt.getChannels();
+		g_Wav = new short[Bytes.length / 2 / nChannels];
+		for(int i = 0; i < g_Wav.length; ++i) {
+			int iSum = 0;
+			for(int c = 0; c < nChannels; ++c)
+				iSum += (short)((Bytes[(i * nChannels + c) * 2] & 0xFF) | Bytes[(i * nChannels + c) * 2 + 1] << 8);
+			g_Wav[i] = (short)(iSum / nChannels);
+		}
+		g_iWavRate = (int)Fmt.getSampleRate();
+	}
+
+	static class Microphone implements ShadowAudioRecord.AudioRecordSource
+	{
+		final int m_iRate;
+		double m_dPos;
+		long m_nRead, m_lStart = System.nanoTime();
+
+		Microphone(int iRate)
+		{
+			m_iRate = iRate;
+		}
+
+		@Override
+		public int readInShortArray(short[] Audio, int iOffset, int nSamples, boolean bBlocking)
+		{
+			for(int i = 0; i < nSamples && g_Wav.length > 1; ++i, m_dPos += (double)g_iWavRate / m_iRate) {
+				m_dPos %= g_Wav.length;
+				int j = (int)m_dPos;
+				double dFrac = m_dPos - j;
+				Audio[iOffset + i] = (short)Math.round(g_Wav[j] * (1 - dFrac) + g_Wav[(j + 1) % g_Wav.length] * dFrac);
+			}
+			m_nRead += nSamples;
+			long lWait = m_nRead * 1000 / m_iRate - (System.nanoTime() - m_lStart) / 1000000;
+			try {
+				if(bBlocking && lWait > 0)
+					Thread.sleep(lWait);
+			}
+			catch(InterruptedException e) {
+				return 0;
+			}
+			return nSamples;
+		}
+	}
+
+	static void FeedCamera()
+	{
+		try {
+			Field CameraField = Class.forName("com.elvovel.joinnet.AV.CaptureVideoThread").getDeclaredField("m_Camera");
+			CameraField.setAccessible(true);
+			while(true) {
+				Thread.sleep(1000 / FPS);
+				Camera Cam = JoinNet.m_CapVideoThread == null ? null : (Camera)CameraField.get(JoinNet.m_CapVideoThread);
+				ShadowCamera Dev = Cam == null ? null : Shadow.extract(Cam);
+				if(Dev == null || !Dev.isPreviewing() || Dev.isReleased())
+					continue;
+				Camera.Parameters Params = Cam.getParameters();
+				Dev.invokePreviewCallback(Frame(Params.getPreviewSize().width, Params.getPreviewSize().height, Params.getPreviewFormat()));
+			}
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The image scaled to w x h, as a preview frame in the given format. */
+	public static byte[] Frame(int w, int h, int iFormat)
+	{
+		int iYStride = iFormat == ImageFormat.YV12 ? (w + 15) / 16 * 16 : w;
+		int iCStride = (iYStride / 2 + 15) / 16 * 16;
+		byte[] Frame = new byte[iFormat == ImageFormat.YV12 ? iYStride * h + iCStride * h : (iFormat == ImageFormat.NV21 ? w * h * 3 / 2 : w * h * 2)];
+		for(int y = 0; y < h; ++y)
+			for(int x = 0; x < w; ++x) {
+				int iRgb = g_Image.getRGB(x * g_Image.getWidth() / w, y * g_Image.getHeight() / h);
+				int r = (iRgb >> 16) & 0xFF, g = (iRgb >> 8) & 0xFF, b = iRgb & 0xFF;
+				int iYuv = StubPicture.RgbToYuv(r, g, b);
+				byte Y = (byte)(iYuv >> 16), U = (byte)(iYuv >> 8), V = (byte)iYuv;
+				switch(iFormat) {
+				case ImageFormat.YV12:
+					Frame[y * iYStride + x] = Y;
+					Frame[iYStride * h + (y / 2) * iCStride + x / 2] = V;
+					Frame[iYStride * h + iCStride * (h / 2) + (y / 2) * iCStride + x / 2] = U;
+					break;
+				case ImageFormat.YUY2:
+					Frame[(y * w + x) * 2] = Y;
+					Frame[(y * w + (x & ~1)) * 2 + ((x & 1) == 0 ? 1 : 3)] = (x & 1) == 0 ? U : V;
+					break;
+				case ImageFormat.NV16:
+					Frame[y * w + x] = Y;
+					Frame[w * h + y * w + (x & ~1) + (x & 1)] = (x & 1) == 0 ? U : V;
+					break;
+				case ImageFormat.RGB_565: {
+					int p = (r >> 3) << 11 | (g >> 2) << 5 | (b >> 3);
+					Frame[(y * w + x) * 2] = (byte)p;
+					Frame[(y * w + x) * 2 + 1] = (byte)(p >> 8);
+					break;
+				}
+				default:	// NV21
+					Frame[y * w + x] = Y;
+					Frame[w * h + (y / 2) * w + (x & ~1)] = V;
+					Frame[w * h + (y / 2) * w + (x & ~1) + 1] = U;
+					break;
+				}
+			}
+		return Frame;
+	}
+}
