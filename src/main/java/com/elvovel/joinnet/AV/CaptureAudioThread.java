@@ -723,7 +723,7 @@ public class CaptureAudioThread extends MyThread implements
 						nAudioMediaType == 10 ? (byte)2:
 						nAudioMediaType == 11 ? (byte)3: (byte)4;
 		
-		int iEncSize = g_pG726.Encode(Pcm, 0, iPcmLen, EncData, 1);
+		int iEncSize = g_pG726.Encode(Pcm, iStartPos, iPcmLen, EncData, 1);
 		if (iEncSize <= 0)
 			iEncSize = 0;
 		else
@@ -745,7 +745,7 @@ public class CaptureAudioThread extends MyThread implements
 		int iOffset = 0;
 		
 		while (iOffset + 240 <= iPcmLen) {
-			iEncSize += g_piLBCAudio.Encode(Pcm, iOffset, EncData, iEncSize+4);
+			iEncSize += g_piLBCAudio.Encode(Pcm, iStartPos+iOffset, EncData, iEncSize+4);
 			iOffset += 240;
 		}
 		

@@ -42,7 +42,7 @@ public class JNMediaCodecEnc {
 	}
 	
 	/**
-	 * Tries each named codec with planar and then semi-planar colour, and keeps the first that
+	 * Tries each named codec with semi-planar and then planar colour, and keeps the first that
 	 * lists the format and can be created. Creation errors are swallowed so the next candidate is
 	 * tried. If none works, any encoder of the type is used. Returns false only if nothing could
 	 * be created.
@@ -53,8 +53,8 @@ public class JNMediaCodecEnc {
 		Release();
 		m_bCodecStarted = false;
 		final int iColorFmts[] = new int [] {
-				MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
-				MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+				MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+				MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
 		};
 		for (int i = 0; i < strCodecNames.length && m_MCEnc == null; i++)
 			for (int j = 0; j < iColorFmts.length && m_MCEnc == null; j++)
