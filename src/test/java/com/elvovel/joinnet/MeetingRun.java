@@ -48,6 +48,18 @@ class MeetingRun
 		}
 	}
 
+	/** Runs the main looper until the condition holds, for at most the seconds given. */
+	static boolean Until(java.util.function.BooleanSupplier Condition, double dSeconds) throws InterruptedException
+	{
+		long lEnd = System.currentTimeMillis() + (long) (dSeconds * 1000);
+		while (!Condition.getAsBoolean()) {
+			if (System.currentTimeMillis() >= lEnd)
+				return false;
+			Run(0.1);
+		}
+		return true;
+	}
+
 	/** The texts of the views with this id on screen, e.g. the control panel's user names. */
 	static List<String> Texts(View v, int iID, List<String> list)
 	{

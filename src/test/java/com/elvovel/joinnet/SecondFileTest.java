@@ -27,7 +27,7 @@ public class SecondFileTest
 		// As the owner I am asked whether to end the meeting for everyone: yes.
 		AlertDialog End = MeetingRun.Alert();
 		End.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		MeetingRun.Run(3);
+		MeetingRun.Until(() -> MeetingRun.UserNames(ac.get()).contains("Gary Guest"), 20);
 		List<String> Names = MeetingRun.UserNames(ac.get());
 		assertTrue(Names.toString(), Names.contains("Gary Guest"));
 		assertFalse(Names.toString(), Names.contains("Dan Diaz"));
