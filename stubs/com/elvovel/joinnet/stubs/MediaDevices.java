@@ -3,6 +3,10 @@ package com.elvovel.joinnet.stubs;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFormat;
@@ -10,19 +14,28 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import com.elvovel.joinnet.JoinNet;
 
 /**
- * Stands in for the camera and the microphone. The camera (a back and a front one) shows the
- * picture of an image file: while the program's camera previews, a thread hands it a frame of
- * the preview's size and format FPS times a second. The microphone plays a WAV file (looped,
- * resampled to the rate the program records at), no faster than real time.
+ * Stands in for the camera, the microphone and the preview surfaces. The camera (a back and a
+ * front one) shows the picture of an image file: while the program's camera previews, it gets
+ * a frame of the preview's size and format FPS times a second, on the main looper. The
+ * microphone plays a WAV file (looped, resampled to the rate the program records at), no faster
+ * than real time.
  */
 public class MediaDevices
 {
@@ -30,6 +43,11 @@ public class MediaDevices
 	static BufferedImage g_Image;
 	static short[] g_Wav;
 	static int g_iWavRate;
+	static Handler g_Handler;
+	static Field g_CameraField;
+	static String g_strFrameKey;
+	static byte[] g_Frame;
+	static final Set<SurfaceView> g_Surfaces = Collections.newSetFromMap(new WeakHashMap<>());
 
 	/** Either file may be null: no camera, or a silent microphone. */
 	public static void Install(String strImage, String strWav) throws Exception
@@ -46,9 +64,8 @@ public class MediaDevices
 				Info.orientation = iFacing == 0 ? 90 : 270;
 				ShadowCamera.addCameraInfo(iFacing, Info);
 			}
-			Thread Feeder = new Thread(MediaDevices::FeedCamera, "Camera device");
-			Feeder.setDaemon(true);
-			Feeder.start();
+			g_Handler = new Handler(Looper.getMainLooper());
+			g_Handler.post(MediaDevices::FeedCamera);
 		}
 	}
 
@@ -102,24 +119,57 @@ public class MediaDevices
 		}
 	}
 
+	/** On the main looper, where the camera delivers its frames, every 1000/FPS ms. */
 	static void FeedCamera()
 	{
+		g_Handler.postDelayed(MediaDevices::FeedCamera, 1000 / FPS);
 		try {
-			Field CameraField = Class.forName("com.elvovel.joinnet.AV.CaptureVideoThread").getDeclaredField("m_Camera");
-			CameraField.setAccessible(true);
-			while(true) {
-				Thread.sleep(1000 / FPS);
-				Camera Cam = JoinNet.m_CapVideoThread == null ? null : (Camera)CameraField.get(JoinNet.m_CapVideoThread);
-				ShadowCamera Dev = Cam == null ? null : Shadow.extract(Cam);
-				if(Dev == null || !Dev.isPreviewing() || Dev.isReleased())
-					continue;
-				Camera.Parameters Params = Cam.getParameters();
-				Dev.invokePreviewCallback(Frame(Params.getPreviewSize().width, Params.getPreviewSize().height, Params.getPreviewFormat()));
+			if(JoinNet.m_JoinNet != null)
+				Surfaces(JoinNet.m_JoinNet.getWindow().getDecorView());
+			if(g_CameraField == null) {
+				g_CameraField = Class.forName("com.elvovel.joinnet.AV.CaptureVideoThread").getDeclaredField("m_Camera");
+				g_CameraField.setAccessible(true);
 			}
+			Camera Cam = JoinNet.m_CapVideoThread == null ? null : (Camera)g_CameraField.get(JoinNet.m_CapVideoThread);
+			ShadowCamera Dev = Cam == null ? null : Shadow.extract(Cam);
+			if(Dev == null || !Dev.isPreviewing() || Dev.isReleased())
+				return;
+			Camera.Parameters Params = Cam.getParameters();
+			Camera.Size Size = Params.getPreviewSize();
+			String strKey = Size.width + "x" + Size.height + "/" + Params.getPreviewFormat();
+			if(!strKey.equals(g_strFrameKey)) {
+				g_Frame = Frame(Size.width, Size.height, Params.getPreviewFormat());
+				g_strFrameKey = strKey;
+			}
+			Dev.invokePreviewCallback(g_Frame.clone());
 		}
 		catch(Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Stands in for the window system's part in the preview: a SurfaceView gets its surface
+	 * (surfaceCreated, surfaceChanged to its size) once shown, and loses it when hidden.
+	 */
+	static void Surfaces(View v)
+	{
+		if(v instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder Holder = ((ShadowSurfaceView)Shadow.extract(v)).getFakeSurfaceHolder();
+			boolean bShown = v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+			if(bShown && g_Surfaces.add((SurfaceView)v)) {
+				for(SurfaceHolder.Callback Callback : new ArrayList<>(Holder.getCallbacks()))
+					Callback.surfaceCreated(Holder);
+				Holder.emitSurfaceChanged(PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+			}
+			else if(!bShown && g_Surfaces.remove(v)) {
+				for(SurfaceHolder.Callback Callback : new ArrayList<>(Holder.getCallbacks()))
+					Callback.surfaceDestroyed(Holder);
+			}
+		}
+		if(v instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup)v).getChildCount(); ++i)
+				Surfaces(((ViewGroup)v).getChildAt(i));
 	}
 
 	/** The image scaled to w x h, as a preview frame in the given format. */

@@ -73,6 +73,7 @@ public class Meeting
 	public LinkedHashMap<Integer, Integer> m_PollAnswers = new LinkedHashMap<Integer, Integer>();
 	public ArrayList<Integer> m_Askers = new ArrayList<Integer>();
 	public int m_iMirrorID = -1;
+	public int m_iThirdParty = 0;
 	public boolean m_bAdmit = true;
 	public int m_iAdmitMs = 1000;
 	public int m_iJoinID = -1;
@@ -199,6 +200,7 @@ public class Meeting
 			m_PollAnswers.put(e.getKey(), Integer.parseInt(e.getValue().trim()));
 		m_Askers.addAll(Pairs(Key("ask", "")).keySet());
 		m_iMirrorID = Int("mirror", -1);
+		m_iThirdParty = Int("third_party", 0);
 		m_bAdmit = !Key("admit", "yes").equalsIgnoreCase("no");
 		m_iAdmitMs = Int("admit_after", 1) * 1000;
 		LinkedHashMap<Integer, String> Join = Pairs(Key("join", ""));

@@ -57,6 +57,7 @@ public class ShadowJNinfo
 
 	// the meeting file and my role
 	@Implementation protected static int GetWorkMode() { return M().m_iWorkMode; }
+	@Implementation protected static int IsThirdParty() { return M().m_iThirdParty; }
 	@Implementation protected static int IsMeetingSpecified() { return B(M().m_bSpecified); }
 	@Implementation protected static int IsTokenOwner() { return B(M().m_bOwner); }
 	@Implementation protected static int IsInvitedGuest() { return B(!M().m_bOwner && M().m_bSpecified); }

@@ -45,8 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
  * menu, context, longpress, wait, start, shot) and prints what it did and what the screen shows.
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen
  * here before the sandbox is made. System.exit (JoinNet.onDestroy) is caught and reported.
+ * -Dimage and -Dwav feed the camera and the microphone (MediaDevices).
  *
- *   mvn -q -o test -Dtest=Start -Dfile=stubs/owner.jnj [-Dseconds=10] [-Dsteps=f] [-Dshot=x.png]
+ *   mvn -q -o test -Dtest=Start -Dfile=stubs/owner.jnj [-Dseconds=10] [-Dsteps=f] [-Dshot=x.png] [-Dimage=png] [-Dwav=wav]
  */
 @RunWith(Start.Runner.class)
 public class Start
@@ -114,6 +115,7 @@ public class Start
 	public void run() throws Exception
 	{
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "standin");
+		MediaDevices.Install(System.getProperty("image"), System.getProperty("wav"));
 		m_Activity = Launch(System.getProperty("activity", "JoinNet"), System.getProperty("file"));
 		for (String strStep : Steps()) {
 			strStep = strStep.trim();

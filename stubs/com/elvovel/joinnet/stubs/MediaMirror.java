@@ -1,0 +1,61 @@
+package com.elvovel.joinnet.stubs;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.elvovel.joinnet.JNcallback;
+
+/**
+ * Stands in for the meeting server's media relay, as seen from the participant the meeting file
+ * names as the mirror: while connected, two workers take what this client sends (the packets
+ * jn_callback_TryGetAudioForSending / TryGetVideoForSending hand the kernel), write the mirror
+ * as their sender (header bytes 0..1, see ShadowJNinfo.ParseSSRC) and hand them back with
+ * jn_callback_AudioPacketRecved / VideoPacketRecved. Counts the packets sent by codec id.
+ */
+public class MediaMirror
+{
+	public static final Map<Integer, Integer> g_AudioSent = new ConcurrentHashMap<>();
+	public static final Map<Integer, Integer> g_VideoSent = new ConcurrentHashMap<>();
+	static volatile int g_iGeneration;
+
+	/** Called by Meeting when the meeting is connected. */
+	public static void Start(Meeting M)
+	{
+		if(M.m_iMirrorID < 0)
+			return;
+		int iGeneration = ++g_iGeneration;
+		for(boolean bAudio : new boolean[] { true, false }) {
+			Thread Relay = new Thread(() -> Relay(M, bAudio, iGeneration), bAudio ? "Mirror audio" : "Mirror video");
+			Relay.setDaemon(true);
+			Relay.start();
+		}
+	}
+
+	static void Relay(Meeting M, boolean bAudio, int iGeneration)
+	{
+		byte[] Data = new byte[bAudio ? 10000 : 1 << 20];
+		int[] LenCodec = new int[2];
+		try {
+			while(M.m_bConnected && iGeneration == g_iGeneration) {
+				boolean bGot = bAudio
+					? JNcallback.jn_callback_WaitAudioAvailableForSending(100) == 1 && JNcallback.jn_callback_TryGetAudioForSending(Data, LenCodec) == 1
+					: JNcallback.jn_callback_WaitVideoAvailableForSending(100) == 1 && JNcallback.jn_callback_TryGetVideoForSending(Data, LenCodec) == 1;
+				if(!bGot) {
+					Thread.sleep(5);
+					continue;
+				}
+				byte[] Packet = Arrays.copyOf(Data, LenCodec[0]);
+				Packet[0] = (byte)(M.m_iMirrorID >> 8);
+				Packet[1] = (byte)M.m_iMirrorID;
+				(bAudio ? g_AudioSent : g_VideoSent).merge(LenCodec[1], 1, Integer::sum);
+				if(bAudio)
+					JNcallback.jn_callback_AudioPacketRecved(Packet, LenCodec[0], LenCodec[1]);
+				else
+					JNcallback.jn_callback_VideoPacketRecved(Packet, LenCodec[0], LenCodec[1]);
+			}
+		}
+		catch(InterruptedException e) {
+		}
+	}
+}
