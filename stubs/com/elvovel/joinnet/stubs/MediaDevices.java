@@ -61,7 +61,7 @@ public class MediaDevices
 			for(int iFacing = 0; iFacing < 2; ++iFacing) {
 				Camera.CameraInfo Info = new Camera.CameraInfo();
 				Info.facing = iFacing == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-				Info.orientation = iFacing == 0 ? 90 : 270;
+				Info.orientation = 0;	// mounted along the screen's long side, as on a tablet
 				ShadowCamera.addCameraInfo(iFacing, Info);
 			}
 			g_Handler = new Handler(Looper.getMainLooper());

@@ -1,0 +1,45 @@
+package com.elvovel.joinnet;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.zenvirel.joinnet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeeVideoTest
+{
+	static Bitmap Shown() throws Exception
+	{
+		Field f = Class.forName("com.elvovel.joinnet.AV.JNVideoView").getDeclaredField("m_VBitmap");
+		f.setAccessible(true);
+		return (Bitmap) f.get(null);
+	}
+
+	@Test
+	public void VideoViewShowsTheMirroredCameraPicture() throws Exception
+	{
+		JoinNet a = MediaRun.Launch("stubs/media.jnj");
+		MediaRun.RunUntil(6, () -> MultipleQuestioners.GetSenderID(1) == 1);
+		ContextMenuBuilder Menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(Menu, a.findViewById(R.id.VideoFrame), null);
+		MenuItem Bob = Menu.findItem(1);
+		assertNotNull(Bob);
+		assertTrue(a.onContextItemSelected(Bob));
+		assertTrue(MediaRun.RunUntil(10, () -> { try { return Shown() != null; } catch (Exception e) { return false; } }));
+		// camera.png: red grows left to right, green top to bottom
+		Bitmap b = Shown();
+		int iLeft = b.getPixel(b.getWidth() / 8, b.getHeight() / 2), iRight = b.getPixel(b.getWidth() * 7 / 8, b.getHeight() / 2);
+		assertTrue(Integer.toHexString(iLeft) + " " + Integer.toHexString(iRight), Color.red(iRight) - Color.red(iLeft) > 100);
+	}
+}
