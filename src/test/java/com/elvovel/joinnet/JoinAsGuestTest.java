@@ -18,11 +18,11 @@ public class JoinAsGuestTest
 	public void GuestWaitsThenTheOwnerLetsHimIn() throws Exception
 	{
 		JoinNet a = MeetingRun.Launch("stubs/guest.jnj").get();
-		MeetingRun.Run(1);
+		MeetingRun.Until(() -> MeetingRun.Alert() != null, 20);
 		AlertDialog Wait = MeetingRun.Alert();
 		assertTrue(Wait != null && Wait.isShowing() && MeetingRun.Message(Wait).contains("Gary Guest"));
 		assertTrue(MeetingRun.UserNames(a).isEmpty());
-		MeetingRun.Run(2);
+		MeetingRun.Until(() -> !Wait.isShowing() && !MeetingRun.UserNames(a).isEmpty(), 30);
 		assertFalse(Wait.isShowing());
 		List<String> Names = MeetingRun.UserNames(a);
 		assertTrue(Names.toString(), Names.contains("Gary Guest") && Names.contains("*Olivia Owner") && Names.contains("Bob Baker"));

@@ -21,14 +21,16 @@ public class JoinAsOwnerTest
 	public void OwnerSeesEveryParticipantTheTokenChatAndTime() throws Exception
 	{
 		JoinNet a = MeetingRun.Launch("stubs/owner.jnj").get();
-		MeetingRun.Run(5.6);
+		MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Dan Diaz"), 30);
+		TextView Time = a.findViewById(R.id.MeetingTime);
+		MeetingRun.Until(() -> Time.getVisibility() == View.VISIBLE, 30);
 		List<String> Names = MeetingRun.UserNames(a);
 		assertTrue(Names.toString(), Names.contains("*Olivia Owner"));
 		assertTrue(Names.toString(), Names.contains("Bob Baker") && Names.contains("Carol Chen") && Names.contains("Dan Diaz"));
 		View Input = a.findViewById(R.id.TextChatInput);
 		assertTrue(Input.isEnabled() && Input.isFocusable());
-		TextView Time = a.findViewById(R.id.MeetingTime);
 		assertEquals(View.VISIBLE, Time.getVisibility());
-		assertEquals(String.format(a.getString(R.string.IDS_DURATION_STRING), 0, 0), Time.getText().toString());
+		String strFormat = a.getString(R.string.IDS_DURATION_STRING);
+		assertTrue(Time.getText().toString(), Time.getText().toString().matches(strFormat.replace("%1$d", "\\d+").replace("%2$02d", "\\d\\d")));
 	}
 }

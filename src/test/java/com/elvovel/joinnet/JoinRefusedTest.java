@@ -18,10 +18,11 @@ public class JoinRefusedTest
 	public void RefusedGuestSeesTheOwnersRefusal() throws Exception
 	{
 		JoinNet a = MeetingRun.Launch("stubs/refused.jnj").get();
-		MeetingRun.Run(3);
+		String strRefusal = String.format(a.getString(R.string.IDS_LEAVE_MESSAGE_OWNER_REJECT), "Olivia Owner");
+		MeetingRun.Until(() -> MeetingRun.Alert() != null && MeetingRun.Message(MeetingRun.Alert()).equals(strRefusal), 30);
 		AlertDialog Refusal = MeetingRun.Alert();
 		assertTrue(Refusal.isShowing());
-		assertEquals(String.format(a.getString(R.string.IDS_LEAVE_MESSAGE_OWNER_REJECT), "Olivia Owner"), MeetingRun.Message(Refusal));
+		assertEquals(strRefusal, MeetingRun.Message(Refusal));
 		assertTrue(MeetingRun.UserNames(a).isEmpty());
 	}
 }

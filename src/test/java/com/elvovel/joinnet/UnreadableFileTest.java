@@ -14,7 +14,7 @@ public class UnreadableFileTest
 	public void KernelSaysItCannotReadTheFileAndNoMeetingStarts() throws Exception
 	{
 		JoinNet a = MeetingRun.Launch("stubs/broken.jnj").get();
-		MeetingRun.Run(1.5);
+		MeetingRun.Until(() -> MeetingRun.Alert() != null, 30);
 		assertTrue(MeetingRun.Alert().isShowing());
 		assertTrue(MeetingRun.Message(MeetingRun.Alert()).contains(String.valueOf(JNcallback.JN_JNJ_FILE_READ_ERROR)));
 		assertFalse(jnkernel.jn_info_IsConnected());
