@@ -497,7 +497,9 @@ public class Meeting
 	{
 		Channel ch = OpenChannel(iType, iData1, sData2, sData3, data4, m_iMyID);
 		ch.m_bMe = true;
-		Post(0, () -> JNcallback.jn_callback_PlugInRequestChannelResponse(0, iRequestID, ch.m_iID));
+		// The answer comes back after a round trip to the server, as the caller expects (it keeps
+		// the request id once this call has returned).
+		Post(100, () -> JNcallback.jn_callback_PlugInRequestChannelResponse(0, iRequestID, ch.m_iID));
 		return 0;
 	}
 
