@@ -10,8 +10,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -181,7 +183,8 @@ public class Start
 		try {
 			switch (s[0]) {
 			case "tap":
-				Print(s[1], View(s[1]).performClick() ? "tapped" : "tapped (no handler)");
+				View t = View(s[1]);
+				Print(s[1], t.performClick() ? "tapped" : Touch(t) ? "touched" : "tapped (no handler)");
 				break;
 			case "type":
 				((TextView) View(s[1])).setText(s.length > 2 ? s[2] : "");
@@ -235,6 +238,14 @@ public class Start
 		return iID;
 	}
 
+	/** A finger down and up on the view, for views that act on touch rather than on click. */
+	static boolean Touch(View v)
+	{
+		long lNow = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		return v.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+	}
+
 	/** A view of the shown dialog first, then of the activity. */
 	View View(String strName)
 	{
@@ -242,10 +253,25 @@ public class Start
 		Dialog d = ShadowDialog.getLatestDialog();
 		View v = d != null && d.isShowing() ? d.findViewById(iID) : null;
 		if (v == null)
+			v = Shown(m_Activity.getWindow().getDecorView(), iID);
+		if (v == null)
 			v = m_Activity.findViewById(iID);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + strName + " on screen");
 		return v;
+	}
+
+	/** The shown view of this id, where more than one has it (e.g. the pane menu's buttons). */
+	static View Shown(View v, int iID)
+	{
+		if (v.getId() == iID && v.isShown())
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View Found = Shown(((ViewGroup) v).getChildAt(i), iID);
+			if (Found != null)
+				return Found;
+		}
+		return null;
 	}
 
 	void Print(String strName, String strWhat)
@@ -297,6 +323,8 @@ public class Start
 			}
 			System.out.println(strIndent + strName + ((TextView) v).getText());
 		}
+		if (v instanceof WebView)
+			System.out.println(strIndent + "web page: " + shadowOf((WebView) v).getLastLoadedUrl());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				Texts(((ViewGroup) v).getChildAt(i), strIndent);
