@@ -344,12 +344,12 @@ public class WebBrowsing implements JNResizeLayout.OnAttachedToWindow, TextView.
 	    		iUserAgent = Url[iOffset++];
 	    	}	
 	    	
-	    	int iPos = m_iPos;
+	    	int iPos = m_iPos, iSize = m_HistoryList.size();
 	    	History(iMode, strUrl, strTargetFrameName, strHeaders, pData, iDataLen, iUserAgent);
-	    	// Reload only when the local cursor moved or the mode is not BACK or FORWARD. A BACK
+	    	// Reload only when the local cursor moved, an entry was added, or the mode is not BACK or FORWARD. A BACK
 	    	// or FORWARD that leaves m_iPos where it was, at the edge of history with no URL to
 	    	// add, loads nothing.
-	    	if ((iPos != m_iPos) || ((iMode != GotoMode_FORWARD) && (iMode != GotoMode_BACK)))
+	    	if ((iPos != m_iPos) || (iSize != m_HistoryList.size()) || ((iMode != GotoMode_FORWARD) && (iMode != GotoMode_BACK)))
 	    	{
 				// Marks this load as remotely driven. onPageFinished sets the mode back to NONE.
 				m_GotoMode = GotoMode_REFRESH;
