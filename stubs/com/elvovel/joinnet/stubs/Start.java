@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,7 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Stands in for the device and its user: the host's part of starting the program. Launches the
  * activity named by -Dactivity (default JoinNet) with -Dfile as the intent's data, keeps the main
  * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, type, enter,
- * menu, context, longpress, wait, start, shot) and prints what it did and what the screen shows.
+ * menu, context, longpress, wait, start, shot, fling, rotate) and prints what it did and what the
+ * screen shows. -Dfile may be an http(s) URL, or a content:// URI whose path names a local file
+ * (the stand-in for the app that owns the content).
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen
  * here before the sandbox is made. System.exit (JoinNet.onDestroy) is caught and reported.
  *
@@ -78,6 +81,7 @@ public class Start
 	}
 
 	Activity m_Activity;
+	ActivityController<? extends Activity> m_Controller;
 	boolean m_bExited = false;
 
 	static List<String> Steps()
@@ -135,9 +139,11 @@ public class Start
 		Class<?> c = Class.forName(strActivity.contains(".") ? strActivity : "com.elvovel.joinnet." + strActivity);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (strFile != null)
-			intent.setData(Uri.fromFile(new File(strFile).getAbsoluteFile()));
+			intent.setData(strFile.contains("://") ? Uri.parse(strFile) : Uri.fromFile(new File(strFile).getAbsoluteFile()));
+		if (strFile != null && strFile.startsWith("content://"))
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(intent.getData(), new FileInputStream(intent.getData().getPath().substring(1)));
 		@SuppressWarnings("unchecked")
-		ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
+		ActivityController<? extends Activity> ac = m_Controller = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
 		System.out.println("start " + c.getSimpleName() + (strFile != null ? " " + strFile : ""));
 		try {
 			ac.setup();
@@ -181,7 +187,12 @@ public class Start
 		try {
 			switch (s[0]) {
 			case "tap":
-				Print(s[1], View(s[1]).performClick() ? "tapped" : "tapped (no handler)");
+				View t = View(s[1]);
+				// A view with no click handler (e.g. a frame of the strip) gets the finger's touch.
+				boolean bClicked = t.performClick();
+				if (!bClicked)
+					Finger.Tap(t);
+				Print(s[1], bClicked ? "tapped" : "touched");
 				break;
 			case "type":
 				((TextView) View(s[1])).setText(s.length > 2 ? s[2] : "");
@@ -210,6 +221,19 @@ public class Start
 				break;
 			case "start":
 				m_Activity = Launch(s[1], s.length > 2 ? s[2].trim() : null);
+				break;
+			case "fling":
+				View p = View(s[1]);
+				String strWay = s[2].trim();
+				Finger.Swipe(p, strWay.equals("left") ? -100 : strWay.equals("right") ? 100 : 0, strWay.equals("up") ? -100 : strWay.equals("down") ? 100 : 0);
+				Print(s[1], "flung " + strWay + (p.isShown() ? "" : ", now hidden"));
+				break;
+			case "rotate":
+				// The device turns: new qualifiers, and the activity is made again as after a relaunch.
+				boolean bPortrait = m_Activity.getResources().getConfiguration().orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+				RuntimeEnvironment.setQualifiers(bPortrait ? "+land" : "+port");
+				m_Activity = m_Controller.recreate().get();
+				System.out.println("  rotated to " + (bPortrait ? "landscape" : "portrait"));
 				break;
 			case "shot":
 				Shot(s[1]);
@@ -243,9 +267,22 @@ public class Start
 		View v = d != null && d.isShowing() ? d.findViewById(iID) : null;
 		if (v == null)
 			v = m_Activity.findViewById(iID);
+		// Of views sharing an id (e.g. a hidden frame and the IA popup's button), the one shown.
+		if (v != null && !v.isShown() && Shown(m_Activity.getWindow().getDecorView(), iID) != null)
+			v = Shown(m_Activity.getWindow().getDecorView(), iID);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + strName + " on screen");
 		return v;
+	}
+
+	static View Shown(View v, int iID)
+	{
+		if (v.getId() == iID && v.isShown())
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (Shown(((ViewGroup) v).getChildAt(i), iID) != null)
+				return Shown(((ViewGroup) v).getChildAt(i), iID);
+		return null;
 	}
 
 	void Print(String strName, String strWhat)
@@ -273,6 +310,10 @@ public class Start
 		if (m_bExited)
 			return;
 		System.out.println("screen of " + m_Activity.getClass().getSimpleName() + ":");
+		int iMain = m_Activity.getResources().getIdentifier("MainFrame", "id", m_Activity.getPackageName());
+		ViewGroup Main = iMain != 0 ? (ViewGroup) m_Activity.findViewById(iMain) : null;
+		if (Main != null && Main.getChildCount() > 0)
+			System.out.println("  main frame: " + m_Activity.getResources().getResourceEntryName(Main.getChildAt(0).getId()));
 		Texts(m_Activity.getWindow().getDecorView(), "  ");
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		Dialog d = ShadowDialog.getLatestDialog();
