@@ -30,7 +30,7 @@ class MeetingRun
 {
 	static Intent View(String strFile)
 	{
-		return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(strFile).getAbsoluteFile()));
+		return new Intent(Intent.ACTION_VIEW, strFile.contains("://") ? Uri.parse(strFile) : Uri.fromFile(new File(strFile).getAbsoluteFile()));
 	}
 
 	static ActivityController<JoinNet> Launch(String strFile)
