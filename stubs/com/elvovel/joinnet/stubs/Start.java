@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,7 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Stands in for the device and its user: the host's part of starting the program. Launches the
  * activity named by -Dactivity (default JoinNet) with -Dfile as the intent's data, keeps the main
  * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, type, enter,
- * menu, context, longpress, wait, start, shot) and prints what it did and what the screen shows.
+ * menu, context, longpress, wait, start, shot, fling, rotate) and prints what it did and what the
+ * screen shows. -Dfile may be an http(s) URL, or a content:// URI whose path names a local file
+ * (the stand-in for the app that owns the content).
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen
  * here before the sandbox is made. System.exit (JoinNet.onDestroy) is caught and reported.
  * -Dimage and -Dwav feed the camera and the microphone (MediaDevices).
@@ -81,6 +83,7 @@ public class Start
 	}
 
 	Activity m_Activity;
+	ActivityController<? extends Activity> m_Controller;
 	boolean m_bExited = false;
 
 	static List<String> Steps()
@@ -139,9 +142,11 @@ public class Start
 		Class<?> c = Class.forName(strActivity.contains(".") ? strActivity : "com.elvovel.joinnet." + strActivity);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (strFile != null)
-			intent.setData(Uri.fromFile(new File(strFile).getAbsoluteFile()));
+			intent.setData(strFile.contains("://") ? Uri.parse(strFile) : Uri.fromFile(new File(strFile).getAbsoluteFile()));
+		if (strFile != null && strFile.startsWith("content://"))
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(intent.getData(), new FileInputStream(intent.getData().getPath().substring(1)));
 		@SuppressWarnings("unchecked")
-		ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
+		ActivityController<? extends Activity> ac = m_Controller = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
 		System.out.println("start " + c.getSimpleName() + (strFile != null ? " " + strFile : ""));
 		try {
 			ac.setup();
@@ -186,7 +191,11 @@ public class Start
 			switch (s[0]) {
 			case "tap":
 				View t = View(s[1]);
-				Print(s[1], t.performClick() ? "tapped" : Touch(t) ? "touched" : "tapped (no handler)");
+				// A view with no click handler (e.g. a frame of the strip) gets the finger's touch.
+				boolean bClicked = t.performClick();
+				if (!bClicked)
+					Finger.Tap(t);
+				Print(s[1], bClicked ? "tapped" : "touched");
 				break;
 			case "type":
 				((TextView) View(s[1])).setText(s.length > 2 ? s[2] : "");
@@ -216,6 +225,19 @@ public class Start
 			case "start":
 				m_Activity = Launch(s[1], s.length > 2 ? s[2].trim() : null);
 				break;
+			case "fling":
+				View p = View(s[1]);
+				String strWay = s[2].trim();
+				Finger.Swipe(p, strWay.equals("left") ? -100 : strWay.equals("right") ? 100 : 0, strWay.equals("up") ? -100 : strWay.equals("down") ? 100 : 0);
+				Print(s[1], "flung " + strWay + (p.isShown() ? "" : ", now hidden"));
+				break;
+			case "rotate":
+				// The device turns: new qualifiers, and the activity is made again as after a relaunch.
+				boolean bPortrait = m_Activity.getResources().getConfiguration().orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+				RuntimeEnvironment.setQualifiers(bPortrait ? "+land" : "+port");
+				m_Activity = m_Controller.recreate().get();
+				System.out.println("  rotated to " + (bPortrait ? "landscape" : "portrait"));
+				break;
 			case "shot":
 				Shot(s[1]);
 				break;
@@ -241,13 +263,6 @@ public class Start
 	}
 
 	/** A finger down and up on the view, for views that act on touch rather than on click. */
-	static boolean Touch(View v)
-	{
-		long lNow = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-		return v.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-	}
-
 	/** A view of the shown dialog first, then of the activity. */
 	View View(String strName)
 	{
@@ -301,6 +316,10 @@ public class Start
 		if (m_bExited)
 			return;
 		System.out.println("screen of " + m_Activity.getClass().getSimpleName() + ":");
+		int iMain = m_Activity.getResources().getIdentifier("MainFrame", "id", m_Activity.getPackageName());
+		ViewGroup Main = iMain != 0 ? (ViewGroup) m_Activity.findViewById(iMain) : null;
+		if (Main != null && Main.getChildCount() > 0)
+			System.out.println("  main frame: " + m_Activity.getResources().getResourceEntryName(Main.getChildAt(0).getId()));
 		Texts(m_Activity.getWindow().getDecorView(), "  ");
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		Dialog d = ShadowDialog.getLatestDialog();
