@@ -1,0 +1,38 @@
+package com.elvovel.joinnet;
+
+import android.widget.ToggleButton;
+
+import com.zenvirel.joinnet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.elvovel.joinnet.stubs.MediaMirror;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeakTest
+{
+	static int Opus()
+	{
+		return MediaMirror.g_AudioSent.getOrDefault(JNcallback.AUDIO_OPUS, 0);
+	}
+
+	@Test
+	public void UnmutedAudioLeavesInOpusAndMutedNone() throws Exception
+	{
+		JoinNet a = MediaRun.Launch("stubs/media.jnj");
+		ToggleButton Mute = a.findViewById(R.id.mute_button);
+		assertTrue(MediaRun.RunUntil(8, () -> !Mute.isChecked() && Opus() > 2));
+		Mute.performClick();
+		assertTrue(Mute.isChecked());
+		MediaRun.RunUntil(1, () -> false);
+		int nSent = Opus();
+		MediaRun.RunUntil(1.5, () -> false);
+		assertEquals(nSent, Opus());
+		assertEquals(MediaMirror.g_AudioSent.toString(), 1, MediaMirror.g_AudioSent.size());
+	}
+}
