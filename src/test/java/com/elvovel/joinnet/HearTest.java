@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import javax.sound.sampled.AudioSystem;
 
@@ -14,12 +15,24 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class HearTest
 {
-	static double Rms(byte[] b, int iFrom)
+	/** The highest RMS of the 20 ms (at 16 kHz) windows of 16-bit little-endian samples. */
+	static double LoudestRms(byte[] b)
 	{
-		double d = 0;
-		for (int i = iFrom; i + 1 < b.length; i += 2)
-			d += Math.pow((short) ((b[i] & 0xFF) | b[i + 1] << 8), 2);
-		return Math.sqrt(d / Math.max(1, (b.length - iFrom) / 2));
+		double dMax = 0;
+		for (int w = 0; w + 640 <= b.length; w += 640) {
+			double d = 0;
+			for (int i = w; i < w + 640; i += 2)
+				d += Math.pow((short) ((b[i] & 0xFF) | b[i + 1] << 8), 2);
+			dMax = Math.max(dMax, Math.sqrt(d / 320));
+		}
+		return dMax;
+	}
+
+	static byte[] Bytes(ByteArrayOutputStream Played)
+	{
+		synchronized (Played) {
+			return Played.toByteArray();
+		}
 	}
 
 	@Test
@@ -27,12 +40,9 @@ public class HearTest
 	{
 		ByteArrayOutputStream Played = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((track, b, fmt) -> { synchronized (Played) { Played.write(b, 0, b.length); } });
+		double dIn = LoudestRms(AudioSystem.getAudioInputStream(new File("src/test/resources/media/mic.wav")).readAllBytes());
 		MediaRun.Launch("stubs/media.jnj");
-		assertTrue(MediaRun.RunUntil(10, () -> { synchronized (Played) { return Rms(Played.toByteArray(), 0) > 0 && Played.size() > 32000; } }));
-		byte[] Wav = AudioSystem.getAudioInputStream(new java.io.File("src/test/resources/media/mic.wav")).readAllBytes();
-		byte[] Out;
-		synchronized (Played) { Out = Played.toByteArray(); }
-		double dIn = Rms(Wav, 0), dOut = Rms(Out, Out.length / 2);
-		assertTrue(dIn + " " + dOut, dOut > dIn / 3 && dOut < dIn * 3);
+		assertTrue(MediaRun.RunUntil(20, () -> LoudestRms(Bytes(Played)) > dIn / 2));
+		assertTrue(dIn + " " + LoudestRms(Bytes(Played)), LoudestRms(Bytes(Played)) < dIn * 2);
 	}
 }

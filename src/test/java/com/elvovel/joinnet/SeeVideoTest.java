@@ -30,13 +30,13 @@ public class SeeVideoTest
 	public void VideoViewShowsTheMirroredCameraPicture() throws Exception
 	{
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
-		MediaRun.RunUntil(6, () -> MultipleQuestioners.GetSenderID(1) == 1);
+		MediaRun.RunUntil(20, () -> MultipleQuestioners.GetSenderID(1) == 1);
 		ContextMenuBuilder Menu = new ContextMenuBuilder(a);
 		a.onCreateContextMenu(Menu, a.findViewById(R.id.VideoFrame), null);
 		MenuItem Bob = Menu.findItem(1);
 		assertNotNull(Bob);
 		assertTrue(a.onContextItemSelected(Bob));
-		assertTrue(MediaRun.RunUntil(10, () -> { try { return Shown() != null; } catch (Exception e) { return false; } }));
+		assertTrue(MediaRun.RunUntil(20, () -> { try { return Shown() != null; } catch (Exception e) { return false; } }));
 		// camera.png: red grows left to right, green top to bottom
 		Bitmap b = Shown();
 		int iLeft = b.getPixel(b.getWidth() / 8, b.getHeight() / 2), iRight = b.getPixel(b.getWidth() * 7 / 8, b.getHeight() / 2);

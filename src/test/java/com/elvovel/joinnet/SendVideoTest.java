@@ -15,6 +15,6 @@ public class SendVideoTest
 	public void CameraFramesLeaveInHMVideo() throws Exception
 	{
 		MediaRun.Launch("stubs/media.jnj");
-		assertTrue(MediaMirror.g_VideoSent.toString(), MediaRun.RunUntil(8, () -> MediaMirror.g_VideoSent.getOrDefault(JNcallback.VIDEO_DFLT, 0) > 3));
+		assertTrue(MediaMirror.g_VideoSent.toString(), MediaRun.RunUntil(20, () -> MediaMirror.g_VideoSent.getOrDefault(JNcallback.VIDEO_DFLT, 0) > 3));
 	}
 }

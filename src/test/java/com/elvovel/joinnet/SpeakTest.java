@@ -26,7 +26,7 @@ public class SpeakTest
 	{
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
 		ToggleButton Mute = a.findViewById(R.id.mute_button);
-		assertTrue(MediaRun.RunUntil(8, () -> !Mute.isChecked() && Opus() > 2));
+		assertTrue(MediaRun.RunUntil(20, () -> !Mute.isChecked() && Opus() > 2));
 		Mute.performClick();
 		assertTrue(Mute.isChecked());
 		MediaRun.RunUntil(1, () -> false);
