@@ -102,6 +102,8 @@ public class Meeting
 	public String m_strCacheUserID = "", m_strCachePassword = "";
 	public String m_strPicture = "";
 	public int m_iPictureType = 0;
+	/** The slides uploaded, title to content. */
+	public final Map<String, byte[]> m_Slides = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 	public Player m_Player;
 	public ArrayList<Channel> m_Channels = new ArrayList<Channel>();
 
@@ -470,6 +472,19 @@ public class Meeting
 		m_strPicture = strPath;
 		m_iPictureType = iType;
 		Post(0, () -> JNcallback.jn_callback_SelfPictureReady(m_iMyID));
+	}
+
+	/** Reads the slide file as the upload does; a temporary file (iTemp 1) is removed after. */
+	public void UploadSlide(String strTitle, String strFile, int iTemp)
+	{
+		try {
+			m_Slides.put(strTitle, java.nio.file.Files.readAllBytes(new File(strFile).toPath()));
+			if (iTemp == 1)
+				new File(strFile).delete();
+		}
+		catch (Exception e) {
+			JNLog.ReportException(e, "Meeting::UploadSlide()");
+		}
 	}
 
 	public void Speaker(int iID, boolean bOpen)

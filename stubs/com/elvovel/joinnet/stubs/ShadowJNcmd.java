@@ -61,6 +61,8 @@ public class ShadowJNcmd
 	@Implementation protected static int UpdateVideoSendingStatus(int newStatus) { M().VideoSending(newStatus); return 0; }
 	/** The callers pass (path, type, temp file) into (szFilename, iWidth, iHeight). */
 	@Implementation protected static void UploadSelfPicture(String szFilename, int iWidth, int iHeight) { M().UploadSelfPicture(szFilename, iWidth); }
+	/** The caller passes (title, file, temporary) into (szFilename, szDescription, iFlag). */
+	@Implementation protected static void UploadSlide(String szFilename, String szDescription, int iFlag) { M().UploadSlide(szFilename, szDescription, iFlag); }
 	@Implementation protected static int JointBrowsing(int Page, byte[] szURL, int URLLen) { return MeetingWeb.Get(M()).Send(Page, szURL, URLLen, 0); }
 	@Implementation protected static int JointBrowsingMode(int SessionID) { return MeetingWeb.Get(M()).Send(-1, null, 0, SessionID); }
 	@Implementation protected static int ParticipantVideoAssignSpeaker(int slotID) { M().Speaker(slotID, true); return 0; }

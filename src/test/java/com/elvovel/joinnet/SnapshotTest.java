@@ -1,0 +1,78 @@
+package com.elvovel.joinnet;
+
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.zenvirel.joinnet.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import com.elvovel.joinnet.stubs.Meeting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SnapshotTest
+{
+	/** The first view with this id that is on screen. */
+	static View Shown(View v, int iID)
+	{
+		if (v.getId() == iID && v.isShown())
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View Found = Shown(((ViewGroup) v).getChildAt(i), iID);
+				if (Found != null)
+					return Found;
+			}
+		return null;
+	}
+
+	static int Facing(int iCameraId)
+	{
+		Camera.CameraInfo Info = new Camera.CameraInfo();
+		Camera.getCameraInfo(iCameraId, Info);
+		return Info.facing;
+	}
+
+	@Test
+	public void SwitchCameraThenShutterUploadsThePictureAsASlide() throws Exception
+	{
+		JoinNet a = MediaRun.Launch("stubs/media.jnj");
+		View Root = a.getWindow().getDecorView();
+		assertTrue(MediaRun.RunUntil(20, () -> Shown(Root, R.id.Snapshot) != null && Shown(Root, R.id.Snapshot).isEnabled()));
+		int iBefore = ShadowCamera.getLastOpenedCameraId();
+		Shown(Root, R.id.SwitchCamera).performClick();
+		assertNotEquals(Facing(iBefore), Facing(ShadowCamera.getLastOpenedCameraId()));
+
+		Shown(Root, R.id.Snapshot).performClick();
+		assertTrue(MediaRun.RunUntil(20, () -> Shown(Root, R.id.Shutter) != null));
+		Shown(Root, R.id.Shutter).performClick();
+		assertTrue(MediaRun.RunUntil(20, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.SlideImageView) != null));
+		Dialog Preview = ShadowDialog.getLatestDialog();
+		BitmapDrawable Shown = (BitmapDrawable) ((ImageView) Preview.findViewById(R.id.SlideImageView)).getDrawable();
+		assertNotNull(Shown);
+		Preview.findViewById(R.id.ok).performClick();
+		Map<String, byte[]> Slides = Meeting.Get().m_Slides;
+		assertEquals(Slides.keySet().toString(), 1, Slides.size());
+		String strTitle = Slides.keySet().iterator().next();
+		assertTrue(strTitle, strTitle.endsWith(".jpg"));
+		assertEquals(Shown.getBitmap().getWidth(), ImageIO.read(new ByteArrayInputStream(Slides.get(strTitle))).getWidth());
+	}
+}
