@@ -11,7 +11,8 @@ import com.elvovel.joinnet.JNcallback;
  * names as the mirror: while connected, two workers take what this client sends (the packets
  * jn_callback_TryGetAudioForSending / TryGetVideoForSending hand the kernel), write the mirror
  * as their sender (header bytes 0..1, see ShadowJNinfo.ParseSSRC) and hand them back with
- * jn_callback_AudioPacketRecved / VideoPacketRecved. Counts the packets sent by codec id.
+ * jn_callback_AudioPacketRecved / VideoPacketRecved (video only while this client requests it,
+ * jn_command_RequestVideo). Counts the packets sent by codec id.
  */
 public class MediaMirror
 {
@@ -51,7 +52,7 @@ public class MediaMirror
 				(bAudio ? g_AudioSent : g_VideoSent).merge(LenCodec[1], 1, Integer::sum);
 				if(bAudio)
 					JNcallback.jn_callback_AudioPacketRecved(Packet, LenCodec[0], LenCodec[1]);
-				else
+				else if(M.m_bRecvVideo)
 					JNcallback.jn_callback_VideoPacketRecved(Packet, LenCodec[0], LenCodec[1]);
 			}
 		}

@@ -96,6 +96,7 @@ public class Meeting
 	public volatile int m_iRecording = 0;
 	public volatile int m_iIdle = 0;
 	public volatile int m_iVideoSending = 1;
+	public volatile boolean m_bRecvVideo = true;
 	public volatile boolean m_bQuestion = false;
 	public volatile long m_lStartMs = System.currentTimeMillis();
 	public String m_strTmpDir = "";

@@ -65,6 +65,7 @@ public class ShadowJNcmd
 	@Implementation protected static void UploadSlide(String szFilename, String szDescription, int iFlag) { M().UploadSlide(szFilename, szDescription, iFlag); }
 	@Implementation protected static int JointBrowsing(int Page, byte[] szURL, int URLLen) { return MeetingWeb.Get(M()).Send(Page, szURL, URLLen, 0); }
 	@Implementation protected static int JointBrowsingMode(int SessionID) { return MeetingWeb.Get(M()).Send(-1, null, 0, SessionID); }
+	@Implementation protected static int RequestVideo(int kind) { M().m_bRecvVideo = kind != 0; return 0; }
 	@Implementation protected static int ParticipantVideoAssignSpeaker(int slotID) { M().Speaker(slotID, true); return 0; }
 	@Implementation protected static int ParticipantVideoStopSpeaker(int slotID) { M().Speaker(slotID, false); return 0; }
 

@@ -1,5 +1,7 @@
 package com.elvovel.joinnet;
 
+import com.zenvirel.joinnet.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import javax.sound.sampled.AudioSystem;
+
+import com.elvovel.joinnet.AV.VolumeView;
 
 import static org.junit.Assert.assertTrue;
 
@@ -36,13 +40,13 @@ public class HearTest
 	}
 
 	@Test
-	public void MirroredAudioIsPlayedAtTheLevelOfTheWav() throws Exception
+	public void MirroredAudioIsPlayedAtTheLevelOfTheWavAndShown() throws Exception
 	{
 		ByteArrayOutputStream Played = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((track, b, fmt) -> { synchronized (Played) { Played.write(b, 0, b.length); } });
 		double dIn = LoudestRms(AudioSystem.getAudioInputStream(new File("src/test/resources/media/mic.wav")).readAllBytes());
-		MediaRun.Launch("stubs/media.jnj");
-		assertTrue(MediaRun.RunUntil(20, () -> LoudestRms(Bytes(Played)) > dIn / 2));
+		VolumeView Level = MediaRun.Launch("stubs/media.jnj").findViewById(R.id.PlayVolume);
+		assertTrue(MediaRun.RunUntil(20, () -> LoudestRms(Bytes(Played)) > dIn / 2 && Level.m_ulDispVolume > 0));
 		assertTrue(dIn + " " + LoudestRms(Bytes(Played)), LoudestRms(Bytes(Played)) < dIn * 2);
 	}
 }

@@ -1,6 +1,8 @@
 package com.elvovel.joinnet;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,5 +32,19 @@ class MediaRun
 			Thread.sleep(50);
 		}
 		return bDone.getAsBoolean();
+	}
+
+	/** The first view with this id that is on screen. */
+	static View Shown(View v, int iID)
+	{
+		if (v.getId() == iID && v.isShown())
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View Found = Shown(((ViewGroup) v).getChildAt(i), iID);
+				if (Found != null)
+					return Found;
+			}
+		return null;
 	}
 }

@@ -3,6 +3,7 @@ package com.elvovel.joinnet;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MenuItem;
+import android.widget.ToggleButton;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.zenvirel.joinnet.R;
@@ -13,7 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
+import com.elvovel.joinnet.stubs.Finger;
+import com.elvovel.joinnet.stubs.Meeting;
+
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +32,7 @@ public class SeeVideoTest
 	}
 
 	@Test
-	public void VideoViewShowsTheMirroredCameraPicture() throws Exception
+	public void VideoViewShowsTheMirroredCameraPictureUntilRecvVideoStopsIt() throws Exception
 	{
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
 		MediaRun.RunUntil(20, () -> MultipleQuestioners.GetSenderID(1) == 1);
@@ -36,10 +41,23 @@ public class SeeVideoTest
 		MenuItem Bob = Menu.findItem(1);
 		assertNotNull(Bob);
 		assertTrue(a.onContextItemSelected(Bob));
-		assertTrue(MediaRun.RunUntil(20, () -> { try { return Shown() != null; } catch (Exception e) { return false; } }));
+		assertTrue(MediaRun.RunUntil(40, () -> { try { return Shown() != null; } catch (Exception e) { return false; } }));
 		// camera.png: red grows left to right, green top to bottom
 		Bitmap b = Shown();
 		int iLeft = b.getPixel(b.getWidth() / 8, b.getHeight() / 2), iRight = b.getPixel(b.getWidth() * 7 / 8, b.getHeight() / 2);
 		assertTrue(Integer.toHexString(iLeft) + " " + Integer.toHexString(iRight), Color.red(iRight) - Color.red(iLeft) > 100);
+
+		// RecvVideo (on the video in the main frame) stops receiving, the kernel asked too, and resumes it
+		Finger.Tap(a.findViewById(R.id.VideoFrame));
+		assertTrue(MediaRun.RunUntil(5, () -> MediaRun.Shown(a.getWindow().getDecorView(), R.id.RecvVideo) != null));
+		ToggleButton Recv = (ToggleButton) MediaRun.Shown(a.getWindow().getDecorView(), R.id.RecvVideo);
+		Recv.performClick();
+		assertTrue(MediaRun.RunUntil(5, () -> !Meeting.Get().m_bRecvVideo));
+		MediaRun.RunUntil(1, () -> false);
+		Bitmap Last = Shown();
+		MediaRun.RunUntil(1.5, () -> false);
+		assertSame(Last, Shown());
+		Recv.performClick();
+		assertTrue(MediaRun.RunUntil(20, () -> { try { return Meeting.Get().m_bRecvVideo && Shown() != Last; } catch (Exception e) { return false; } }));
 	}
 }

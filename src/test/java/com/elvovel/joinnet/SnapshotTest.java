@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zenvirel.joinnet.R;
@@ -30,20 +29,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotTest
 {
-	/** The first view with this id that is on screen. */
-	static View Shown(View v, int iID)
-	{
-		if (v.getId() == iID && v.isShown())
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View Found = Shown(((ViewGroup) v).getChildAt(i), iID);
-				if (Found != null)
-					return Found;
-			}
-		return null;
-	}
-
 	static int Facing(int iCameraId)
 	{
 		Camera.CameraInfo Info = new Camera.CameraInfo();
@@ -56,14 +41,14 @@ public class SnapshotTest
 	{
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
 		View Root = a.getWindow().getDecorView();
-		assertTrue(MediaRun.RunUntil(20, () -> Shown(Root, R.id.Snapshot) != null && Shown(Root, R.id.Snapshot).isEnabled()));
+		assertTrue(MediaRun.RunUntil(20, () -> MediaRun.Shown(Root, R.id.Snapshot) != null && MediaRun.Shown(Root, R.id.Snapshot).isEnabled()));
 		int iBefore = ShadowCamera.getLastOpenedCameraId();
-		Shown(Root, R.id.SwitchCamera).performClick();
+		MediaRun.Shown(Root, R.id.SwitchCamera).performClick();
 		assertNotEquals(Facing(iBefore), Facing(ShadowCamera.getLastOpenedCameraId()));
 
-		Shown(Root, R.id.Snapshot).performClick();
-		assertTrue(MediaRun.RunUntil(20, () -> Shown(Root, R.id.Shutter) != null));
-		Shown(Root, R.id.Shutter).performClick();
+		MediaRun.Shown(Root, R.id.Snapshot).performClick();
+		assertTrue(MediaRun.RunUntil(20, () -> MediaRun.Shown(Root, R.id.Shutter) != null));
+		MediaRun.Shown(Root, R.id.Shutter).performClick();
 		assertTrue(MediaRun.RunUntil(20, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.SlideImageView) != null));
 		Dialog Preview = ShadowDialog.getLatestDialog();
 		BitmapDrawable Shown = (BitmapDrawable) ((ImageView) Preview.findViewById(R.id.SlideImageView)).getDrawable();

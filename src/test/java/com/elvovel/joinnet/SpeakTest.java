@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.elvovel.joinnet.AV.VolumeView;
 import com.elvovel.joinnet.stubs.MediaMirror;
 
 import static org.junit.Assert.assertEquals;
@@ -22,17 +23,19 @@ public class SpeakTest
 	}
 
 	@Test
-	public void UnmutedAudioLeavesInOpusAndMutedNone() throws Exception
+	public void UnmutedAudioLeavesInOpusAndShowsItsLevelMutedNone() throws Exception
 	{
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
 		ToggleButton Mute = a.findViewById(R.id.mute_button);
-		assertTrue(MediaRun.RunUntil(20, () -> !Mute.isChecked() && Opus() > 2));
+		VolumeView Level = a.findViewById(R.id.RecordVolume);
+		assertTrue(MediaRun.RunUntil(20, () -> !Mute.isChecked() && Opus() > 2 && Level.m_ulDispVolume > 0));
 		Mute.performClick();
 		assertTrue(Mute.isChecked());
 		MediaRun.RunUntil(1, () -> false);
 		int nSent = Opus();
 		MediaRun.RunUntil(1.5, () -> false);
 		assertEquals(nSent, Opus());
+		assertEquals(0, Level.m_ulDispVolume);
 		assertEquals(MediaMirror.g_AudioSent.toString(), 1, MediaMirror.g_AudioSent.size());
 	}
 }
