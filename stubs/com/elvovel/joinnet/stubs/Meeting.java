@@ -312,6 +312,7 @@ public class Meeting
 		for (Map.Entry<Integer, String> e : m_Users.entrySet())
 			JNcallback.jn_callback_AddUser(e.getKey(), e.getValue(), 0, 0, (byte) (e.getKey() == m_iMirrorID ? 0x02 : 0));
 		Hook("MediaMirror", "Start", this);
+		Hook("DesktopHost", "Start", this);
 		if (m_iJoinID >= 0 && m_bOwner)
 			Post(m_iJoinMs, () -> JNcallback.jn_callback_JoinRequest("join" + m_iJoinID, String.valueOf(m_iJoinID), m_strJoinName));
 		if (IsHolder())
@@ -507,6 +508,7 @@ public class Meeting
 	public Channel JoinChannel(int iType, int iData1, short sData2, short sData3, byte[] data4, int iUserID, ChannelMember member)
 	{
 		Channel ch = OpenChannel(iType, iData1, sData2, sData3, data4, iUserID);
+		ch.m_bMe = true; // the server puts every participant on a channel someone opens
 		synchronized (this) {
 			ch.m_Members.put(iUserID, member);
 		}
@@ -533,7 +535,7 @@ public class Meeting
 
 	/**
 	 * Data from iFromID to iTarget (<0 for everyone) goes to the other members of the channel:
-	 * to simulated ones at once, to me (when I am a member and not the sender) by a callback.
+	 * to simulated ones at once, to me (when I am a member) by a callback.
 	 */
 	public int ChannelSend(int iChannel, int iFromID, int iTarget, byte[] data, boolean bControl)
 	{
@@ -549,7 +551,8 @@ public class Meeting
 			for (Map.Entry<Integer, ChannelMember> e : Members)
 				if (e.getKey() != iFromID && (iTarget < 0 || iTarget == e.getKey()))
 					e.getValue().Received(ch, iFromID, copy, bControl);
-			if (ch.m_bMe && iFromID != m_iMyID && (iTarget < 0 || iTarget == m_iMyID)) {
+			// control data to everyone comes back to its sender too (RdcCOMWnd's presenter hears its own ASSIGN_CONTROL)
+			if (ch.m_bMe && (iFromID != m_iMyID || bControl && iTarget < 0) && (iTarget < 0 || iTarget == m_iMyID)) {
 				if (bControl)
 					JNcallback.jn_callback_PlugInControlChannelData(ch.m_iID, iFromID, copy);
 				else

@@ -97,6 +97,8 @@ public class JNPlugInServer extends MessageHandler
 			if (!m_JNPlugInCOMList.contains(PlugInCOM))
 				m_JNPlugInCOMList.add(PlugInCOM);
 		}
+		// A plug-in made after the meeting began gets its state (my id, controller, senders) now.
+		PlugInCOM.Init(true);
 		return PlugInCOM;
 	}
 
