@@ -33,6 +33,7 @@ public class ShadowJNinfo
 	@Implementation protected static int IsLongTextSupportedByMCU() { return 1; }
 	@Implementation protected static int IsNewMarkTypeSupportedByMCU() { return 1; }
 	@Implementation protected static int IsPauseRecordingSupportedByMCU() { return 1; }
+	@Implementation protected static int IsSelfPictureSupportedByMCU() { return 1; }
 	@Implementation protected static int IsUserSupportMeetingControl(int slotID) { return 1; }
 	@Implementation protected static int IsMeetingControlSupportedByMCU() { return M().m_iMeetingControl; }
 	@Implementation protected static int IsTokenHolderPollSupportedByMCU() { return M().m_iHolderPoll; }

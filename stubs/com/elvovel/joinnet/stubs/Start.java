@@ -3,7 +3,9 @@ package com.elvovel.joinnet.stubs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -15,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.elvovel.joinnet.JNUI.JNUtil;
+import com.elvovel.joinnet.plugin.JNPlugInService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +85,8 @@ public class Start
 
 	Activity m_Activity;
 	boolean m_bExited = false;
+	/** The activities waiting for a result, each with the intent that asked for it. */
+	ArrayDeque<Object[]> m_Callers = new ArrayDeque<Object[]>();
 
 	static List<String> Steps()
 	{
@@ -132,13 +140,22 @@ public class Start
 
 	Activity Launch(String strActivity, String strFile) throws Exception
 	{
-		Class<?> c = Class.forName(strActivity.contains(".") ? strActivity : "com.elvovel.joinnet." + strActivity);
+		Class<?> c = Class.forName(strActivity.startsWith("com.") ? strActivity : "com.elvovel.joinnet." + strActivity);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (strFile != null)
 			intent.setData(Uri.fromFile(new File(strFile).getAbsoluteFile()));
+		return Launch(c, intent);
+	}
+
+	Activity Launch(Class<?> c, Intent intent) throws Exception
+	{
+		Bind();
+		ActivityInfo ai = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), c), 0);
+		if (!ai.processName.equals(ai.applicationInfo.processName))
+			JNUtil.m_Activity = null; // a process of its own starts with its own statics
 		@SuppressWarnings("unchecked")
 		ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
-		System.out.println("start " + c.getSimpleName() + (strFile != null ? " " + strFile : ""));
+		System.out.println("start " + c.getSimpleName() + (intent.getData() != null ? " " + intent.getData().getPath() : ""));
 		try {
 			ac.setup();
 		}
@@ -147,6 +164,31 @@ public class Start
 				throw e;
 		}
 		return ac.get();
+	}
+
+	/** bindService of the plug-in service: the meeting running now answers, as the system binds it. */
+	static void Bind()
+	{
+		Intent intent = new Intent("com.elvovel.joinnet.IJNPlugIn2");
+		android.os.IBinder b = Robolectric.buildService(JNPlugInService.class, intent).create().get().onBind(intent);
+		if (b != null)
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(RuntimeEnvironment.getApplication(), JNPlugInService.class), b);
+	}
+
+	/** An activity started for a result comes on top; when it finishes, its result goes back. */
+	void Follow() throws Exception
+	{
+		ShadowActivity.IntentForResult next = shadowOf(m_Activity).getNextStartedActivityForResult();
+		if (next != null && next.requestCode >= 0 && next.intent.getComponent() != null) {
+			m_Callers.push(new Object[] {m_Activity, next.intent});
+			m_Activity = Launch(Class.forName(next.intent.getComponent().getClassName()), next.intent);
+		}
+		else if (m_Activity.isFinishing() && !m_Callers.isEmpty()) {
+			Object[] caller = m_Callers.pop();
+			shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(m_Activity).getResultCode(), shadowOf(m_Activity).getResultIntent());
+			System.out.println("  back to " + caller[0].getClass().getSimpleName());
+			m_Activity = (Activity) caller[0];
+		}
 	}
 
 	/** Keeps the main looper going: the fake clock moves with real time so worker threads run. */
@@ -180,8 +222,14 @@ public class Start
 	{
 		try {
 			switch (s[0]) {
-			case "tap":
-				Print(s[1], View(s[1]).performClick() ? "tapped" : "tapped (no handler)");
+			case "tap": // tap id [text]: the one showing that text, e.g. a row of a list
+				View t = s.length > 2 ? Row(m_Activity.getWindow().getDecorView(), Id(s[1]), s[2].trim()) : View(s[1]);
+				System.out.println("  " + s[1] + (s.length > 2 ? " " + s[2].trim() : "") + (t != null && t.performClick() ? " tapped" : " not tapped"));
+				break;
+			case "put": // put file: a copy of the file in the device's storage
+				File f = new File(android.os.Environment.getExternalStorageDirectory(), new File(s[1]).getName());
+				Files.copy(new File(s[1]).toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				System.out.println("  put " + f);
 				break;
 			case "type":
 				((TextView) View(s[1])).setText(s.length > 2 ? s[2] : "");
@@ -218,6 +266,7 @@ public class Start
 				System.out.println("  unknown step " + s[0]);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			Follow();
 		}
 		catch (RuntimeException e) {
 			if (!Exited(e))
@@ -246,6 +295,25 @@ public class Start
 		if (v == null)
 			throw new IllegalArgumentException("no view " + strName + " on screen");
 		return v;
+	}
+
+	/** The view with this id showing this text, or its clickable parent (a list row). */
+	View Row(View v, int iID, String strText)
+	{
+		if (v.getId() == iID && v instanceof TextView && ((TextView) v).getText().toString().equals(strText) && v.isShown()) {
+			while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+				v = (View) v.getParent();
+			return v;
+		}
+		if (v instanceof android.widget.AbsListView)
+			shadowOf((android.widget.AbsListView) v).populateItems();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = Row(((ViewGroup) v).getChildAt(i), iID, strText);
+				if (r != null)
+					return r;
+			}
+		return null;
 	}
 
 	void Print(String strName, String strWhat)
