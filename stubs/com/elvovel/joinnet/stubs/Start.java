@@ -167,9 +167,9 @@ public class Start
 	}
 
 	/** bindService of the plug-in service: the meeting running now answers, as the system binds it. */
-	static void Bind()
+	public static void Bind()
 	{
-		Intent intent = new Intent("com.elvovel.joinnet.IJNPlugIn2");
+		Intent intent = new Intent("com.elvovel.joinnet.IJNPlugIn2").setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		android.os.IBinder b = Robolectric.buildService(JNPlugInService.class, intent).create().get().onBind(intent);
 		if (b != null)
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(RuntimeEnvironment.getApplication(), JNPlugInService.class), b);

@@ -457,6 +457,9 @@ void StartRandomDraw()
 			if(hRes != 0)
 				return;
 		}
+		// A viewer keeps the controller's range that Invoke set; only the controller's fields count.
+		if(m_bControlDrawing == true)
+		{
 		if(m_edMin != null)
 			m_strRandomMin = m_edMin.getText().toString();
 		// A non-numeric field makes parseInt throw. The catch below reports it and no timer is
@@ -467,6 +470,7 @@ void StartRandomDraw()
 			m_strRandomMax = m_edMax.getText().toString();
 		if(m_strRandomMax != null)
 			m_iRandomMax = Integer.parseInt(m_strRandomMax);
+		}
 		m_DrawTimer = new JNTimer();
 		m_lStartTime = SystemClock.elapsedRealtime();
 		m_DrawTimer.Schedule(new Runnable()
@@ -498,6 +502,9 @@ void StopDrawingTimer()
 void RandomDrawTimer()
 {
 	int iRange, iRand;
+	// A tick posted before the timer was stopped must not overwrite the number shown since.
+	if(m_DrawTimer == null)
+		return;
 	// The range is inclusive. For example, min 1 and max 100 give 100, nextInt returns 0..99, and
 	// the shift makes 1..100.
 	iRange = m_iRandomMax - m_iRandomMin + 1;
@@ -606,7 +613,8 @@ void BindToJoinNet()
 				m_JNPlugIn = null;
 			}
 		};
-		if(bindService(new Intent("com.elvovel.joinnet.IJNPlugIn2"), Connection,
+		// The service is in this package; a service intent must name its package (Android 5 on).
+		if(bindService(new Intent("com.elvovel.joinnet.IJNPlugIn2").setPackage(getPackageName()), Connection,
 				Context.BIND_AUTO_CREATE))
 			m_Connection = Connection;
 	}
