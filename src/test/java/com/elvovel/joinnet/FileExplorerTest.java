@@ -2,6 +2,7 @@ package com.elvovel.joinnet;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -89,7 +90,10 @@ public class FileExplorerTest
 		assertEquals("slide.jpg", ((TextView) a.findViewById(R.id.Filename)).getText().toString());
 		a.findViewById(R.id.Enter).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog Prompt = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog Prompt = null; // the meeting may show boxes of its own
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("slide.jpg"))
+				Prompt = (AlertDialog) d;
 		assertTrue(Prompt.isShowing());
 		assertFalse(a.isFinishing());
 		Prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
