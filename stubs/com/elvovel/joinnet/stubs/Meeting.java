@@ -312,6 +312,7 @@ public class Meeting
 		for (Map.Entry<Integer, String> e : m_Users.entrySet())
 			JNcallback.jn_callback_AddUser(e.getKey(), e.getValue(), 0, 0, (byte) (e.getKey() == m_iMirrorID ? 0x02 : 0));
 		Hook("MediaMirror", "Start", this);
+		Hook("MeetingWeb", "Start", this);
 		Hook("PeerDraw", "Start", this);
 		if (m_iJoinID >= 0 && m_bOwner)
 			Post(m_iJoinMs, () -> JNcallback.jn_callback_JoinRequest("join" + m_iJoinID, String.valueOf(m_iJoinID), m_strJoinName));
@@ -498,7 +499,9 @@ public class Meeting
 	{
 		Channel ch = OpenChannel(iType, iData1, sData2, sData3, data4, m_iMyID);
 		ch.m_bMe = true;
-		Post(0, () -> JNcallback.jn_callback_PlugInRequestChannelResponse(0, iRequestID, ch.m_iID));
+		// The answer comes back after a round trip to the server, as the caller expects (it keeps
+		// the request id once this call has returned).
+		Post(100, () -> JNcallback.jn_callback_PlugInRequestChannelResponse(0, iRequestID, ch.m_iID));
 		return 0;
 	}
 
