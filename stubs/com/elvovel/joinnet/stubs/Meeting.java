@@ -317,6 +317,7 @@ public class Meeting
 		Hook("MediaMirror", "Start", this);
 		Hook("MeetingWeb", "Start", this);
 		Hook("DesktopHost", "Start", this);
+		Hook("PeerDraw", "Start", this);
 		if (m_iJoinID >= 0 && m_bOwner)
 			Post(m_iJoinMs, () -> JNcallback.jn_callback_JoinRequest("join" + m_iJoinID, String.valueOf(m_iJoinID), m_strJoinName));
 		if (IsHolder())
