@@ -1,7 +1,12 @@
 package com.elvovel.joinnet.Slide;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.Log;
@@ -19,6 +24,7 @@ import com.elvovel.joinnet.JNUI.JNLog;
 import com.elvovel.joinnet.JNUI.JNMessageBox;
 import com.elvovel.joinnet.JNUI.JNResizeLayout;
 import com.elvovel.joinnet.JNUI.JNUtil;
+import com.elvovel.joinnet.JNUI.Size;
 import com.elvovel.joinnet.JNUI.SizeF;
 import com.elvovel.joinnet.ActivityHandler;
 import com.elvovel.joinnet.Jcz;
@@ -27,6 +33,7 @@ import com.elvovel.joinnet.MultipleQuestioners;
 import com.elvovel.joinnet.jnkernel;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.ListIterator;
 import java.util.Timer;
@@ -987,6 +994,8 @@ public class WhiteBoard implements View.OnLongClickListener, JNResizeLayout.OnAt
 							@Override
 							public void onActivityResult(int resultCode, Intent data)
 								{
+								if ( resultCode == Activity.RESULT_OK && data != null )
+									WriteSlide( pSlideInfo, data.getStringExtra("File Path") );
 								if ( m_WBView != null )
 									m_WBView.invalidate();
 								}
@@ -997,6 +1006,37 @@ public class WhiteBoard implements View.OnLongClickListener, JNResizeLayout.OnAt
 				JNLog.ReportException(e, "WhiteBoard::SaveCurrentSlide()");
 				}
 			}
+		}
+
+	//////////////////////////////////////////////////////////////////////////
+	void WriteSlide( SlideInfo pSlideInfo, String strPath )
+		{
+		// A slide with marks is drawn, as shown at zoom 1, into a picture of its size (PNG or
+		// JPEG by the name); anything else is copied as received.
+		try
+			{
+			if ( strPath == null )
+				return;
+			if ( ! pSlideInfo.bSlide || pSlideInfo.MarkList.size() <= 0 )
+				{
+				JNUtil.CopyFile( pSlideInfo.strTmpFilename, strPath, false );
+				return;
+				}
+			Size szSlide = new Size( Math.max(1, (int)Math.ceil(pSlideInfo.Size.cx)), Math.max(1, (int)Math.ceil(pSlideInfo.Size.cy)) );
+			Bitmap bitmap = Bitmap.createBitmap( szSlide.cx, szSlide.cy, Bitmap.Config.ARGB_8888 );
+			Canvas canvas = new Canvas( bitmap );
+			Paint paint = new Paint();
+			paint.setStyle( Paint.Style.STROKE );
+			canvas.drawColor( 0xffffffff );
+			WBView.DrawImage( WBView.m_pImage, canvas, new PointF(), 1, WBView.m_iImageScale );
+			WBView.DrawText( WBView.m_pFileText, canvas, paint, new PointF(), szSlide, 1 );
+			WBView.PaintMarks( pSlideInfo.MarkList, canvas, bitmap, paint, new PointF(), szSlide, 1 );
+			FileOutputStream fos = new FileOutputStream( strPath );
+			bitmap.compress( JNUtil.StringEndWithNoCase(strPath, ".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, fos );
+			fos.close();
+			}
+		catch (Exception e)
+			{ JNLog.ReportException(e, "WhiteBoard::WriteSlide()"); }
 		}
 
 	//////////////////////////////////////////////////////////////////////////
