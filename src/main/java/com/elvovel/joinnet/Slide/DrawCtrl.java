@@ -196,6 +196,7 @@ public class DrawCtrl {
 			}
 			break;
 		case 3:		nShapeId = R.id.freehand;		nShapeResId = R.drawable.freehand_sel;		iSubType = 0; break;
+		case 8:		nShapeId = R.id.highlight;		nShapeResId = R.drawable.shape_highlight;	iSubType = 0; break;
 		case 4:		nShapeId = R.id.text;			nShapeResId = R.drawable.text_sel;			iSubType = 0; break;
 		case 7:		nShapeId = R.id.image;			nShapeResId = R.drawable.image_sel;			iSubType = 0; break;
 		case 9:
