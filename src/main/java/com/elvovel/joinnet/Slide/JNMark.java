@@ -1125,6 +1125,7 @@ public class JNMark {
 		}
 		int iWidth = bitmap.getWidth();
 		int iHeight = bitmap.getHeight();
+		m_Bitmap = bitmap;
 		int iResult = LoadImageData(pBmpBits, iBmpSize);
 		if(iResult <= 0)
 			return iResult;
@@ -1138,7 +1139,6 @@ public class JNMark {
 		iOffset += 2;
 		JNUtil.SetShort((short)(m_offset_y+iHeight), m_pData, iOffset);
 
-		m_Bitmap = bitmap;
 		return 1;
 	}
 	
