@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * Stands in for the whiteboard part of the native meeting kernel and of the meeting server: the
@@ -60,11 +59,14 @@ public class MeetingSlides
 	public static void Connected(Meeting M)
 	{
 		MeetingSlides S = Get();
-		for (Map.Entry<Integer, String> e : Meeting.Pairs(JNPreference.GetProfileString(Meeting.SECTION, "slides", "", M.m_strFile)).entrySet()) {
-			File f = new File(e.getValue());
+		for (String strItem : JNPreference.GetProfileString(Meeting.SECTION, "slides", "", M.m_strFile).split(",")) {
+			String[] kv = strItem.split(":", 2);
+			if (kv.length < 2)
+				continue;
+			File f = new File(kv[1].trim());
 			if (!f.isAbsolute())
-				f = new File(new File(M.m_strFile).getParentFile(), e.getValue());
-			S.Add(f.getName(), f.getPath(), e.getKey(), false);
+				f = new File(new File(M.m_strFile).getParentFile(), kv[1].trim());
+			S.Add(f.getName(), f.getPath(), Integer.parseInt(kv[0].trim()), false);
 		}
 	}
 
