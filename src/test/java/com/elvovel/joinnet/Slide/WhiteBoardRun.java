@@ -142,7 +142,7 @@ class WhiteBoardRun
 	{
 		int iMarks = Marks();
 		Draw(xy);
-		Until(() -> Marks() > iMarks);
+		org.junit.Assert.assertTrue("the mark came back", Until(() -> Marks() > iMarks));
 	}
 
 	/** The shown dialog's view of this id. */
