@@ -313,6 +313,7 @@ public class Meeting
 			JNcallback.jn_callback_AddUser(e.getKey(), e.getValue(), 0, 0, (byte) (e.getKey() == m_iMirrorID ? 0x02 : 0));
 		Hook("MediaMirror", "Start", this);
 		Hook("MeetingWeb", "Start", this);
+		Hook("MeetingSlides", "Start", this);
 		if (m_iJoinID >= 0 && m_bOwner)
 			Post(m_iJoinMs, () -> JNcallback.jn_callback_JoinRequest("join" + m_iJoinID, String.valueOf(m_iJoinID), m_strJoinName));
 		if (IsHolder())

@@ -56,7 +56,7 @@ public class MeetingSlides
 	}
 
 	/** On connection: the slides the file says others uploaded before I came are announced. */
-	public static void Connected(Meeting M)
+	public static void Start(Meeting M)
 	{
 		MeetingSlides S = Get();
 		for (String strItem : JNPreference.GetProfileString(Meeting.SECTION, "slides", "", M.m_strFile).split(",")) {

@@ -103,4 +103,20 @@ public class ShadowJNcmd
 		return 0;
 	}
 	@Implementation protected static int PlugInCloseChannel(int SST) { return M().CloseChannel(SST); }
+
+	// slides and marks (MeetingSlides; the callers' order: see jnkernel's wrappers and JNCI.SendMark)
+	@Implementation protected static void UploadSlide(String szFilename, String szDescription, int iFlag) { MeetingSlides.Get().Upload(szFilename, szDescription, iFlag); }
+	@Implementation protected static void StopSlideUpload() { MeetingSlides.Get().StopUpload(); }
+	@Implementation protected static void DownloadSlide(int slideId) { MeetingSlides.Get().Download(slideId); }
+	@Implementation protected static void StopSlideDownload() { MeetingSlides.Get().StopDownload(); }
+	@Implementation protected static int FlipSlide(int SlideId) { return MeetingSlides.Get().Flip(SlideId); }
+	@Implementation protected static int DeleteSlide(int slideID) { return MeetingSlides.Get().Delete(slideID); }
+	@Implementation protected static int SendNewStroke(byte mark, int pageNum, int pathID, int context, int penSize, int count, int[] posX, int[] posY, int markFlag) { return MeetingSlides.Get().Stroke(mark, pageNum, pathID, context, penSize, count, posX, posY, markFlag); }
+	@Implementation protected static int SendNewText(byte type, int pageNum, int textID, int context, int x, int y, int w, int h, int size, String strText, int length) { return MeetingSlides.Get().Text(type, pageNum, textID, context, x, y, w, h, size, strText, null, length); }
+	@Implementation protected static int SendNewText2(byte type, int pageNum, int textID, int context, int x, int y, int w, int h, int size, String strText, byte[] fontData, int length) { return MeetingSlides.Get().Text(type, pageNum, textID, context, x, y, w, h, size, strText, fontData, length); }
+	@Implementation protected static int SendMarkMove(byte type, int page, int id, int offset_x, int offset_y, int UNUSED_1, int[] moveWith) { return MeetingSlides.Get().Move(type, page, id, offset_x, offset_y, UNUSED_1, moveWith); }
+	@Implementation protected static int SendCustomizedMark(byte nMarkType, int nPageNumber, int nMarkID, int nAttrib, int nX, int nY, byte[] data) { return MeetingSlides.Get().Custom(nMarkType, nPageNumber, nMarkID, nAttrib, nX, nY, data); }
+	@Implementation protected static int UndoMark(int id) { return MeetingSlides.Get().UndoMine(id); }
+	@Implementation protected static int GlobalUndoMark(int slide, int mark) { return MeetingSlides.Get().GlobalUndo(slide, mark); }
+	@Implementation protected static int SendClearMarking(int page) { return MeetingSlides.Get().Clear(page); }
 }

@@ -142,4 +142,21 @@ public class ShadowJNinfo
 			byteCount[0] = iLen;
 		return 1;
 	}
+
+	// slides and marks (MeetingSlides): 0 = success
+	@Implementation protected static int IsSlideSending() { return B(MeetingSlides.Get().IsSending()); }
+	@Implementation protected static int IsSlideRecving() { return B(MeetingSlides.Get().IsRecving()); }
+	@Implementation protected static int GetDownloadSlideIndex() { return MeetingSlides.Get().DownloadIndex(); }
+	@Implementation protected static int IsThisSlideActive(int nID) { return B(MeetingSlides.Get().IsActive(nID)); }
+	@Implementation protected static int IsSlideReady(int slot, int[] pReady) { return MeetingSlides.Get().IsReady(slot, pReady); }
+	@Implementation protected static int IsSlideDeleted(int nID, int[] pDeleted) { return MeetingSlides.Get().IsDeleted(nID, pDeleted); }
+	@Implementation protected static int GetSlidePath(int nID, String[] psz) { return MeetingSlides.Get().Path(nID, psz); }
+	@Implementation protected static int GetSlideOwnerName(int slot, String[] szName) { return MeetingSlides.Get().OwnerName(slot, szName); }
+	/** The callers pass (slide, group, source, index in the group, pages in the group). */
+	@Implementation protected static int GetSlideGroup(int nGroupID, String[] downloading, int[] priority_Or_error_code, int[] needList, int[] doNotFaultReset) { return MeetingSlides.Get().Group(nGroupID, downloading, priority_Or_error_code); }
+	@Implementation protected static int CanDeleteSlide(int id, int visitor, int[] pCanDelete) { return MeetingSlides.Get().CanDelete(id, visitor, pCanDelete); }
+	@Implementation protected static int CanUndoMark(int id, int self, int[] pUndo) { return MeetingSlides.Get().CanUndo(id, self, pUndo); }
+	/** The callers pass -1 for "any user's". */
+	@Implementation protected static int CanGlobalUndoMark(int slideId, int markId, int[] pUndo) { return MeetingSlides.Get().CanUndo(slideId, markId, pUndo); }
+	@Implementation protected static int CanClearAllMark(int pageNum, int flag, int[] pCanClear) { return MeetingSlides.Get().CanClear(pageNum, pCanClear); }
 }
