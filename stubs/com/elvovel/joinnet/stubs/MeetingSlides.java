@@ -302,7 +302,7 @@ public class MeetingSlides
 		return -1;
 	}
 
-	/** The sender has cleared its own view; the others are told. */
+	/** The sender has already cleared its own view; the server forgets the slide's marks. */
 	public synchronized int Clear(int iIndex)
 	{
 		Slide s = Find(iIndex);

@@ -1,6 +1,5 @@
 package com.elvovel.joinnet.Slide;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -255,10 +252,5 @@ class WhiteBoardRun
 	static String ShownTitle()
 	{
 		return WBView.m_pSlideInfo == null ? null : WBView.m_pSlideInfo.strTitle;
-	}
-
-	static Activity Activity()
-	{
-		return JoinNet.m_JoinNet;
 	}
 }
