@@ -14,12 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import com.elvovel.joinnet.stubs.Meeting;
+import com.elvovel.joinnet.stubs.MeetingSlides;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -54,10 +52,11 @@ public class SnapshotTest
 		BitmapDrawable Shown = (BitmapDrawable) ((ImageView) Preview.findViewById(R.id.SlideImageView)).getDrawable();
 		assertNotNull(Shown);
 		Preview.findViewById(R.id.ok).performClick();
-		Map<String, byte[]> Slides = Meeting.Get().m_Slides;
-		assertEquals(Slides.keySet().toString(), 1, Slides.size());
-		String strTitle = Slides.keySet().iterator().next();
-		assertTrue(strTitle, strTitle.endsWith(".jpg"));
-		assertEquals(Shown.getBitmap().getWidth(), ImageIO.read(new ByteArrayInputStream(Slides.get(strTitle))).getWidth());
+		MeetingSlides Slides = MeetingSlides.Get();
+		String[] Path = new String[1];
+		assertTrue(MediaRun.RunUntil(20, () -> Slides.Path(0, Path) == 0));
+		assertEquals(1, Slides.Path(1, new String[1]));
+		assertTrue(Path[0], Path[0].endsWith(".jpg"));
+		assertEquals(Shown.getBitmap().getWidth(), ImageIO.read(new java.io.File(Path[0])).getWidth());
 	}
 }
