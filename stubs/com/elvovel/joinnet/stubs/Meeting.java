@@ -82,6 +82,10 @@ public class Meeting
 	public boolean m_bAllowMyQuestion = true;
 	public int m_iMeetingControl = 1, m_iHolderPoll = 0, m_iBan = 0, m_iPlugIn = 1;
 	public int m_iAudioChannels = 0, m_iVideoChannels = 0;
+	// the kind of meeting, and what the kernel or the server does on its own
+	public boolean m_bThirdParty = false, m_bWebOffice = false, m_bOwnerAbsent = false;
+	public String m_strPassword = "";
+	public int m_iPollMs = -1, m_iDropMs = -1, m_iEndMs = -1, m_iEndCode = 0;
 
 	// what the meeting is now
 	public volatile int m_iConnecting = 0;
@@ -96,6 +100,9 @@ public class Meeting
 	public volatile int m_iIdle = 0;
 	public volatile int m_iVideoSending = 1;
 	public volatile boolean m_bQuestion = false;
+	public volatile int m_iMyPollAnswer = 0;
+	public volatile int m_iAssistant = -1;
+	public volatile boolean m_bDropped = false;
 	public volatile long m_lStartMs = System.currentTimeMillis();
 	public String m_strTmpDir = "";
 	public String m_strCacheUserID = "", m_strCachePassword = "";
@@ -215,6 +222,14 @@ public class Meeting
 		m_iPlugIn = Int("plugin", 1);
 		m_iAudioChannels = Int("audio_channels", 0);
 		m_iVideoChannels = Int("video_channels", 0);
+		m_bThirdParty = Key("kind", "").equalsIgnoreCase("thirdparty");
+		m_bWebOffice = Key("kind", "").equalsIgnoreCase("weboffice");
+		m_strPassword = Key("password", "");
+		m_bOwnerAbsent = !m_bOwner && Key("owner_absent", "no").equalsIgnoreCase("yes");
+		m_iPollMs = Int("poll_after", -1) * 1000;
+		m_iDropMs = Int("drop_after", -1) * 1000;
+		m_iEndMs = Int("end_after", -1) * 1000;
+		m_iEndCode = Key("end", "over").equalsIgnoreCase("removed") ? JNcallback.JN_DISCONNECT_BY_OWNER : JNcallback.JN_MEETING_OVER;
 		m_bSpecified = true;
 		return true;
 	}
@@ -280,7 +295,18 @@ public class Meeting
 			return 0;
 		m_bQuit = false;
 		Post(0, () -> {
-			if (!m_bOwner) {
+			if (!Password())
+				return;
+			if (iReconnect != 0)
+				Connected();
+			else if (m_bOwnerAbsent) {
+				m_iConnecting = 0;
+				if (JNcallback.jn_callback_BeginToLeaveMessage(0, Name(m_iOwnerID)) == 1) {
+					m_Users.remove(m_iOwnerID);
+					Connected();
+				}
+			}
+			else if (!m_bOwner) {
 				JNcallback.jn_callback_WaitForResponse(m_strMyName);
 				Post(m_iAdmitMs, () -> {
 					if (m_bAdmit)
@@ -314,6 +340,53 @@ public class Meeting
 			Post(m_iJoinMs, () -> JNcallback.jn_callback_JoinRequest("join" + m_iJoinID, String.valueOf(m_iJoinID), m_strJoinName));
 		if (IsHolder())
 			Post(m_iAskMs, this::Ask);
+		if (m_iPollMs >= 0 && !IsHolder())
+			Post(m_iPollMs, () -> JNcallback.jn_callback_PollRequest());
+		if (m_iDropMs >= 0 && !m_bDropped)
+			Post(m_iDropMs, () -> {
+				m_bDropped = true;
+				m_bConnected = false;
+				JNcallback.jn_callback_DisconnectFromMCU(0);
+			});
+		if (m_iEndMs >= 0)
+			Post(m_iEndMs, () -> {
+				m_bConnected = false;
+				JNcallback.jn_callback_MessageBox(m_iEndCode, 0x40);
+				JNcallback.jn_callback_event(4);
+			});
+	}
+
+	/**
+	 * A third-party meeting with a password: the kernel asks for it (from its own thread, as the
+	 * dialog blocks) until it is right; a wrong one is refused and asked again. Cancel gives up.
+	 * A web office's owner password came from the login dialog: a wrong one is refused and the
+	 * login asked again. False when the connection does not go on.
+	 */
+	boolean Password()
+	{
+		if (m_strPassword.length() == 0 || m_bOwnerAbsent)
+			return true;
+		if (m_bWebOffice) {
+			if (!m_bOwner || m_strPassword.equals(m_strCachePassword))
+				return true;
+			m_iConnecting = 0;
+			JNcallback.jn_callback_MessageBox(JNcallback.JN_ERROR_BASE + JNcallback.ERROR_WRONG_PASSWD, 0x10);
+			JNcallback.jn_callback_RequestConnect();
+			return false;
+		}
+		if (!m_bThirdParty)
+			return true;
+		while (!m_bQuit) {
+			byte[] buf = new byte[64];
+			int iLength = JNcallback.jn_callback_thirdparty_get_password(buf);
+			if (iLength <= 0)
+				break;
+			if (new String(buf, 0, iLength).equals(m_strPassword))
+				return true;
+			JNcallback.jn_callback_MessageBox(JNcallback.JN_ERROR_BASE + JNcallback.ERROR_WRONG_PASSWD, 0x10);
+		}
+		m_iConnecting = 0;
+		return false;
 	}
 
 	/** The participants the file names ask to talk, one after another, while I hold the token. */

@@ -59,6 +59,8 @@ public class ShadowJNinfo
 	@Implementation protected static int GetWorkMode() { return M().m_iWorkMode; }
 	@Implementation protected static int IsMeetingSpecified() { return B(M().m_bSpecified); }
 	@Implementation protected static int IsTokenOwner() { return B(M().m_bOwner); }
+	@Implementation protected static int IsThirdParty() { return B(M().m_bThirdParty); }
+	@Implementation protected static int IsWebOffice() { return B(M().m_bWebOffice); }
 	@Implementation protected static int IsInvitedGuest() { return B(!M().m_bOwner && M().m_bSpecified); }
 	@Implementation protected static void GetCacheUserName(String[] sz) { sz[0] = M().m_strMyName; }
 	@Implementation protected static void GetCacheUserID(String[] sz) { sz[0] = M().m_strCacheUserID.length() > 0 ? M().m_strCacheUserID : M().m_strMyName; }

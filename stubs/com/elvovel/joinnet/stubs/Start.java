@@ -78,6 +78,7 @@ public class Start
 	}
 
 	Activity m_Activity;
+	ActivityController<? extends Activity> m_Controller;
 	boolean m_bExited = false;
 
 	static List<String> Steps()
@@ -139,6 +140,7 @@ public class Start
 		@SuppressWarnings("unchecked")
 		ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
 		System.out.println("start " + c.getSimpleName() + (strFile != null ? " " + strFile : ""));
+		m_Controller = ac;
 		try {
 			ac.setup();
 		}
@@ -156,12 +158,22 @@ public class Start
 		while (!m_bExited && System.currentTimeMillis() < lEnd) {
 			try {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Finished();
 			}
 			catch (RuntimeException e) {
 				if (!Exited(e))
 					throw e;
 			}
 			Thread.sleep(100);
+		}
+	}
+
+	/** A finishing activity goes on to onDestroy, as the system would take it there. */
+	void Finished()
+	{
+		if (m_Activity != null && m_Activity.isFinishing() && !m_Activity.isDestroyed()) {
+			System.out.println("the activity finishes");
+			m_Controller.pause().stop().destroy();
 		}
 	}
 
@@ -218,6 +230,7 @@ public class Start
 				System.out.println("  unknown step " + s[0]);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			Finished();
 		}
 		catch (RuntimeException e) {
 			if (!Exited(e))

@@ -5,9 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,5 +89,66 @@ class MeetingRun
 	static String Message(AlertDialog a)
 	{
 		return a == null ? "" : String.valueOf(shadowOf(a).getMessage());
+	}
+
+	/** Opens the context menu of a frame as a long press would, picks the item if it shows. */
+	static boolean Context(JoinNet a, int iFrameID, int iItemID)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(menu, a.findViewById(iFrameID), null);
+		MenuItem mi = menu.findItem(iItemID);
+		boolean bShown = mi != null && mi.isVisible();
+		if (bShown)
+			a.onContextItemSelected(mi);
+		a.onContextMenuClosed(menu);
+		return bShown;
+	}
+
+	/** The options menu as the action bar shows it now. */
+	static Menu OptionsMenu(JoinNet a)
+	{
+		Menu menu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Thrown in place of ending the test JVM. */
+	static class ExitException extends SecurityException
+	{
+		ExitException(int iStatus)
+		{
+			super("System.exit(" + iStatus + ")");
+		}
+	}
+
+	/**
+	 * Takes a finishing activity on to onDestroy, as the system would, with System.exit caught:
+	 * true if the program ended itself there.
+	 */
+	@SuppressWarnings("removal")
+	static boolean Finish(ActivityController<JoinNet> ac)
+	{
+		if (!ac.get().isFinishing())
+			return false;
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {}
+			@Override
+			public void checkExit(int status) { throw new ExitException(status); }
+		});
+		try {
+			ac.pause().stop().destroy();
+			return false;
+		}
+		catch (RuntimeException e) {
+			for (Throwable t = e; t != null; t = t.getCause())
+				if (t instanceof ExitException)
+					return true;
+			throw e;
+		}
+		finally {
+			System.setSecurityManager(null);
+		}
 	}
 }
