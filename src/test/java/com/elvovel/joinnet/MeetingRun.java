@@ -94,14 +94,30 @@ class MeetingRun
 	/** Opens the context menu of a frame as a long press would, picks the item if it shows. */
 	static boolean Context(JoinNet a, int iFrameID, int iItemID)
 	{
+		return Context(a, iFrameID, iItemID, true);
+	}
+
+	static boolean Context(JoinNet a, int iFrameID, int iItemID, boolean bPick)
+	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(a);
 		a.onCreateContextMenu(menu, a.findViewById(iFrameID), null);
 		MenuItem mi = menu.findItem(iItemID);
 		boolean bShown = mi != null && mi.isVisible();
-		if (bShown)
+		if (bShown && bPick)
 			a.onContextItemSelected(mi);
 		a.onContextMenuClosed(menu);
 		return bShown;
+	}
+
+	/** The name on the control panel's row, as shown (e.g. "*Olivia Owner" for the holder). */
+	static TextView UserName(JoinNet a, String strName)
+	{
+		ArrayList<View> Views = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(Views, strName, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : Views)
+			if (v.getId() == com.zenvirel.joinnet.R.id.UserName && ((TextView) v).getText().toString().equals(strName))
+				return (TextView) v;
+		return null;
 	}
 
 	/** The options menu as the action bar shows it now. */

@@ -22,10 +22,10 @@ public class PollTest
 	@Test
 	public void OwnersPollCountsTheAnswersAndUploadsTheResult() throws Exception
 	{
-		JoinNet a = MeetingRun.Launch("stubs/owner.jnj").get();
+		JoinNet a = MeetingRun.Launch("stubs/chair.jnj").get();
 		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Dan Diaz"), 5));
 		assertTrue(MeetingRun.Context(a, R.id.ControlPanelFrame, R.id.poll));
-		// No second poll while one runs. Bob and Dan answer 2, Carol 3 (owner.jnj).
+		// No second poll while one runs. Bob and Dan answer 2, Carol 3 (chair.jnj).
 		assertFalse(MeetingRun.Context(a, R.id.ControlPanelFrame, R.id.poll));
 		assertTrue(MeetingRun.Until(() -> JoinNet.g_ControlPanel.m_iPollBins[1] + JoinNet.g_ControlPanel.m_iPollBins[2] == 3, 5));
 		// The result item shows 50 s after the poll; picking it at once shows the same box.
