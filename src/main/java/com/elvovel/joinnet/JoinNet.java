@@ -1581,8 +1581,8 @@ public class JoinNet extends Activity implements View.OnClickListener {
 				m_PlayVideoThread.NewTokenHolder(iUserID);
 			if(jnkernel.jn_info_GetWorkMode() == 0)
 				Aec();
-			if(m_OwnerAbsentOptions != null)
-				m_OwnerAbsentOptions.UpdateSenders();
+			if(OwnerAbsentOptions.m_OwnerAbsentOptions != null)
+				OwnerAbsentOptions.m_OwnerAbsentOptions.UpdateSenders();
 			JNPlugInServer.CallbackFunc(9, null);
 			UpdateViewStatus(true);
 		}
@@ -1606,8 +1606,8 @@ public class JoinNet extends Activity implements View.OnClickListener {
 				if(bAudioChannel && MultipleQuestioners.GetMyID() == iUserID && m_CapVideoThread != null && m_CapVideoThread.g_pEncRate  != null)
 					m_CapVideoThread.g_pEncRate.ForceIFrame();
 			}
-			if(m_OwnerAbsentOptions != null)
-				m_OwnerAbsentOptions.UpdateSenders();
+			if(OwnerAbsentOptions.m_OwnerAbsentOptions != null)
+				OwnerAbsentOptions.m_OwnerAbsentOptions.UpdateSenders();
 			JNPlugInServer.CallbackFunc(8, null);
 			UpdateViewStatus(true);
 		} catch (Exception e) {

@@ -120,6 +120,17 @@ class MeetingRun
 		return null;
 	}
 
+	/**
+	 * Android's part of showDialog(id): onCreateDialog(id, args), then onPrepareDialog. The host's
+	 * showDialog calls only onCreateDialog(id), which JoinNet leaves to Activity, so nothing shows.
+	 */
+	static AlertDialog ShowDialog(JoinNet a, int iID)
+	{
+		android.app.Dialog d = a.onCreateDialog(iID, null);
+		a.onPrepareDialog(iID, d, null);
+		return (AlertDialog) d;
+	}
+
 	/** The options menu as the action bar shows it now. */
 	static Menu OptionsMenu(JoinNet a)
 	{
