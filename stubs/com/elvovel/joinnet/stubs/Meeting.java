@@ -73,6 +73,7 @@ public class Meeting
 	public LinkedHashMap<Integer, Integer> m_PollAnswers = new LinkedHashMap<Integer, Integer>();
 	public ArrayList<Integer> m_Askers = new ArrayList<Integer>();
 	public int m_iMirrorID = -1;
+	public int m_iThirdParty = 0;
 	public boolean m_bAdmit = true;
 	public int m_iAdmitMs = 1000;
 	public int m_iJoinID = -1;
@@ -83,7 +84,7 @@ public class Meeting
 	public int m_iMeetingControl = 1, m_iHolderPoll = 0, m_iBan = 0, m_iPlugIn = 1;
 	public int m_iAudioChannels = 0, m_iVideoChannels = 0;
 	// the kind of meeting, and what the kernel or the server does on its own
-	public boolean m_bThirdParty = false, m_bWebOffice = false, m_bOwnerAbsent = false;
+	public boolean m_bWebOffice = false, m_bOwnerAbsent = false;
 	public String m_strPassword = "";
 	public int m_iPollMs = -1, m_iDropMs = -1, m_iEndMs = -1, m_iEndCode = 0;
 
@@ -206,6 +207,7 @@ public class Meeting
 			m_PollAnswers.put(e.getKey(), Integer.parseInt(e.getValue().trim()));
 		m_Askers.addAll(Pairs(Key("ask", "")).keySet());
 		m_iMirrorID = Int("mirror", -1);
+		m_iThirdParty = Int("third_party", 0);
 		m_bAdmit = !Key("admit", "yes").equalsIgnoreCase("no");
 		m_iAdmitMs = Int("admit_after", 1) * 1000;
 		LinkedHashMap<Integer, String> Join = Pairs(Key("join", ""));
@@ -222,8 +224,7 @@ public class Meeting
 		m_iPlugIn = Int("plugin", 1);
 		m_iAudioChannels = Int("audio_channels", 0);
 		m_iVideoChannels = Int("video_channels", 0);
-		m_bThirdParty = Key("kind", "").equalsIgnoreCase("thirdparty");
-		m_bWebOffice = Key("kind", "").equalsIgnoreCase("weboffice");
+		m_bWebOffice = Int("web_office", 0) != 0;
 		m_strPassword = Key("password", "");
 		m_bOwnerAbsent = !m_bOwner && Key("owner_absent", "no").equalsIgnoreCase("yes");
 		m_iPollMs = Int("poll_after", -1) * 1000;
@@ -336,6 +337,7 @@ public class Meeting
 		for (Map.Entry<Integer, String> e : m_Users.entrySet())
 			JNcallback.jn_callback_AddUser(e.getKey(), e.getValue(), 0, 0, (byte) (e.getKey() == m_iMirrorID ? 0x02 : 0));
 		Hook("MediaMirror", "Start", this);
+		Hook("MeetingWeb", "Start", this);
 		if (m_iJoinID >= 0 && m_bOwner)
 			Post(m_iJoinMs, () -> JNcallback.jn_callback_JoinRequest("join" + m_iJoinID, String.valueOf(m_iJoinID), m_strJoinName));
 		if (IsHolder())
@@ -374,7 +376,7 @@ public class Meeting
 			JNcallback.jn_callback_RequestConnect();
 			return false;
 		}
-		if (!m_bThirdParty)
+		if (m_iThirdParty == 0)
 			return true;
 		while (!m_bQuit) {
 			byte[] buf = new byte[64];
@@ -568,7 +570,9 @@ public class Meeting
 	{
 		Channel ch = OpenChannel(iType, iData1, sData2, sData3, data4, m_iMyID);
 		ch.m_bMe = true;
-		Post(0, () -> JNcallback.jn_callback_PlugInRequestChannelResponse(0, iRequestID, ch.m_iID));
+		// The answer comes back after a round trip to the server, as the caller expects (it keeps
+		// the request id once this call has returned).
+		Post(100, () -> JNcallback.jn_callback_PlugInRequestChannelResponse(0, iRequestID, ch.m_iID));
 		return 0;
 	}
 
