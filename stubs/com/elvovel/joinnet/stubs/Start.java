@@ -148,7 +148,6 @@ public class Start
 		@SuppressWarnings("unchecked")
 		ActivityController<? extends Activity> ac = m_Controller = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
 		System.out.println("start " + c.getSimpleName() + (strFile != null ? " " + strFile : ""));
-		m_Controller = ac;
 		try {
 			ac.setup();
 		}

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -24,9 +23,8 @@ public class LeaveTest
 		MenuItem Leave = MeetingRun.OptionsMenu(a).findItem(R.id.leave_meeting);
 		assertTrue(Leave.isVisible());
 		a.onOptionsItemSelected(Leave);
-		MeetingRun.Run(1.5);
-		assertTrue(MeetingRun.UserNames(a).toString(), MeetingRun.UserNames(a).isEmpty());
-		assertEquals(View.GONE, a.findViewById(R.id.MeetingTime).getVisibility());
+		assertTrue(MeetingRun.UserNames(a).toString(), MeetingRun.Until(() -> MeetingRun.UserNames(a).isEmpty(), 5));
+		assertTrue(MeetingRun.Until(() -> a.findViewById(R.id.MeetingTime).getVisibility() == View.GONE, 3));
 		assertFalse(MeetingRun.OptionsMenu(a).findItem(R.id.leave_meeting).isVisible());
 		assertFalse(a.isFinishing());
 	}

@@ -120,15 +120,20 @@ class MeetingRun
 		return null;
 	}
 
-	/**
-	 * Android's part of showDialog(id): onCreateDialog(id, args), then onPrepareDialog. The host's
-	 * showDialog calls only onCreateDialog(id), which JoinNet leaves to Activity, so nothing shows.
-	 */
-	static AlertDialog ShowDialog(JoinNet a, int iID)
+	/** The dialog shown last (e.g. one JoinNet shows with showDialog). */
+	static AlertDialog Shown()
 	{
-		android.app.Dialog d = a.onCreateDialog(iID, null);
-		a.onPrepareDialog(iID, d, null);
-		return (AlertDialog) d;
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	/** Whether a box whose message starts so has been shown (e.g. an error under a dialog). */
+	static boolean WasShown(String strMessage)
+	{
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && Message((AlertDialog) d).startsWith(strMessage))
+				return true;
+		return false;
 	}
 
 	/** The options menu as the action bar shows it now. */

@@ -28,7 +28,7 @@ public class OwnerAbsentTest
 		MenuItem Deputy = MeetingRun.OptionsMenu(a).findItem(R.id.deputy_leave_meeting);
 		assertTrue(Deputy.isVisible());
 		a.onOptionsItemSelected(Deputy);
-		AlertDialog Options = MeetingRun.ShowDialog(a, R.layout.owner_absent_options);
+		AlertDialog Options = MeetingRun.Shown();
 		Spinner Senders = Options.findViewById(R.id.Deputy);
 		assertEquals(0, Senders.getCount());
 		// Carol asks and is let talk: the open dialog offers her.

@@ -1,7 +1,6 @@
 package com.elvovel.joinnet;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -10,7 +9,6 @@ import com.zenvirel.joinnet.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -39,11 +37,7 @@ public class PasswordTest
 		AlertDialog First = Prompt();
 		Answer(First, "guess");
 		assertTrue(MeetingRun.Until(() -> Prompt() != null && Prompt() != First, 5));
-		boolean bRefused = false;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && MeetingRun.Message((AlertDialog) d).startsWith(a.getString(R.string.IDS_WRONG_PASSWD)))
-				bRefused = true;
-		assertTrue(bRefused);
+		assertTrue(MeetingRun.WasShown(a.getString(R.string.IDS_WRONG_PASSWD)));
 		assertTrue(MeetingRun.UserNames(a).isEmpty());
 		Answer(Prompt(), "secret");
 		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Bob Baker"), 5));

@@ -16,6 +16,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class WebOfficeTest
 {
+	static AlertDialog Login()
+	{
+		AlertDialog Login = null;
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.edit_owner) != null)
+				Login = (AlertDialog) d;
+		return Login;
+	}
+
 	static void Owner(AlertDialog d, String strPassword) throws Exception
 	{
 		((RadioGroup) d.findViewById(R.id.RadioGroup)).check(R.id.radio_owner);
@@ -28,13 +37,14 @@ public class WebOfficeTest
 	public void OwnerLogsInToTheWebOfficeAfterAWrongPassword() throws Exception
 	{
 		JoinNet a = MeetingRun.Launch("stubs/weboffice.jnj").get();
-		// Login asks with showDialog while the kernel is connecting.
-		assertTrue(MeetingRun.Until(() -> jnkernel.jn_info_IsConnecting(), 5));
-		Owner(MeetingRun.ShowDialog(a, R.layout.weboffice_dialog), "window");
+		assertTrue(MeetingRun.Until(() -> Login() != null, 5));
+		AlertDialog First = Login();
+		Owner(First, "window");
 		String strWrong = a.getString(R.string.IDS_WRONG_PASSWD);
-		assertTrue(MeetingRun.Until(() -> MeetingRun.Message(MeetingRun.Alert()).startsWith(strWrong) && jnkernel.jn_info_IsConnecting(), 5));
+		assertTrue(MeetingRun.Until(() -> Login() != null && Login() != First, 5));
+		assertTrue(MeetingRun.WasShown(strWrong));
 		assertTrue(MeetingRun.UserNames(a).isEmpty());
-		Owner(MeetingRun.ShowDialog(a, R.layout.weboffice_dialog), "door");
+		Owner(Login(), "door");
 		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Bob Baker"), 5));
 	}
 }
