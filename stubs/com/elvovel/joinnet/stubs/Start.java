@@ -189,7 +189,7 @@ public class Start
 	{
 		ShadowActivity.IntentForResult next = shadowOf(m_Activity).getNextStartedActivityForResult();
 		if (next != null && next.requestCode >= 0 && next.intent.getComponent() != null) {
-			m_Callers.push(new Object[] {m_Activity, next.intent});
+			m_Callers.push(new Object[] {m_Activity, next.intent, m_Controller});
 			m_Activity = Launch(Class.forName(next.intent.getComponent().getClassName()), next.intent);
 		}
 		else if (m_Activity.isFinishing() && !m_Callers.isEmpty()) {
@@ -197,6 +197,7 @@ public class Start
 			shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(m_Activity).getResultCode(), shadowOf(m_Activity).getResultIntent());
 			System.out.println("  back to " + caller[0].getClass().getSimpleName());
 			m_Activity = (Activity) caller[0];
+			m_Controller = (ActivityController<? extends Activity>) caller[2];
 		}
 	}
 
@@ -207,12 +208,22 @@ public class Start
 		while (!m_bExited && System.currentTimeMillis() < lEnd) {
 			try {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Finished();
 			}
 			catch (RuntimeException e) {
 				if (!Exited(e))
 					throw e;
 			}
 			Thread.sleep(100);
+		}
+	}
+
+	/** A finishing activity goes on to onDestroy, as the system would take it there. */
+	void Finished()
+	{
+		if (m_Activity != null && m_Activity.isFinishing() && !m_Activity.isDestroyed()) {
+			System.out.println("the activity finishes");
+			m_Controller.pause().stop().destroy();
 		}
 	}
 
@@ -297,6 +308,7 @@ public class Start
 				System.out.println("  unknown step " + s[0]);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			Finished();
 			Follow();
 		}
 		catch (RuntimeException e) {
