@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stands in for the device and its user: the host's part of starting the program. Launches the
  * activity named by -Dactivity (default JoinNet) with -Dfile as the intent's data, keeps the main
- * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, type, enter,
+ * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, taptext, type, enter,
  * menu, context, longpress, wait, start, shot) and prints what it did and what the screen shows.
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen
  * here before the sandbox is made. System.exit (JoinNet.onDestroy) is caught and reported.
@@ -202,6 +202,23 @@ public class Start
 				String strItem = s[2].trim();
 				System.out.println("  context " + s[1] + " " + strItem + ": " + (menu.findItem(Id(strItem)) != null && m_Activity.onContextItemSelected(menu.findItem(Id(strItem))) ? "handled" : "not handled"));
 				break;
+			case "taptext":
+				String strText = (s[1] + (s.length > 2 ? " " + s[2] : "")).trim();
+				View t = null;
+				List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
+				for (int i = Dialogs.size() - 1; t == null && i >= 0; i--)
+					if (Dialogs.get(i).isShowing())
+						t = Shown(Dialogs.get(i).getWindow().getDecorView(), strText);
+				if (t == null)
+					t = Shown(m_Activity.getWindow().getDecorView(), strText);
+				// as a touch: the first clickable view from the text up; an item of a list (a
+				// context menu) is picked through its list
+				while (t != null && !t.isClickable() && t.getParent() instanceof View && !(t.getParent() instanceof android.widget.AdapterView))
+					t = (View) t.getParent();
+				android.widget.AdapterView<?> list = t != null && t.getParent() instanceof android.widget.AdapterView ? (android.widget.AdapterView<?>) t.getParent() : null;
+				boolean bDone = t != null && (list != null ? list.performItemClick(t, list.getPositionForView(t), list.getItemIdAtPosition(list.getPositionForView(t))) : t.performClick());
+				System.out.println("  \"" + strText + "\" " + (t == null ? "not on screen" : bDone ? "tapped" : "tapped (no handler) " + t.getClass().getSimpleName() + " in " + t.getParent().getClass().getSimpleName()));
+				break;
 			case "longpress":
 				Print(s[1], View(s[1]).performLongClick() ? "long-pressed" : "long-pressed (no handler)");
 				break;
@@ -225,8 +242,26 @@ public class Start
 		}
 	}
 
+	/** The shown TextView with this text, e.g. a row of the control panel. */
+	View Shown(View v, String strText)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(strText))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = Shown(((ViewGroup) v).getChildAt(i), strText);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** A resource id by name, or a number as is (menu items whose id is a user id). */
 	int Id(String strName)
 	{
+		if (strName.matches("\\d+"))
+			return Integer.parseInt(strName);
 		int iID = m_Activity.getResources().getIdentifier(strName, "id", m_Activity.getPackageName());
 		if (iID == 0)
 			iID = m_Activity.getResources().getIdentifier(strName, "id", "android");
@@ -235,13 +270,21 @@ public class Start
 		return iID;
 	}
 
-	/** A view of the shown dialog first, then of the activity. */
+	/** A view of the shown dialogs first (the last one first), then of the activity; "Frame/view" looks in that frame. */
 	View View(String strName)
 	{
+		View In = null;
+		if (strName.contains("/")) {
+			In = View(strName.substring(0, strName.indexOf('/')));
+			strName = strName.substring(strName.indexOf('/') + 1);
+		}
 		int iID = Id(strName);
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? d.findViewById(iID) : null;
-		if (v == null)
+		View v = In != null ? In.findViewById(iID) : null;
+		List<Dialog> Shown = ShadowDialog.getShownDialogs();
+		for (int i = Shown.size() - 1; In == null && v == null && i >= 0; i--)
+			if (Shown.get(i).isShowing())
+				v = Shown.get(i).findViewById(iID);
+		if (v == null && In == null)
 			v = m_Activity.findViewById(iID);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + strName + " on screen");
