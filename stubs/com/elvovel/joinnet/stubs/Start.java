@@ -185,6 +185,8 @@ public class Start
 				break;
 			case "type":
 				((TextView) View(s[1])).setText(s.length > 2 ? s[2] : "");
+				if (View(s[1]) instanceof android.widget.EditText)
+					((android.widget.EditText) View(s[1])).setSelection(((TextView) View(s[1])).length());
 				Print(s[1], "typed");
 				break;
 			case "enter":

@@ -33,6 +33,17 @@ class MeetingRun
 		return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(strFile).getAbsoluteFile()));
 	}
 
+	/** A copy of a meeting file of stubs/ in dir with one text replaced, e.g. a key's value. */
+	static String Variant(File Dir, String strFile, String strFrom, String strTo) throws java.io.IOException
+	{
+		String str = new String(java.nio.file.Files.readAllBytes(new File(strFile).toPath()));
+		if (!str.contains(strFrom))
+			throw new IllegalArgumentException(strFrom);
+		File f = new File(Dir, new File(strFile).getName());
+		java.nio.file.Files.write(f.toPath(), str.replace(strFrom, strTo).getBytes());
+		return f.getPath();
+	}
+
 	static ActivityController<JoinNet> Launch(String strFile)
 	{
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test");
@@ -74,6 +85,78 @@ class MeetingRun
 	static List<String> UserNames(JoinNet a)
 	{
 		return Texts(a.getWindow().getDecorView(), com.zenvirel.joinnet.R.id.UserName, new ArrayList<String>());
+	}
+
+	/** The status icon of a participant's row in the control panel ("sender", "question_pending" or ""). */
+	static String Status(JoinNet a, int iUserID)
+	{
+		View Row = JoinNet.g_ControlPanel.m_TableLayout.findViewById(iUserID);
+		android.graphics.drawable.Drawable d = Row == null ? null : Row.findViewById(com.zenvirel.joinnet.R.id.Status).getBackground();
+		return d == null ? "" : a.getResources().getResourceEntryName(shadowOf(d).getCreatedFromResId());
+	}
+
+	/** Types a line into an input (the cursor after it) and presses Enter, as the keyboard does. */
+	static void Enter(TextView Input, String strText)
+	{
+		Input.setText(strText);
+		if (Input instanceof android.widget.EditText)
+			((android.widget.EditText) Input).setSelection(strText.length());
+		Input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		Input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+	}
+
+	/** Taps a participant's row in the control panel, expanded first (its tile button), as a user does. */
+	static void Row(JoinNet a, String strName)
+	{
+		com.elvovel.joinnet.JNUI.JNResizeLayout Frame = a.findViewById(com.zenvirel.joinnet.R.id.ControlPanelFrame);
+		if (!a.IsInMainFrame(Frame) && !Frame.IsExpanded())
+			Frame.findViewById(com.zenvirel.joinnet.R.id.TileButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < JoinNet.g_ControlPanel.m_TableLayout.getChildCount(); i++) {
+			View Row = JoinNet.g_ControlPanel.m_TableLayout.getChildAt(i);
+			TextView Name = Row.findViewById(com.zenvirel.joinnet.R.id.UserName);
+			if (Name.getText().toString().replace("*", "").equals(strName))
+				Row.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The context menu shown (a list dialog), or null. */
+	static AlertDialog Menu()
+	{
+		List<android.app.Dialog> Shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = Shown.size() - 1; i >= 0; i--)
+			if (Shown.get(i).isShowing() && Shown.get(i) instanceof AlertDialog && ((AlertDialog) Shown.get(i)).getListView() != null)
+				return (AlertDialog) Shown.get(i);
+		return null;
+	}
+
+	static List<String> MenuItems()
+	{
+		List<String> list = new ArrayList<String>();
+		android.widget.ListView lv = Menu() != null ? Menu().getListView() : null;
+		for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++)
+			list.add(String.valueOf(lv.getAdapter().getItem(i)));
+		return list;
+	}
+
+	static void PickMenuItem(String strTitle)
+	{
+		int i = MenuItems().indexOf(strTitle);
+		if (i < 0)
+			throw new AssertionError(strTitle + " not in " + MenuItems());
+		shadowOf(Menu().getListView()).performItemClick(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The box shown whose message holds this text, or null. */
+	static AlertDialog Alert(String strText)
+	{
+		List<android.app.Dialog> Shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = Shown.size() - 1; i >= 0; i--)
+			if (Shown.get(i).isShowing() && Shown.get(i) instanceof AlertDialog && Message((AlertDialog) Shown.get(i)).contains(strText))
+				return (AlertDialog) Shown.get(i);
+		return null;
 	}
 
 	static AlertDialog Alert()
