@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,11 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Stands in for the device and its user: the host's part of starting the program. Launches the
  * activity named by -Dactivity (default JoinNet) with -Dfile as the intent's data, keeps the main
  * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, taptext, type, enter,
- * menu, context, longpress, wait, start, shot) and prints what it did and what the screen shows.
+ * menu, context, longpress, wait, start, shot, fling, rotate) and prints what it did and what the
+ * screen shows. -Dfile may be an http(s) URL, or a content:// URI whose path names a local file
+ * (the stand-in for the app that owns the content).
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen
  * here before the sandbox is made. System.exit (JoinNet.onDestroy) is caught and reported.
+ * -Dimage and -Dwav feed the camera and the microphone (MediaDevices).
  *
- *   mvn -q -o test -Dtest=Start -Dfile=stubs/owner.jnj [-Dseconds=10] [-Dsteps=f] [-Dshot=x.png]
+ *   mvn -q -o test -Dtest=Start -Dfile=stubs/owner.jnj [-Dseconds=10] [-Dsteps=f] [-Dshot=x.png] [-Dimage=png] [-Dwav=wav]
  */
 @RunWith(Start.Runner.class)
 public class Start
@@ -78,6 +83,7 @@ public class Start
 	}
 
 	Activity m_Activity;
+	ActivityController<? extends Activity> m_Controller;
 	boolean m_bExited = false;
 
 	static List<String> Steps()
@@ -114,6 +120,7 @@ public class Start
 	public void run() throws Exception
 	{
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "standin");
+		MediaDevices.Install(System.getProperty("image"), System.getProperty("wav"));
 		m_Activity = Launch(System.getProperty("activity", "JoinNet"), System.getProperty("file"));
 		for (String strStep : Steps()) {
 			strStep = strStep.trim();
@@ -135,9 +142,11 @@ public class Start
 		Class<?> c = Class.forName(strActivity.contains(".") ? strActivity : "com.elvovel.joinnet." + strActivity);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (strFile != null)
-			intent.setData(Uri.fromFile(new File(strFile).getAbsoluteFile()));
+			intent.setData(strFile.contains("://") ? Uri.parse(strFile) : Uri.fromFile(new File(strFile).getAbsoluteFile()));
+		if (strFile != null && strFile.startsWith("content://"))
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(intent.getData(), new FileInputStream(intent.getData().getPath().substring(1)));
 		@SuppressWarnings("unchecked")
-		ActivityController<? extends Activity> ac = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
+		ActivityController<? extends Activity> ac = m_Controller = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
 		System.out.println("start " + c.getSimpleName() + (strFile != null ? " " + strFile : ""));
 		try {
 			ac.setup();
@@ -181,7 +190,12 @@ public class Start
 		try {
 			switch (s[0]) {
 			case "tap":
-				Print(s[1], View(s[1]).performClick() ? "tapped" : "tapped (no handler)");
+				View t = View(s[1]);
+				// A view with no click handler (e.g. a frame of the strip) gets the finger's touch.
+				boolean bClicked = t.performClick();
+				if (!bClicked)
+					Finger.Tap(t);
+				Print(s[1], bClicked ? "tapped" : "touched");
 				break;
 			case "type":
 				((TextView) View(s[1])).setText(s.length > 2 ? s[2] : "");
@@ -230,6 +244,19 @@ public class Start
 			case "start":
 				m_Activity = Launch(s[1], s.length > 2 ? s[2].trim() : null);
 				break;
+			case "fling":
+				View p = View(s[1]);
+				String strWay = s[2].trim();
+				Finger.Swipe(p, strWay.equals("left") ? -100 : strWay.equals("right") ? 100 : 0, strWay.equals("up") ? -100 : strWay.equals("down") ? 100 : 0);
+				Print(s[1], "flung " + strWay + (p.isShown() ? "" : ", now hidden"));
+				break;
+			case "rotate":
+				// The device turns: new qualifiers, and the activity is made again as after a relaunch.
+				boolean bPortrait = m_Activity.getResources().getConfiguration().orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+				RuntimeEnvironment.setQualifiers(bPortrait ? "+land" : "+port");
+				m_Activity = m_Controller.recreate().get();
+				System.out.println("  rotated to " + (bPortrait ? "landscape" : "portrait"));
+				break;
 			case "shot":
 				Shot(s[1]);
 				break;
@@ -272,6 +299,7 @@ public class Start
 		return iID;
 	}
 
+	/** A finger down and up on the view, for views that act on touch rather than on click. */
 	/** A view of the shown dialogs first (the last one first), then of the activity; "Frame/view" looks in that frame. */
 	View View(String strName)
 	{
@@ -282,15 +310,30 @@ public class Start
 		}
 		int iID = Id(strName);
 		View v = In != null ? In.findViewById(iID) : null;
-		List<Dialog> Shown = ShadowDialog.getShownDialogs();
-		for (int i = Shown.size() - 1; In == null && v == null && i >= 0; i--)
-			if (Shown.get(i).isShowing())
-				v = Shown.get(i).findViewById(iID);
+		List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
+		for (int i = Dialogs.size() - 1; In == null && v == null && i >= 0; i--)
+			if (Dialogs.get(i).isShowing())
+				v = Dialogs.get(i).findViewById(iID);
+		if (v == null && In == null)
+			v = Shown(m_Activity.getWindow().getDecorView(), iID);
 		if (v == null && In == null)
 			v = m_Activity.findViewById(iID);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + strName + " on screen");
 		return v;
+	}
+
+	/** The shown view of this id, where more than one has it (e.g. the pane menu's buttons). */
+	static View Shown(View v, int iID)
+	{
+		if (v.getId() == iID && v.isShown())
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View Found = Shown(((ViewGroup) v).getChildAt(i), iID);
+			if (Found != null)
+				return Found;
+		}
+		return null;
 	}
 
 	void Print(String strName, String strWhat)
@@ -318,6 +361,10 @@ public class Start
 		if (m_bExited)
 			return;
 		System.out.println("screen of " + m_Activity.getClass().getSimpleName() + ":");
+		int iMain = m_Activity.getResources().getIdentifier("MainFrame", "id", m_Activity.getPackageName());
+		ViewGroup Main = iMain != 0 ? (ViewGroup) m_Activity.findViewById(iMain) : null;
+		if (Main != null && Main.getChildCount() > 0)
+			System.out.println("  main frame: " + m_Activity.getResources().getResourceEntryName(Main.getChildAt(0).getId()));
 		Texts(m_Activity.getWindow().getDecorView(), "  ");
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -342,6 +389,8 @@ public class Start
 			}
 			System.out.println(strIndent + strName + ((TextView) v).getText());
 		}
+		if (v instanceof WebView)
+			System.out.println(strIndent + "web page: " + shadowOf((WebView) v).getLastLoadedUrl());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				Texts(((ViewGroup) v).getChildAt(i), strIndent);

@@ -30,7 +30,7 @@ class MeetingRun
 {
 	static Intent View(String strFile)
 	{
-		return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(strFile).getAbsoluteFile()));
+		return new Intent(Intent.ACTION_VIEW, strFile.contains("://") ? Uri.parse(strFile) : Uri.fromFile(new File(strFile).getAbsoluteFile()));
 	}
 
 	/** A copy of a meeting file of stubs/ in dir with one text replaced, e.g. a key's value. */
