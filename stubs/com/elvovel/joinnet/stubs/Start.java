@@ -220,20 +220,20 @@ public class Start
 				break;
 			case "taptext":
 				String strText = (s[1] + (s.length > 2 ? " " + s[2] : "")).trim();
-				View t = null;
+				View vText = null;
 				List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
-				for (int i = Dialogs.size() - 1; t == null && i >= 0; i--)
+				for (int i = Dialogs.size() - 1; vText == null && i >= 0; i--)
 					if (Dialogs.get(i).isShowing())
-						t = Shown(Dialogs.get(i).getWindow().getDecorView(), strText);
-				if (t == null)
-					t = Shown(m_Activity.getWindow().getDecorView(), strText);
+						vText = Shown(Dialogs.get(i).getWindow().getDecorView(), strText);
+				if (vText == null)
+					vText = Shown(m_Activity.getWindow().getDecorView(), strText);
 				// as a touch: the first clickable view from the text up; an item of a list (a
 				// context menu) is picked through its list
-				while (t != null && !t.isClickable() && t.getParent() instanceof View && !(t.getParent() instanceof android.widget.AdapterView))
-					t = (View) t.getParent();
-				android.widget.AdapterView<?> list = t != null && t.getParent() instanceof android.widget.AdapterView ? (android.widget.AdapterView<?>) t.getParent() : null;
-				boolean bDone = t != null && (list != null ? list.performItemClick(t, list.getPositionForView(t), list.getItemIdAtPosition(list.getPositionForView(t))) : t.performClick());
-				System.out.println("  \"" + strText + "\" " + (t == null ? "not on screen" : bDone ? "tapped" : "tapped (no handler) " + t.getClass().getSimpleName() + " in " + t.getParent().getClass().getSimpleName()));
+				while (vText != null && !vText.isClickable() && vText.getParent() instanceof View && !(vText.getParent() instanceof android.widget.AdapterView))
+					vText = (View) vText.getParent();
+				android.widget.AdapterView<?> list = vText != null && vText.getParent() instanceof android.widget.AdapterView ? (android.widget.AdapterView<?>) vText.getParent() : null;
+				boolean bDone = vText != null && (list != null ? list.performItemClick(vText, list.getPositionForView(vText), list.getItemIdAtPosition(list.getPositionForView(vText))) : vText.performClick());
+				System.out.println("  \"" + strText + "\" " + (vText == null ? "not on screen" : bDone ? "tapped" : "tapped (no handler) " + vText.getClass().getSimpleName() + " in " + vText.getParent().getClass().getSimpleName()));
 				break;
 			case "longpress":
 				Print(s[1], View(s[1]).performLongClick() ? "long-pressed" : "long-pressed (no handler)");
