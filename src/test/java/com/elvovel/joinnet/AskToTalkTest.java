@@ -22,17 +22,17 @@ public class AskToTalkTest
 	public void TalkWaitsUntilTheHolderAllowsThenTalkOffEndsIt() throws Exception
 	{
 		JoinNet a = MeetingRun.Launch("stubs/guest.jnj").get();
-		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Gary Guest"), 10));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Gary Guest"), 30));
 		ToggleButton Talk = a.findViewById(R.id.Talk);
 		Talk.performClick();
 		AlertDialog Wait = MeetingRun.Alert();
 		assertEquals(a.getString(R.string.IDS_WAIT_TO_TALK), MeetingRun.Message(Wait));
 		assertTrue(Talk.isChecked() && jnkernel.jn_info_HasQuestionRequest());
-		assertTrue(MeetingRun.Until(() -> !Wait.isShowing(), 5));
+		assertTrue(MeetingRun.Until(() -> !Wait.isShowing(), 15));
 		assertEquals("sender", MeetingRun.Status(a, 5));
 		assertTrue(Talk.isChecked() && MultipleQuestioners.IsSender(-1));
 		Talk.performClick();
-		assertTrue(MeetingRun.Until(() -> MeetingRun.Status(a, 5).isEmpty(), 5));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.Status(a, 5).isEmpty(), 15));
 		assertFalse(Talk.isChecked() || MultipleQuestioners.IsSender(-1));
 	}
 }

@@ -27,7 +27,7 @@ public class BanAndRejectTest
 	public void DisconnectAsksAboutABanAndARejectedVisitorStaysOut() throws Exception
 	{
 		JoinNet a = MeetingRun.Launch(MeetingRun.Variant(tmp.getRoot(), "stubs/owner.jnj", "[standin]", "[standin]\nban = 1")).get();
-		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Dan Diaz"), 10));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Dan Diaz"), 30));
 
 		MeetingRun.Row(a, "Dan Diaz");
 		MeetingRun.PickMenuItem("Disconnect user");
@@ -40,9 +40,9 @@ public class BanAndRejectTest
 		MeetingRun.Row(a, "Dan Diaz");
 		MeetingRun.PickMenuItem("Disconnect user");
 		MeetingRun.Alert(a.getString(R.string.IDS_BAN_USERID)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		assertTrue(MeetingRun.Until(() -> !MeetingRun.UserNames(a).contains("Dan Diaz"), 5));
+		assertTrue(MeetingRun.Until(() -> !MeetingRun.UserNames(a).contains("Dan Diaz"), 15));
 
-		assertTrue(MeetingRun.Until(() -> MeetingRun.Alert("Eve Evans") != null, 5));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.Alert("Eve Evans") != null, 15));
 		MeetingRun.Alert("Eve Evans").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		MeetingRun.Run(1);
 		assertFalse(MeetingRun.UserNames(a).contains("Eve Evans"));

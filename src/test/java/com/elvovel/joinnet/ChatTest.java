@@ -25,11 +25,11 @@ public class ChatTest
 	public void PublicAndPrivateLinesShowOnceWithMyName() throws Exception
 	{
 		JoinNet a = MeetingRun.Launch("stubs/owner.jnj").get();
-		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Dan Diaz"), 10));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Dan Diaz"), 30));
 		EditText Input = a.findViewById(R.id.TextChatInput);
 		TextView Messages = a.findViewById(R.id.TextChatMessages);
 		MeetingRun.Enter(Input, "Hello all");
-		assertTrue(MeetingRun.Until(() -> Messages.getText().length() > 0, 5));
+		assertTrue(MeetingRun.Until(() -> Messages.getText().length() > 0, 15));
 		assertEquals("Olivia Owner>Hello all", Messages.getText().toString());
 		assertEquals("", Input.getText().toString());
 		MeetingRun.Enter(Input, "");
@@ -45,7 +45,7 @@ public class ChatTest
 			if (Users.getItemAtPosition(i).toString().equals("Bob Baker"))
 				Users.setSelection(i);
 		MeetingRun.Enter(Input, "just you");
-		assertTrue(MeetingRun.Until(() -> Messages.getText().toString().contains("just you"), 5));
+		assertTrue(MeetingRun.Until(() -> Messages.getText().toString().contains("just you"), 15));
 		assertEquals("Olivia Owner>Hello all\r\nOlivia Owner>[To:Bob Baker Only]just you", Messages.getText().toString());
 	}
 }

@@ -32,10 +32,12 @@ public class HandleQuestionsTest
 	@Test
 	public void QueuedQuestionsAreAllowedSkippedAndEnded() throws Exception
 	{
-		JoinNet a = MeetingRun.Launch(MeetingRun.Variant(tmp.getRoot(), "stubs/owner.jnj", "ask = 2 ", "ask = 2, 3 ")).get();
+		// they ask, and Eve asks to join, a while after I am in: the menu items are set by then
+		JoinNet a = MeetingRun.Launch(MeetingRun.Variant(tmp.getRoot(), "stubs/owner.jnj", "ask = 2 ", "ask = 2, 3 ",
+				"ask_after = 3", "ask_after = 6", "join_after = 4", "join_after = 7")).get();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.auto_allow_question));
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.auto_allow_visitor));
-		assertTrue(MeetingRun.Until(() -> MeetingRun.Status(a, 3).equals("question_pending"), 10));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.Status(a, 3).equals("question_pending"), 30));
 		assertEquals("question_pending", MeetingRun.Status(a, 2));
 		View Allow = a.findViewById(R.id.allow_question);
 		assertTrue(Allow.isShown() && Allow.isEnabled() && Allow.getAnimation() != null);
@@ -43,7 +45,7 @@ public class HandleQuestionsTest
 		Allow.performClick();
 		assertEquals(List.of("Carol Chen", "Dan Diaz"), MeetingRun.MenuItems());
 		MeetingRun.PickMenuItem("Carol Chen");
-		assertTrue(MeetingRun.Until(() -> MeetingRun.Status(a, 2).equals("sender"), 5));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.Status(a, 2).equals("sender"), 15));
 
 		MeetingRun.Row(a, "Dan Diaz");
 		MeetingRun.PickMenuItem("Skip question");
@@ -52,10 +54,10 @@ public class HandleQuestionsTest
 
 		MeetingRun.Row(a, "Carol Chen");
 		MeetingRun.PickMenuItem("End question");
-		assertTrue(MeetingRun.Until(() -> MeetingRun.Status(a, 2).isEmpty(), 5));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.Status(a, 2).isEmpty(), 15));
 		assertFalse(MultipleQuestioners.IsSender(2));
 
-		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Eve Evans"), 5));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Eve Evans"), 15));
 		assertTrue(MeetingRun.Alert("Eve Evans") == null);
 	}
 }

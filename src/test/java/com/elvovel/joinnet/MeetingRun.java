@@ -33,14 +33,17 @@ class MeetingRun
 		return new Intent(Intent.ACTION_VIEW, strFile.contains("://") ? Uri.parse(strFile) : Uri.fromFile(new File(strFile).getAbsoluteFile()));
 	}
 
-	/** A copy of a meeting file of stubs/ in dir with one text replaced, e.g. a key's value. */
-	static String Variant(File Dir, String strFile, String strFrom, String strTo) throws java.io.IOException
+	/** A copy of a meeting file of stubs/ in dir with texts replaced (from, to, ...), e.g. keys' values. */
+	static String Variant(File Dir, String strFile, String... FromTo) throws java.io.IOException
 	{
 		String str = new String(java.nio.file.Files.readAllBytes(new File(strFile).toPath()));
-		if (!str.contains(strFrom))
-			throw new IllegalArgumentException(strFrom);
+		for (int i = 0; i + 1 < FromTo.length; i += 2) {
+			if (!str.contains(FromTo[i]))
+				throw new IllegalArgumentException(FromTo[i]);
+			str = str.replace(FromTo[i], FromTo[i + 1]);
+		}
 		File f = new File(Dir, new File(strFile).getName());
-		java.nio.file.Files.write(f.toPath(), str.replace(strFrom, strTo).getBytes());
+		java.nio.file.Files.write(f.toPath(), str.getBytes());
 		return f.getPath();
 	}
 

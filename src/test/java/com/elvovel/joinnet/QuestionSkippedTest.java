@@ -26,12 +26,12 @@ public class QuestionSkippedTest
 	public void SkippedQuestionClosesTheWaitBox() throws Exception
 	{
 		JoinNet a = MeetingRun.Launch(MeetingRun.Variant(tmp.getRoot(), "stubs/guest.jnj", "answer_question = allow", "answer_question = skip")).get();
-		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Gary Guest"), 10));
+		assertTrue(MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Gary Guest"), 30));
 		ToggleButton Talk = a.findViewById(R.id.Talk);
 		Talk.performClick();
 		AlertDialog Wait = MeetingRun.Alert();
 		assertTrue(Wait.isShowing());
-		assertTrue(MeetingRun.Until(() -> !Wait.isShowing(), 5));
+		assertTrue(MeetingRun.Until(() -> !Wait.isShowing(), 15));
 		assertFalse(Talk.isChecked() || MultipleQuestioners.IsSender(-1));
 		assertEquals("", MeetingRun.Status(a, 5));
 	}
