@@ -96,12 +96,15 @@ public class Meeting
 	public volatile int m_iRecording = 0;
 	public volatile int m_iIdle = 0;
 	public volatile int m_iVideoSending = 1;
+	public volatile boolean m_bRecvVideo = true;
 	public volatile boolean m_bQuestion = false;
 	public volatile long m_lStartMs = System.currentTimeMillis();
 	public String m_strTmpDir = "";
 	public String m_strCacheUserID = "", m_strCachePassword = "";
 	public String m_strPicture = "";
 	public int m_iPictureType = 0;
+	/** The slides uploaded, title to content. */
+	public final Map<String, byte[]> m_Slides = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 	public Player m_Player;
 	public ArrayList<Channel> m_Channels = new ArrayList<Channel>();
 
@@ -313,6 +316,8 @@ public class Meeting
 			JNcallback.jn_callback_AddUser(e.getKey(), e.getValue(), 0, 0, (byte) (e.getKey() == m_iMirrorID ? 0x02 : 0));
 		Hook("MediaMirror", "Start", this);
 		Hook("MeetingWeb", "Start", this);
+		Hook("DesktopHost", "Start", this);
+		Hook("PeerDraw", "Start", this);
 		if (m_iJoinID >= 0 && m_bOwner)
 			Post(m_iJoinMs, () -> JNcallback.jn_callback_JoinRequest("join" + m_iJoinID, String.valueOf(m_iJoinID), m_strJoinName));
 		if (IsHolder())
@@ -472,6 +477,19 @@ public class Meeting
 		Post(0, () -> JNcallback.jn_callback_SelfPictureReady(m_iMyID));
 	}
 
+	/** Reads the slide file as the upload does; a temporary file (iTemp 1) is removed after. */
+	public void UploadSlide(String strTitle, String strFile, int iTemp)
+	{
+		try {
+			m_Slides.put(strTitle, java.nio.file.Files.readAllBytes(new File(strFile).toPath()));
+			if (iTemp == 1)
+				new File(strFile).delete();
+		}
+		catch (Exception e) {
+			JNLog.ReportException(e, "Meeting::UploadSlide()");
+		}
+	}
+
 	public void Speaker(int iID, boolean bOpen)
 	{
 		Post(0, () -> JNcallback.jn_callback_ParticipantVideoSpeakerStatus(iID, bOpen ? 1 : 0, bOpen ? 1 : -1));
@@ -508,6 +526,7 @@ public class Meeting
 	public Channel JoinChannel(int iType, int iData1, short sData2, short sData3, byte[] data4, int iUserID, ChannelMember member)
 	{
 		Channel ch = OpenChannel(iType, iData1, sData2, sData3, data4, iUserID);
+		ch.m_bMe = true; // the server puts every participant on a channel someone opens
 		synchronized (this) {
 			ch.m_Members.put(iUserID, member);
 		}
@@ -534,7 +553,7 @@ public class Meeting
 
 	/**
 	 * Data from iFromID to iTarget (<0 for everyone) goes to the other members of the channel:
-	 * to simulated ones at once, to me (when I am a member and not the sender) by a callback.
+	 * to simulated ones at once, to me (when I am a member) by a callback.
 	 */
 	public int ChannelSend(int iChannel, int iFromID, int iTarget, byte[] data, boolean bControl)
 	{
@@ -550,7 +569,8 @@ public class Meeting
 			for (Map.Entry<Integer, ChannelMember> e : Members)
 				if (e.getKey() != iFromID && (iTarget < 0 || iTarget == e.getKey()))
 					e.getValue().Received(ch, iFromID, copy, bControl);
-			if (ch.m_bMe && iFromID != m_iMyID && (iTarget < 0 || iTarget == m_iMyID)) {
+			// control data to everyone comes back to its sender too (RdcCOMWnd's presenter hears its own ASSIGN_CONTROL)
+			if (ch.m_bMe && (iFromID != m_iMyID || bControl && iTarget < 0) && (iTarget < 0 || iTarget == m_iMyID)) {
 				if (bControl)
 					JNcallback.jn_callback_PlugInControlChannelData(ch.m_iID, iFromID, copy);
 				else

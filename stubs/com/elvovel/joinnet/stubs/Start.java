@@ -3,7 +3,9 @@ package com.elvovel.joinnet.stubs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -16,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.elvovel.joinnet.JNUI.JNUtil;
+import com.elvovel.joinnet.plugin.JNPlugInService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +40,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +91,8 @@ public class Start
 	Activity m_Activity;
 	ActivityController<? extends Activity> m_Controller;
 	boolean m_bExited = false;
+	/** The activities waiting for a result, each with the intent that asked for it. */
+	ArrayDeque<Object[]> m_Callers = new ArrayDeque<Object[]>();
 
 	static List<String> Steps()
 	{
@@ -139,15 +147,24 @@ public class Start
 
 	Activity Launch(String strActivity, String strFile) throws Exception
 	{
-		Class<?> c = Class.forName(strActivity.contains(".") ? strActivity : "com.elvovel.joinnet." + strActivity);
+		Class<?> c = Class.forName(strActivity.startsWith("com.") ? strActivity : "com.elvovel.joinnet." + strActivity);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		if (strFile != null)
 			intent.setData(strFile.contains("://") ? Uri.parse(strFile) : Uri.fromFile(new File(strFile).getAbsoluteFile()));
 		if (strFile != null && strFile.startsWith("content://"))
 			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(intent.getData(), new FileInputStream(intent.getData().getPath().substring(1)));
+		return Launch(c, intent);
+	}
+
+	Activity Launch(Class<?> c, Intent intent) throws Exception
+	{
+		Bind();
+		ActivityInfo ai = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), c), 0);
+		if (!ai.processName.equals(ai.applicationInfo.processName))
+			JNUtil.m_Activity = null; // a process of its own starts with its own statics
 		@SuppressWarnings("unchecked")
 		ActivityController<? extends Activity> ac = m_Controller = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
-		System.out.println("start " + c.getSimpleName() + (strFile != null ? " " + strFile : ""));
+		System.out.println("start " + c.getSimpleName() + (intent.getData() != null ? " " + ("file".equals(intent.getData().getScheme()) ? intent.getData().getPath() : intent.getData()) : ""));
 		try {
 			ac.setup();
 		}
@@ -156,6 +173,31 @@ public class Start
 				throw e;
 		}
 		return ac.get();
+	}
+
+	/** bindService of the plug-in service: the meeting running now answers, as the system binds it. */
+	public static void Bind()
+	{
+		Intent intent = new Intent("com.elvovel.joinnet.IJNPlugIn2").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		android.os.IBinder b = Robolectric.buildService(JNPlugInService.class, intent).create().get().onBind(intent);
+		if (b != null)
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(RuntimeEnvironment.getApplication(), JNPlugInService.class), b);
+	}
+
+	/** An activity started for a result comes on top; when it finishes, its result goes back. */
+	void Follow() throws Exception
+	{
+		ShadowActivity.IntentForResult next = shadowOf(m_Activity).getNextStartedActivityForResult();
+		if (next != null && next.requestCode >= 0 && next.intent.getComponent() != null) {
+			m_Callers.push(new Object[] {m_Activity, next.intent});
+			m_Activity = Launch(Class.forName(next.intent.getComponent().getClassName()), next.intent);
+		}
+		else if (m_Activity.isFinishing() && !m_Callers.isEmpty()) {
+			Object[] caller = m_Callers.pop();
+			shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(m_Activity).getResultCode(), shadowOf(m_Activity).getResultIntent());
+			System.out.println("  back to " + caller[0].getClass().getSimpleName());
+			m_Activity = (Activity) caller[0];
+		}
 	}
 
 	/** Keeps the main looper going: the fake clock moves with real time so worker threads run. */
@@ -189,13 +231,23 @@ public class Start
 	{
 		try {
 			switch (s[0]) {
-			case "tap":
-				View t = View(s[1]);
+			case "tap": // tap id [text]: with a text, the one showing it (e.g. a row of a list)
+				View t = s.length > 2 ? Row(m_Activity.getWindow().getDecorView(), Id(s[1]), s[2].trim()) : View(s[1]);
+				if (t == null)
+					throw new IllegalArgumentException("no " + s[1] + " showing " + s[2].trim());
 				// A view with no click handler (e.g. a frame of the strip) gets the finger's touch.
 				boolean bClicked = t.performClick();
 				if (!bClicked)
 					Finger.Tap(t);
-				Print(s[1], bClicked ? "tapped" : "touched");
+				if (s.length > 2)
+					System.out.println("  " + s[1] + " " + s[2].trim() + (bClicked ? " tapped" : " touched"));
+				else
+					Print(s[1], bClicked ? "tapped" : "touched");
+				break;
+			case "put": // put file: a copy of the file in the device's storage
+				File f = new File(android.os.Environment.getExternalStorageDirectory(), new File(s[1]).getName());
+				Files.copy(new File(s[1]).toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				System.out.println("  put " + f);
 				break;
 			case "type":
 				((TextView) View(s[1])).setText(s.length > 2 ? s[2] : "");
@@ -264,6 +316,7 @@ public class Start
 				System.out.println("  unknown step " + s[0]);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			Follow();
 		}
 		catch (RuntimeException e) {
 			if (!Exited(e))
@@ -321,6 +374,25 @@ public class Start
 		if (v == null)
 			throw new IllegalArgumentException("no view " + strName + " on screen");
 		return v;
+	}
+
+	/** The view with this id showing this text, or its clickable parent (a list row). */
+	View Row(View v, int iID, String strText)
+	{
+		if (v.getId() == iID && v instanceof TextView && ((TextView) v).getText().toString().equals(strText) && v.isShown()) {
+			while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+				v = (View) v.getParent();
+			return v;
+		}
+		if (v instanceof android.widget.AbsListView)
+			shadowOf((android.widget.AbsListView) v).populateItems();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = Row(((ViewGroup) v).getChildAt(i), iID, strText);
+				if (r != null)
+					return r;
+			}
+		return null;
 	}
 
 	/** The shown view of this id, where more than one has it (e.g. the pane menu's buttons). */
