@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stands in for the device and its user: the host's part of starting the program. Launches the
  * activity named by -Dactivity (default JoinNet) with -Dfile as the intent's data, keeps the main
- * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, type, enter,
+ * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, taptext, type, enter,
  * menu, context, longpress, wait, start, shot, fling, rotate) and prints what it did and what the
  * screen shows. -Dfile may be an http(s) URL, or a content:// URI whose path names a local file
  * (the stand-in for the app that owns the content).
@@ -262,6 +262,8 @@ public class Start
 				break;
 			case "type":
 				((TextView) View(s[1])).setText(s.length > 2 ? s[2] : "");
+				if (View(s[1]) instanceof android.widget.EditText)
+					((android.widget.EditText) View(s[1])).setSelection(((TextView) View(s[1])).length());
 				Print(s[1], "typed");
 				break;
 			case "enter":
@@ -278,6 +280,23 @@ public class Start
 				m_Activity.onCreateContextMenu(menu, View(s[1]), null);
 				String strItem = s[2].trim();
 				System.out.println("  context " + s[1] + " " + strItem + ": " + (menu.findItem(Id(strItem)) != null && m_Activity.onContextItemSelected(menu.findItem(Id(strItem))) ? "handled" : "not handled"));
+				break;
+			case "taptext":
+				String strText = (s[1] + (s.length > 2 ? " " + s[2] : "")).trim();
+				View vText = null;
+				List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
+				for (int i = Dialogs.size() - 1; vText == null && i >= 0; i--)
+					if (Dialogs.get(i).isShowing())
+						vText = Shown(Dialogs.get(i).getWindow().getDecorView(), strText);
+				if (vText == null)
+					vText = Shown(m_Activity.getWindow().getDecorView(), strText);
+				// as a touch: the first clickable view from the text up; an item of a list (a
+				// context menu) is picked through its list
+				while (vText != null && !vText.isClickable() && vText.getParent() instanceof View && !(vText.getParent() instanceof android.widget.AdapterView))
+					vText = (View) vText.getParent();
+				android.widget.AdapterView<?> list = vText != null && vText.getParent() instanceof android.widget.AdapterView ? (android.widget.AdapterView<?>) vText.getParent() : null;
+				boolean bDone = vText != null && (list != null ? list.performItemClick(vText, list.getPositionForView(vText), list.getItemIdAtPosition(list.getPositionForView(vText))) : vText.performClick());
+				System.out.println("  \"" + strText + "\" " + (vText == null ? "not on screen" : bDone ? "tapped" : "tapped (no handler) " + vText.getClass().getSimpleName() + " in " + vText.getParent().getClass().getSimpleName()));
 				break;
 			case "longpress":
 				Print(s[1], View(s[1]).performLongClick() ? "long-pressed" : "long-pressed (no handler)");
@@ -317,8 +336,26 @@ public class Start
 		}
 	}
 
+	/** The shown TextView with this text, e.g. a row of the control panel. */
+	View Shown(View v, String strText)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(strText))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = Shown(((ViewGroup) v).getChildAt(i), strText);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** A resource id by name, or a number as is (menu items whose id is a user id). */
 	int Id(String strName)
 	{
+		if (strName.matches("\\d+"))
+			return Integer.parseInt(strName);
 		int iID = m_Activity.getResources().getIdentifier(strName, "id", m_Activity.getPackageName());
 		if (iID == 0)
 			iID = m_Activity.getResources().getIdentifier(strName, "id", "android");
@@ -328,15 +365,23 @@ public class Start
 	}
 
 	/** A finger down and up on the view, for views that act on touch rather than on click. */
-	/** A view of the shown dialog first, then of the activity. */
+	/** A view of the shown dialogs first (the last one first), then of the activity; "Frame/view" looks in that frame. */
 	View View(String strName)
 	{
+		View In = null;
+		if (strName.contains("/")) {
+			In = View(strName.substring(0, strName.indexOf('/')));
+			strName = strName.substring(strName.indexOf('/') + 1);
+		}
 		int iID = Id(strName);
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d != null && d.isShowing() ? d.findViewById(iID) : null;
-		if (v == null)
+		View v = In != null ? In.findViewById(iID) : null;
+		List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
+		for (int i = Dialogs.size() - 1; In == null && v == null && i >= 0; i--)
+			if (Dialogs.get(i).isShowing())
+				v = Dialogs.get(i).findViewById(iID);
+		if (v == null && In == null)
 			v = Shown(m_Activity.getWindow().getDecorView(), iID);
-		if (v == null)
+		if (v == null && In == null)
 			v = m_Activity.findViewById(iID);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + strName + " on screen");
