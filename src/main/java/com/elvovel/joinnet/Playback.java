@@ -224,7 +224,7 @@ public class Playback implements View.OnClickListener {
             if (m_btResume != null) m_btResume.setVisibility(View.VISIBLE);
             if (m_iForwardTick >= 0) {
                 m_iForwardTick = -1;
-                m_iKernelTick = m_Progress.getProgress();
+                m_iKernelTick = m_Progress.getProgress() + m_iStartTick;
                 if (JoinNet.m_IAFrame != null) {
                     JoinNet.m_IAFrame.DelayRender(false);
                 }
@@ -290,7 +290,7 @@ public class Playback implements View.OnClickListener {
         SetKernelTick(m_iStartTick);
         if (m_iForwardTick >= 0) {
             m_iForwardTick = -1;
-            m_iKernelTick = m_Progress.getProgress();
+            m_iKernelTick = m_Progress.getProgress() + m_iStartTick;
             if (JoinNet.m_IAFrame != null) {
                 JoinNet.m_IAFrame.DelayRender(false);
             }
