@@ -140,8 +140,10 @@ public class RecordingPlayer implements Meeting.Player
 		m_Meeting.Post(STEP_MS, this::Step);
 	}
 
+	/** The recording's token holder and participants; afresh, so the holder is given the token again. */
 	void Users()
 	{
+		JNcallback.jn_callback_NewTokenHolder(-1);
 		JNcallback.jn_callback_NewTokenHolder(m_Meeting.m_iOwnerID);
 		for (java.util.Map.Entry<Integer, String> e : m_Meeting.m_Users.entrySet())
 			JNcallback.jn_callback_AddUser(e.getKey(), e.getValue(), 0, 0, (byte) 0);

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Stands in for the device and its user: the host's part of starting the program. Launches the
  * activity named by -Dactivity (default JoinNet) with -Dfile as the intent's data, keeps the main
  * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, type, enter,
- * menu, context, longpress, wait, start, shot) and prints what it did and what the screen shows.
+ * menu, context, drag, longpress, wait, start, shot) and prints what it did and what the screen shows.
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen
  * here before the sandbox is made. System.exit (JoinNet.onDestroy) is caught and reported.
  * -Dimage and -Dwav feed the camera and the microphone (MediaDevices).
@@ -186,7 +187,7 @@ public class Start
 			switch (s[0]) {
 			case "tap":
 				View t = View(s[1]);
-				Print(s[1], t.performClick() ? "tapped" : Touch(t) ? "touched" : "tapped (no handler)");
+				Print(s[1], t.performClick() || t instanceof android.widget.CompoundButton ? "tapped" : Touch(t) ? "touched" : "tapped (no handler)");
 				break;
 			case "type":
 				((TextView) View(s[1])).setText(s.length > 2 ? s[2] : "");
@@ -206,6 +207,15 @@ public class Start
 				m_Activity.onCreateContextMenu(menu, View(s[1]), null);
 				String strItem = s[2].trim();
 				System.out.println("  context " + s[1] + " " + strItem + ": " + (menu.findItem(Id(strItem)) != null && m_Activity.onContextItemSelected(menu.findItem(Id(strItem))) ? "handled" : "not handled"));
+				break;
+			case "drag":
+				SeekBar Bar = (SeekBar) View(s[1]);
+				SeekBar.OnSeekBarChangeListener l = shadowOf(Bar).getOnSeekBarChangeListener();
+				l.onStartTrackingTouch(Bar);
+				Bar.setProgress(Integer.parseInt(s[2].trim()));
+				l.onProgressChanged(Bar, Bar.getProgress(), true);
+				l.onStopTrackingTouch(Bar);
+				Print(s[1], "dragged to " + Bar.getProgress());
 				break;
 			case "longpress":
 				Print(s[1], View(s[1]).performLongClick() ? "long-pressed" : "long-pressed (no handler)");

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -74,6 +75,37 @@ class MeetingRun
 	static List<String> UserNames(JoinNet a)
 	{
 		return Texts(a.getWindow().getDecorView(), com.zenvirel.joinnet.R.id.UserName, new ArrayList<String>());
+	}
+
+	static String Chat(JoinNet a)
+	{
+		return ((TextView) a.findViewById(com.zenvirel.joinnet.R.id.TextChatMessages)).getText().toString();
+	}
+
+	/** The playback controls: "mm:ss/mm:ss", the bar's position, whether resume (not pause) shows. */
+	static String PlayTime(JoinNet a)
+	{
+		return ((TextView) a.findViewById(com.zenvirel.joinnet.R.id.PlayTime)).getText().toString();
+	}
+
+	static int Progress(JoinNet a)
+	{
+		return ((SeekBar) a.findViewById(com.zenvirel.joinnet.R.id.playback_progress)).getProgress();
+	}
+
+	static boolean Paused(JoinNet a)
+	{
+		return a.findViewById(com.zenvirel.joinnet.R.id.resume).getVisibility() == View.VISIBLE && a.findViewById(com.zenvirel.joinnet.R.id.pause).getVisibility() != View.VISIBLE;
+	}
+
+	/** A user's drag of a seek bar: touch, move to iProgress, let go. */
+	static void Drag(SeekBar Bar, int iProgress)
+	{
+		SeekBar.OnSeekBarChangeListener l = shadowOf(Bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(Bar);
+		Bar.setProgress(iProgress);
+		l.onProgressChanged(Bar, iProgress, true);
+		l.onStopTrackingTouch(Bar);
 	}
 
 	static AlertDialog Alert()
