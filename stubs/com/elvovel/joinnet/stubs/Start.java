@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -50,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Stands in for the device and its user: the host's part of starting the program. Launches the
  * activity named by -Dactivity (default JoinNet) with -Dfile as the intent's data, keeps the main
  * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, taptext, type, enter,
- * menu, context, longpress, wait, start, shot, fling, rotate) and prints what it did and what the
+ * menu, context, drag, longpress, wait, start, shot, fling, rotate) and prints what it did and what the
  * screen shows. -Dfile may be an http(s) URL, or a content:// URI whose path names a local file
  * (the stand-in for the app that owns the content).
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen

@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -165,6 +166,37 @@ class MeetingRun
 			if (Shown.get(i).isShowing() && Shown.get(i) instanceof AlertDialog && Message((AlertDialog) Shown.get(i)).contains(strText))
 				return (AlertDialog) Shown.get(i);
 		return null;
+	}
+
+	static String Chat(JoinNet a)
+	{
+		return ((TextView) a.findViewById(com.zenvirel.joinnet.R.id.TextChatMessages)).getText().toString();
+	}
+
+	/** The playback controls: "mm:ss/mm:ss", the bar's position, whether resume (not pause) shows. */
+	static String PlayTime(JoinNet a)
+	{
+		return ((TextView) a.findViewById(com.zenvirel.joinnet.R.id.PlayTime)).getText().toString();
+	}
+
+	static int Progress(JoinNet a)
+	{
+		return ((SeekBar) a.findViewById(com.zenvirel.joinnet.R.id.playback_progress)).getProgress();
+	}
+
+	static boolean Paused(JoinNet a)
+	{
+		return a.findViewById(com.zenvirel.joinnet.R.id.resume).getVisibility() == View.VISIBLE && a.findViewById(com.zenvirel.joinnet.R.id.pause).getVisibility() != View.VISIBLE;
+	}
+
+	/** A user's drag of a seek bar: touch, move to iProgress, let go. */
+	static void Drag(SeekBar Bar, int iProgress)
+	{
+		SeekBar.OnSeekBarChangeListener l = shadowOf(Bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(Bar);
+		Bar.setProgress(iProgress);
+		l.onProgressChanged(Bar, iProgress, true);
+		l.onStopTrackingTouch(Bar);
 	}
 
 	static AlertDialog Alert()
