@@ -56,7 +56,8 @@ public class SnapshotTest
 		String[] Path = new String[1];
 		assertTrue(MediaRun.RunUntil(20, () -> Slides.Path(0, Path) == 0));
 		assertEquals(1, Slides.Path(1, new String[1]));
-		assertTrue(Path[0], Path[0].endsWith(".jpg"));
+		byte[] Jpeg = java.nio.file.Files.readAllBytes(new java.io.File(Path[0]).toPath());
+		assertTrue(Path[0], (Jpeg[0] & 0xFF) == 0xFF && (Jpeg[1] & 0xFF) == 0xD8);
 		assertEquals(Shown.getBitmap().getWidth(), ImageIO.read(new java.io.File(Path[0])).getWidth());
 	}
 }
