@@ -1,5 +1,7 @@
 package com.elvovel.joinnet.Slide;
 
+import android.os.Looper;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.zenvirel.joinnet.R;
@@ -8,9 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawMarksTest
@@ -27,6 +32,13 @@ public class DrawMarksTest
 		assertTrue(Mark.m_iID > 0);
 		assertTrue(WBView.m_MarkDrawList.isEmpty());
 		return Mark;
+	}
+
+	/** A tap at a polygon's corner; the finger takes longer than a double tap (which would close the figure) to the next. */
+	void Corner(float x, float y) throws Exception
+	{
+		wb.Draw(x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
 	}
 
 	@Test
@@ -53,15 +65,15 @@ public class DrawMarksTest
 
 		// a polygon: a tap at each corner, closed by a tap near the first (sent as a freehand line); filled, it stays a polygon
 		wb.Tool(R.id.shape, R.id.polygon);
-		wb.Draw(10, 10);
-		wb.Draw(70, 20);
-		wb.Draw(40, 80);
+		Corner(10, 10);
+		Corner(70, 20);
+		Corner(40, 80);
 		wb.DrawMark(12, 12);
 		assertEquals(4, Last(3, 0).m_Points.size());
 		wb.Tool(R.id.shape, R.id.polygon_filled);
-		wb.Draw(10, 10);
-		wb.Draw(70, 20);
-		wb.Draw(40, 80);
+		Corner(10, 10);
+		Corner(70, 20);
+		Corner(40, 80);
 		wb.DrawMark(12, 12);
 		Last(5, 1);
 
