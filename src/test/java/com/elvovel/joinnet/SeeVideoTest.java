@@ -17,7 +17,6 @@ import java.lang.reflect.Field;
 import com.elvovel.joinnet.stubs.Finger;
 import com.elvovel.joinnet.stubs.Meeting;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -31,16 +30,21 @@ public class SeeVideoTest
 		return (Bitmap) f.get(null);
 	}
 
+	/** Whether the user's item in the video frame's menu is checked (his video is the one shown). */
+	static boolean Checked(JoinNet a, int iUserID)
+	{
+		ContextMenuBuilder Menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(Menu, a.findViewById(R.id.VideoFrame), null);
+		MenuItem Item = Menu.findItem(iUserID);
+		return Item != null && Item.isChecked();
+	}
+
 	@Test
 	public void VideoViewShowsTheMirroredCameraPictureUntilRecvVideoStopsIt() throws Exception
 	{
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
-		MediaRun.RunUntil(20, () -> MultipleQuestioners.GetSenderID(1) == 1);
-		ContextMenuBuilder Menu = new ContextMenuBuilder(a);
-		a.onCreateContextMenu(Menu, a.findViewById(R.id.VideoFrame), null);
-		MenuItem Bob = Menu.findItem(1);
-		assertNotNull(Bob);
-		assertTrue(a.onContextItemSelected(Bob));
+		// Bob, the new sender, is shown by itself: checked in the video frame's menu (picking him there would turn him off)
+		assertTrue(MediaRun.RunUntil(20, () -> MultipleQuestioners.GetSenderID(1) == 1 && Checked(a, 1)));
 		assertTrue(MediaRun.RunUntil(40, () -> { try { return Shown() != null; } catch (Exception e) { return false; } }));
 		// camera.png: red grows left to right, green top to bottom
 		Bitmap b = Shown();
