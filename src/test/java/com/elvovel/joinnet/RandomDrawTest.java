@@ -65,10 +65,6 @@ public class RandomDrawTest
 		((TextView) a.findViewById(R.id.Min)).setText("5");
 		((TextView) a.findViewById(R.id.Max)).setText("9");
 		a.findViewById(R.id.Draw).performClick(); // asks for the channel and draws
-		// The meeting's media threads move the host's clock on (SystemClock.sleep), so the first
-		// draw may pass its 5 s before the channel is granted; a second one goes through it.
-		MeetingRun.Run(1);
-		a.findViewById(R.id.Draw).performClick();
 		int iNumber = Drawn(5, 9);
 		assertTrue(iNumber >= 5 && iNumber <= 9);
 		assertEquals(iNumber, Number(a));
