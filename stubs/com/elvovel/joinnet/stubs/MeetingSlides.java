@@ -94,7 +94,9 @@ public class MeetingSlides
 				Files.copy(new File(strFile).toPath(), Store.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			else
 				Store.createNewFile();
-			s.m_strPath = Store.getPath();
+			synchronized (this) {
+				s.m_strPath = Store.getPath();
+			}
 		}
 		catch (Exception e) {
 			JNLog.ReportException(e, "MeetingSlides::Add()");
@@ -356,7 +358,7 @@ public class MeetingSlides
 	public synchronized int Path(int iIndex, String[] psz)
 	{
 		Slide s = Find(iIndex);
-		if (s == null || !s.m_bReady || s.m_bDeleted)
+		if (s == null || !s.m_bReady || s.m_bDeleted || s.m_strPath == null)
 			return 1;
 		psz[0] = s.m_strPath;
 		return 0;
