@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,6 +95,13 @@ public class RemoteControlTest
 		Touch(RButton, MotionEvent.ACTION_DOWN, 5, 5);
 		Touch(RButton, MotionEvent.ACTION_UP, 5, 5);
 		assertTrue(MeetingRun.Until(() -> m_Host.Got("input 0x205 from 0: flags 2 at 40,25"), 10));
-		// (keys need an active input method, which Robolectric's InputMethodManager never reports)
+
+		// the keyboard button brings up the soft keyboard; a key typed goes to the host
+		View Keyboard = m_Frame.findViewById(R.id.Keyboard);
+		Touch(Keyboard, MotionEvent.ACTION_DOWN, 5, 5);
+		Touch(Keyboard, MotionEvent.ACTION_UP, 5, 5);
+		m_Activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		m_Activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		assertTrue(MeetingRun.Until(() -> m_Host.Got("input 0x100 from 0") && m_Host.Got("input 0x101 from 0"), 10));
 	}
 }
