@@ -12,7 +12,8 @@ import java.util.ArrayList;
  * Stands in for the native kernel's recording player (work mode 2, a local .jnr): reads a
  * recording in a text format of its own (README) and plays it on its own clock, in kernel ticks
  * (ms): PlaybackInitStat, PlaybackTickUpdate about every second while playing and at once after
- * a seek, the recorded chat lines at their ticks, event(6) at the end (or, with repeat on,
+ * a seek, the recorded chat lines, slides and flips (through MeetingSlides, as the server hands
+ * them out) at their ticks, event(6) at the end (or, with repeat on,
  * event(2) and the recording again from its start). A seek back starts the meeting afresh
  * (event(2)) and replays what happened up to the target. All callbacks come from the Meeting's
  * worker; the commands only queue work there.
@@ -24,8 +25,9 @@ public class RecordingPlayer implements Meeting.Player
 	static class Event
 	{
 		int m_iTick;
-		int m_iUserID;
-		String m_strText;
+		String m_strWhat;		// chat, slide or flip
+		int m_iUserID;			// the speaker, the slide's owner, the slide flipped to
+		String m_strText;		// the line, the slide's file
 	}
 
 	Meeting m_Meeting;
@@ -58,7 +60,9 @@ public class RecordingPlayer implements Meeting.Player
 
 	/**
 	 * "key = value" lines (start, length, date, owner, users, password) and event lines
-	 * "[h:]mm:ss chat <user id> <text>", the time counted from the start; '#' starts a comment line.
+	 * "[h:]mm:ss chat <user id> <text>", "[h:]mm:ss slide <owner id> <file>" (the path relative to
+	 * the recording) and "[h:]mm:ss flip <slide index>", the time counted from the start; '#' starts
+	 * a comment line.
 	 */
 	boolean Read(File f) throws Exception
 	{
@@ -68,11 +72,13 @@ public class RecordingPlayer implements Meeting.Player
 			if (strLine.length() == 0 || strLine.startsWith("#"))
 				continue;
 			String[] s = strLine.split("\\s+", 4);
-			if (s[0].contains(":") && s.length == 4 && s[1].equals("chat")) {
+			if (s[0].contains(":") && s.length >= 3 && s[1].matches("chat|slide|flip") && s.length == (s[1].equals("flip") ? 3 : 4)) {
 				Event e = new Event();
 				e.m_iTick = Seconds(s[0]) * 1000;
+				e.m_strWhat = s[1];
 				e.m_iUserID = Integer.parseInt(s[2]);
-				e.m_strText = s[3];
+				if (s.length == 4)
+					e.m_strText = s[1].equals("slide") && !new File(s[3]).isAbsolute() ? new File(f.getAbsoluteFile().getParentFile(), s[3]).getPath() : s[3];
 				m_Events.add(e);
 				continue;
 			}
@@ -159,7 +165,19 @@ public class RecordingPlayer implements Meeting.Player
 	{
 		for (; m_iNext < m_Events.size() && m_Events.get(m_iNext).m_iTick <= iTick; m_iNext++) {
 			Event e = m_Events.get(m_iNext);
-			JNcallback.jn_callback_ChatText(e.m_iUserID, -1, 0, m_Meeting.Name(e.m_iUserID) + ">" + e.m_strText, 65001);
+			switch (e.m_strWhat) {
+			case "chat":
+				JNcallback.jn_callback_ChatText(e.m_iUserID, -1, 0, m_Meeting.Name(e.m_iUserID) + ">" + e.m_strText, 65001);
+				break;
+			case "slide":
+				MeetingSlides.Get().Add(new File(e.m_strText).getName(), e.m_strText, e.m_iUserID, true);
+				break;
+			case "flip":
+				// after the title Add posts, as the server relays them
+				if (MeetingSlides.Get().Flip(e.m_iUserID) == 0)
+					m_Meeting.Post(0, () -> JNcallback.jn_callback_FlipSlide(0, e.m_iUserID, 0));
+				break;
+			}
 		}
 	}
 
@@ -193,6 +211,7 @@ public class RecordingPlayer implements Meeting.Player
 		iTick = Math.max(m_iStartTick, Math.min(iTick, m_iEndTick));
 		if (iTick < Position()) {
 			JNcallback.jn_callback_event(2);
+			MeetingSlides.g_Slides = new MeetingSlides(m_Meeting);
 			Users();
 			m_iNext = 0;
 		}
