@@ -314,6 +314,20 @@ public class MeetingSlides
 		return 0;
 	}
 
+	/** The callers' order: (slide, x, y, cx, cy, colour, width); everyone's view shows the focus pointer (at -1,-1: hidden). */
+	public int Pointer(int iIndex, int x, int y, int cx, int cy, int iColor, int iWidth)
+	{
+		m_Meeting.Post(0, () -> JNcallback.jn_callback_FocusPointer(iIndex, x, y, cx, cy, iColor, iWidth));
+		return 0;
+	}
+
+	/** The same at a zoom: (slide, x, y, cx, cy in zoom units, colour, width, the rounding left over, zoom in %). */
+	public int PointerEx(int iIndex, int x, int y, int cx, int cy, int iColor, int iWidth, int dx, int dy, int dcx, int dcy, int iZoom)
+	{
+		m_Meeting.Post(0, () -> JNcallback.jn_callback_FocusPointerEx(iIndex, x, y, cx, cy, iColor, iWidth, dx, dy, dcx, dcy, iZoom));
+		return 0;
+	}
+
 	// ---- queries (0 = success) ----
 
 	public synchronized boolean IsSending()

@@ -124,4 +124,6 @@ public class ShadowJNcmd
 	@Implementation protected static int UndoMark(int id) { return MeetingSlides.Get().UndoMine(id); }
 	@Implementation protected static int GlobalUndoMark(int slide, int mark) { return MeetingSlides.Get().GlobalUndo(slide, mark); }
 	@Implementation protected static int SendClearMarking(int page) { return MeetingSlides.Get().Clear(page); }
+	@Implementation protected static int FocusPointer(int prevX, int prevY, int newX, int newY, int targetWidth, int targetHeight, int slotID) { return MeetingSlides.Get().Pointer(prevX, prevY, newX, newY, targetWidth, targetHeight, slotID); }
+	@Implementation protected static int FocusPointerEx(int prevX, int prevY, int newX, int newY, int targetWidth, int targetHeight, int slotID, int purpose, int sourceUserSlotID, int sourceX, int sourceY, int liveTime) { return MeetingSlides.Get().PointerEx(prevX, prevY, newX, newY, targetWidth, targetHeight, slotID, purpose, sourceUserSlotID, sourceX, sourceY, liveTime); }
 }
