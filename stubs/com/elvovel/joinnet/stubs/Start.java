@@ -56,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (the stand-in for the app that owns the content).
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen
  * here before the sandbox is made. System.exit (JoinNet.onDestroy) is caught and reported.
+ * -Dqualifiers sets the screen (Robolectric qualifiers, e.g. w360dp-h640dp-port).
  * -Dimage and -Dwav feed the camera and the microphone (MediaDevices).
  *
  *   mvn -q -o test -Dtest=Start -Dfile=stubs/owner.jnj [-Dseconds=10] [-Dsteps=f] [-Dshot=x.png] [-Dimage=png] [-Dwav=wav]
@@ -130,6 +131,8 @@ public class Start
 	{
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "standin");
 		MediaDevices.Install(System.getProperty("image"), System.getProperty("wav"));
+		if (System.getProperty("qualifiers") != null)
+			RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers")); // the device's screen, e.g. w800dp-h1280dp-xlarge
 		m_Activity = Launch(System.getProperty("activity", "JoinNet"), System.getProperty("file"));
 		for (String strStep : Steps()) {
 			strStep = strStep.trim();
