@@ -108,6 +108,7 @@ public class DrawMarksTest
 		wb.DrawMark(140, 140, 150, 150, 160, 160, 170, 170);
 		JNMark Stamp = WhiteBoardRun.Shown().MarkList.get(iMarks + 2);
 		assertEquals(12, Stamp.m_Shape);
+		WhiteBoardRun.Until(() -> Stamp.GetMarkArea(1, 0, 0, true).right < 0);
 		assertTrue(Stamp.GetMarkArea(1, 0, 0, true).right < 0);
 		assertEquals(10, Last(10, 0).m_Shape);
 	}

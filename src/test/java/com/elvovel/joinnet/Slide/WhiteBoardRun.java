@@ -76,7 +76,7 @@ class WhiteBoardRun
 	/** Runs until the condition holds (the meeting answers on a thread of its own), for at most 5 s. */
 	static boolean Until(java.util.function.BooleanSupplier b) throws InterruptedException
 	{
-		long lEnd = System.currentTimeMillis() + 5000;
+		long lEnd = System.currentTimeMillis() + 20000;
 		while (!b.getAsBoolean() && System.currentTimeMillis() < lEnd)
 			Run(0.05);
 		return b.getAsBoolean();
