@@ -412,7 +412,7 @@ public class Start
 	}
 
 	/** The shown view of this id, where more than one has it (e.g. the pane menu's buttons). */
-	static View Shown(View v, int iID)
+	public static View Shown(View v, int iID)
 	{
 		if (v.getId() == iID && v.isShown())
 			return v;

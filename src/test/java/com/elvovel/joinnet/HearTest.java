@@ -46,7 +46,7 @@ public class HearTest
 		ShadowAudioTrack.addAudioDataListener((track, b, fmt) -> { synchronized (Played) { Played.write(b, 0, b.length); } });
 		double dIn = LoudestRms(AudioSystem.getAudioInputStream(new File("src/test/resources/media/mic.wav")).readAllBytes());
 		VolumeView Level = MediaRun.Launch("stubs/media.jnj").findViewById(R.id.PlayVolume);
-		assertTrue(MediaRun.RunUntil(20, () -> LoudestRms(Bytes(Played)) > dIn / 2 && Level.m_ulDispVolume > 0));
+		assertTrue(MeetingRun.Until(() -> LoudestRms(Bytes(Played)) > dIn / 2 && Level.m_ulDispVolume > 0, 20));
 		assertTrue(dIn + " " + LoudestRms(Bytes(Played)), LoudestRms(Bytes(Played)) < dIn * 2);
 	}
 }

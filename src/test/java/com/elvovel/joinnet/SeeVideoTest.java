@@ -1,5 +1,6 @@
 package com.elvovel.joinnet;
 
+import com.elvovel.joinnet.stubs.Start;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MenuItem;
@@ -44,8 +45,8 @@ public class SeeVideoTest
 	{
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
 		// Bob, the new sender, is shown by itself: checked in the video frame's menu (picking him there would turn him off)
-		assertTrue(MediaRun.RunUntil(20, () -> MultipleQuestioners.GetSenderID(1) == 1 && Checked(a, 1)));
-		assertTrue(MediaRun.RunUntil(40, () -> { try { return Shown() != null; } catch (Exception e) { return false; } }));
+		assertTrue(MeetingRun.Until(() -> MultipleQuestioners.GetSenderID(1) == 1 && Checked(a, 1), 20));
+		assertTrue(MeetingRun.Until(() -> { try { return Shown() != null; } catch (Exception e) { return false; } }, 40));
 		// camera.png: red grows left to right, green top to bottom
 		Bitmap b = Shown();
 		int iLeft = b.getPixel(b.getWidth() / 8, b.getHeight() / 2), iRight = b.getPixel(b.getWidth() * 7 / 8, b.getHeight() / 2);
@@ -53,15 +54,15 @@ public class SeeVideoTest
 
 		// RecvVideo (on the video in the main frame) stops receiving, the kernel asked too, and resumes it
 		Finger.Tap(a.findViewById(R.id.VideoFrame));
-		assertTrue(MediaRun.RunUntil(5, () -> MediaRun.Shown(a.getWindow().getDecorView(), R.id.RecvVideo) != null));
-		ToggleButton Recv = (ToggleButton) MediaRun.Shown(a.getWindow().getDecorView(), R.id.RecvVideo);
+		assertTrue(MeetingRun.Until(() -> Start.Shown(a.getWindow().getDecorView(), R.id.RecvVideo) != null, 5));
+		ToggleButton Recv = (ToggleButton) Start.Shown(a.getWindow().getDecorView(), R.id.RecvVideo);
 		Recv.performClick();
-		assertTrue(MediaRun.RunUntil(5, () -> !Meeting.Get().m_bRecvVideo));
-		MediaRun.RunUntil(1, () -> false);
+		assertTrue(MeetingRun.Until(() -> !Meeting.Get().m_bRecvVideo, 5));
+		MeetingRun.Until(() -> false, 1);
 		Bitmap Last = Shown();
-		MediaRun.RunUntil(1.5, () -> false);
+		MeetingRun.Until(() -> false, 1.5);
 		assertSame(Last, Shown());
 		Recv.performClick();
-		assertTrue(MediaRun.RunUntil(20, () -> { try { return Meeting.Get().m_bRecvVideo && Shown() != Last; } catch (Exception e) { return false; } }));
+		assertTrue(MeetingRun.Until(() -> { try { return Meeting.Get().m_bRecvVideo && Shown() != Last; } catch (Exception e) { return false; } }, 20));
 	}
 }

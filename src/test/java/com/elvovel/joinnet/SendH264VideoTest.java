@@ -15,6 +15,6 @@ public class SendH264VideoTest
 	public void HighQualityVideoLeavesInH264() throws Exception
 	{
 		MediaRun.Launch("stubs/media-h264.jnj");
-		assertTrue(MediaMirror.g_VideoSent.toString(), MediaRun.RunUntil(20, () -> MediaMirror.g_VideoSent.getOrDefault(JNcallback.VIDEO_F264, 0) > 3));
+		assertTrue(MediaMirror.g_VideoSent.toString(), MeetingRun.Until(() -> MediaMirror.g_VideoSent.getOrDefault(JNcallback.VIDEO_F264, 0) > 3, 20));
 	}
 }

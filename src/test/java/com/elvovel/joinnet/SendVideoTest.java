@@ -25,14 +25,14 @@ public class SendVideoTest
 	public void CameraFramesLeaveInHMVideoUntilSendVideoStopsThem() throws Exception
 	{
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
-		assertTrue(MediaMirror.g_VideoSent.toString(), MediaRun.RunUntil(20, () -> HM() > 3));
+		assertTrue(MediaMirror.g_VideoSent.toString(), MeetingRun.Until(() -> HM() > 3, 20));
 		ToggleButton Send = a.findViewById(R.id.SendVideo);
 		Send.performClick();
-		MediaRun.RunUntil(1, () -> false);
+		MeetingRun.Until(() -> false, 1);
 		int nSent = HM();
-		MediaRun.RunUntil(1.5, () -> false);
+		MeetingRun.Until(() -> false, 1.5);
 		assertEquals(nSent, HM());
 		Send.performClick();
-		assertTrue(MediaRun.RunUntil(20, () -> HM() > nSent));
+		assertTrue(MeetingRun.Until(() -> HM() > nSent, 20));
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvovel.joinnet;
 
+import com.elvovel.joinnet.stubs.Start;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -39,22 +40,22 @@ public class SnapshotTest
 	{
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
 		View Root = a.getWindow().getDecorView();
-		assertTrue(MediaRun.RunUntil(20, () -> MediaRun.Shown(Root, R.id.Snapshot) != null && MediaRun.Shown(Root, R.id.Snapshot).isEnabled()));
+		assertTrue(MeetingRun.Until(() -> Start.Shown(Root, R.id.Snapshot) != null && Start.Shown(Root, R.id.Snapshot).isEnabled(), 20));
 		int iBefore = ShadowCamera.getLastOpenedCameraId();
-		MediaRun.Shown(Root, R.id.SwitchCamera).performClick();
+		Start.Shown(Root, R.id.SwitchCamera).performClick();
 		assertNotEquals(Facing(iBefore), Facing(ShadowCamera.getLastOpenedCameraId()));
 
-		MediaRun.Shown(Root, R.id.Snapshot).performClick();
-		assertTrue(MediaRun.RunUntil(20, () -> MediaRun.Shown(Root, R.id.Shutter) != null));
-		MediaRun.Shown(Root, R.id.Shutter).performClick();
-		assertTrue(MediaRun.RunUntil(20, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.SlideImageView) != null));
+		Start.Shown(Root, R.id.Snapshot).performClick();
+		assertTrue(MeetingRun.Until(() -> Start.Shown(Root, R.id.Shutter) != null, 20));
+		Start.Shown(Root, R.id.Shutter).performClick();
+		assertTrue(MeetingRun.Until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.SlideImageView) != null, 20));
 		Dialog Preview = ShadowDialog.getLatestDialog();
 		BitmapDrawable Shown = (BitmapDrawable) ((ImageView) Preview.findViewById(R.id.SlideImageView)).getDrawable();
 		assertNotNull(Shown);
 		Preview.findViewById(R.id.ok).performClick();
 		MeetingSlides Slides = MeetingSlides.Get();
 		String[] Path = new String[1];
-		assertTrue(MediaRun.RunUntil(20, () -> Slides.Path(0, Path) == 0));
+		assertTrue(MeetingRun.Until(() -> Slides.Path(0, Path) == 0, 20));
 		assertEquals(1, Slides.Path(1, new String[1]));
 		byte[] Jpeg = java.nio.file.Files.readAllBytes(new java.io.File(Path[0]).toPath());
 		assertTrue(Path[0], (Jpeg[0] & 0xFF) == 0xFF && (Jpeg[1] & 0xFF) == 0xD8);

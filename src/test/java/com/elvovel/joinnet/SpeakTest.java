@@ -28,12 +28,12 @@ public class SpeakTest
 		JoinNet a = MediaRun.Launch("stubs/media.jnj");
 		ToggleButton Mute = a.findViewById(R.id.mute_button);
 		VolumeView Level = a.findViewById(R.id.RecordVolume);
-		assertTrue(MediaRun.RunUntil(20, () -> !Mute.isChecked() && Opus() > 2 && Level.m_ulDispVolume > 0));
+		assertTrue(MeetingRun.Until(() -> !Mute.isChecked() && Opus() > 2 && Level.m_ulDispVolume > 0, 20));
 		Mute.performClick();
 		assertTrue(Mute.isChecked());
-		MediaRun.RunUntil(1, () -> false);
+		MeetingRun.Until(() -> false, 1);
 		int nSent = Opus();
-		MediaRun.RunUntil(1.5, () -> false);
+		MeetingRun.Until(() -> false, 1.5);
 		assertEquals(nSent, Opus());
 		assertEquals(0, Level.m_ulDispVolume);
 		assertEquals(MediaMirror.g_AudioSent.toString(), 1, MediaMirror.g_AudioSent.size());

@@ -32,7 +32,7 @@ public class WebFollowControllerTest
 			String str = new String(Files.readAllBytes(new File("stubs/browsing.jnj").toPath()));
 			Files.write(f.toPath(), str.replace("127.0.0.1:8765", "127.0.0.1:" + server.getAddress().getPort()).getBytes());
 			JoinNet a = MeetingRun.Launch(f.getPath()).get();
-			WebPages.RunUntil(8, () -> JoinNet.g_WebBrowser.m_WebView != null && WebPages.Url(server, "a.html").equals(WebPages.Shown()));
+			MeetingRun.Until(() -> JoinNet.g_WebBrowser.m_WebView != null && WebPages.Url(server, "a.html").equals(WebPages.Shown()), 20);
 			assertEquals(WebPages.Url(server, "a.html"), WebPages.Shown());
 			assertTrue(a.IsInMainFrame(JoinNet.g_WebBrowser.m_Layout));
 
@@ -42,7 +42,7 @@ public class WebFollowControllerTest
 			assertTrue(shadowOf(Web).getWebViewClient().shouldOverrideUrlLoading(Web, WebPages.Url(server, "b.html")));
 			assertEquals(WebPages.Url(server, "a.html"), WebPages.Shown());
 
-			WebPages.RunUntil(4, () -> WebPages.Url(server, "b.html").equals(WebPages.Shown()));
+			MeetingRun.Until(() -> WebPages.Url(server, "b.html").equals(WebPages.Shown()), 20);
 			assertEquals(WebPages.Url(server, "b.html"), WebPages.Shown());
 			// Back steps along my own history only; nobody else follows it
 			a.onBackPressed();

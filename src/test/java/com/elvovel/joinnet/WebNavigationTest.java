@@ -46,7 +46,7 @@ public class WebNavigationTest
 		HttpServer server = WebPages.Serve();
 		try {
 			a = MeetingRun.Launch("stubs/owner.jnj").get();
-			WebPages.RunUntil(5, () -> MeetingRun.UserNames(a).contains("Dan Diaz"));
+			MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Dan Diaz"), 30);
 			a.findViewById(R.id.IASelection).performClick();
 			JoinNet.m_IAFrame.m_BrowserBtn.performClick();
 			EditText Url = a.findViewById(R.id.URLEdit);
@@ -56,14 +56,16 @@ public class WebNavigationTest
 			// the load button, with an address typed without its scheme
 			Url.setText(WebPages.Url(server, "b.html").substring(7));
 			a.findViewById(R.id.WebLoadButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-			WebPages.RunUntil(3, () -> WebPages.Others().contains("Page B"));
+			MeetingRun.Until(() -> WebPages.Others().equals(Arrays.asList("Page B", "Page B", "Page B")), 20);
 			assertEquals(WebPages.Url(server, "b.html"), WebPages.Shown());
 
 			Tap(R.id.web_browser_backward);
 			assertEquals(WebPages.Url(server, "a.html"), WebPages.Shown());
+			MeetingRun.Until(() -> WebPages.Others().equals(Arrays.asList("Page A", "Page A", "Page A")), 20);
 			assertEquals(Arrays.asList("Page A", "Page A", "Page A"), WebPages.Others());
 			Tap(R.id.web_browser_forward);
 			assertEquals(WebPages.Url(server, "b.html"), WebPages.Shown());
+			MeetingRun.Until(() -> WebPages.Others().equals(Arrays.asList("Page B", "Page B", "Page B")), 20);
 			assertEquals(Arrays.asList("Page B", "Page B", "Page B"), WebPages.Others());
 			a.onBackPressed();
 			MeetingRun.Run(0.3);

@@ -51,11 +51,4 @@ class WebPages
 		return list;
 	}
 
-	/** Runs the main looper until bDone holds, or for at most dSeconds. */
-	static void RunUntil(double dSeconds, java.util.function.BooleanSupplier bDone) throws Exception
-	{
-		long lEnd = System.currentTimeMillis() + (long) (dSeconds * 1000);
-		while (!bDone.getAsBoolean() && System.currentTimeMillis() < lEnd)
-			MeetingRun.Run(0.2);
-	}
 }
