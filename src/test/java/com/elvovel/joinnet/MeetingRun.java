@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * going while the kernel stand-in's worker answers. JoinNet keeps its components in statics for
  * the life of the process, so each test class runs in a process of its own (surefire reuseForks).
  */
-class MeetingRun
+public class MeetingRun
 {
 	static Intent View(String strFile)
 	{
@@ -53,7 +53,7 @@ class MeetingRun
 		return f.getPath();
 	}
 
-	static ActivityController<JoinNet> Launch(String strFile)
+	public static ActivityController<JoinNet> Launch(String strFile)
 	{
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test");
 		return Robolectric.buildActivity(JoinNet.class, View(strFile)).setup();

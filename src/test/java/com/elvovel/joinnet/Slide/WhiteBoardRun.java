@@ -2,11 +2,9 @@ package com.elvovel.joinnet.Slide;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,11 +16,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.elvovel.joinnet.JNUI.JNFileExplorer;
 import com.elvovel.joinnet.JoinNet;
+import com.elvovel.joinnet.MeetingRun;
 import com.zenvirel.joinnet.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,10 +47,7 @@ class WhiteBoardRun
 
 	WhiteBoardRun(String strFile) throws Exception
 	{
-		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test");
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(strFile).getAbsoluteFile()));
-		ActivityController<JoinNet> ac = Robolectric.buildActivity(JoinNet.class, intent).setup();
-		m_JoinNet = ac.get();
+		m_JoinNet = MeetingRun.Launch(strFile).get();
 		// the window counts as shown, as on a device (the host's part; no frames are drawn)
 		ReflectionHelpers.setField(ReflectionHelpers.getField(m_JoinNet.getWindow().getDecorView(), "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
 		Run(2);
