@@ -12,7 +12,8 @@ import com.elvovel.joinnet.JNcallback;
  * jn_callback_TryGetAudioForSending / TryGetVideoForSending hand the kernel), write the mirror
  * as their sender (header bytes 0..1, see ShadowJNinfo.ParseSSRC) and hand them back with
  * jn_callback_AudioPacketRecved / VideoPacketRecved (video only while this client requests it,
- * jn_command_RequestVideo). Counts the packets sent by codec id.
+ * jn_command_RequestVideo). Counts the packets sent by codec id, and prints the codec of each kind
+ * when its first packet passes.
  */
 public class MediaMirror
 {
@@ -49,7 +50,8 @@ public class MediaMirror
 				byte[] Packet = Arrays.copyOf(Data, LenCodec[0]);
 				Packet[0] = (byte)(M.m_iMirrorID >> 8);
 				Packet[1] = (byte)M.m_iMirrorID;
-				(bAudio ? g_AudioSent : g_VideoSent).merge(LenCodec[1], 1, Integer::sum);
+				if((bAudio ? g_AudioSent : g_VideoSent).merge(LenCodec[1], 1, Integer::sum) == 1)
+					M.Print(M.m_iMyID, (bAudio ? "audio" : "video") + " in " + Codec(LenCodec[1]) + " (codec " + LenCodec[1] + ")");
 				if(bAudio)
 					JNcallback.jn_callback_AudioPacketRecved(Packet, LenCodec[0], LenCodec[1]);
 				else if(M.m_bRecvVideo)
@@ -57,6 +59,23 @@ public class MediaMirror
 			}
 		}
 		catch(InterruptedException e) {
+		}
+	}
+
+	static String Codec(int iCodec)
+	{
+		switch(iCodec) {
+		case JNcallback.AUDIO_DFLT: return "HM audio";
+		case JNcallback.AUDIO_ILBC: return "iLBC";
+		case JNcallback.AUDIO_G711: return "G.711";
+		case JNcallback.AUDIO_G726: return "G.726";
+		case JNcallback.AUDIO_G726_11: return "G.711/G.726 at 11 kHz";
+		case JNcallback.AUDIO_OPUS: return "Opus";
+		case JNcallback.VIDEO_DFLT: return "HM video";
+		case JNcallback.VIDEO_H264: return "H.264";
+		case JNcallback.VIDEO_F264: return "H.264 (high quality)";
+		case JNcallback.VIDEO_MJPG: return "MJPEG";
+		default: return "PCM or unknown";
 		}
 	}
 }

@@ -504,6 +504,24 @@ public class Meeting
 		Post(0, () -> JNcallback.jn_callback_AddUser(iNew, m_strJoinName, 0, 0, (byte) 0));
 	}
 
+	/** What the server receives and no participant shows: one line, with the sender's name. */
+	public void Print(int iFromID, String str)
+	{
+		System.out.println("Meeting server, from " + Name(iFromID) + ": " + str);
+	}
+
+	public void PollAnswer(int iAnswer, boolean bHolderPoll)
+	{
+		m_iMyPollAnswer = iAnswer;
+		Print(m_iMyID, (bHolderPoll ? "answer to the holder's poll " : "answer to the poll ") + iAnswer);
+	}
+
+	public void AssignAssistant(int iID)
+	{
+		m_iAssistant = iID;
+		Print(m_iMyID, "deputy " + Name(iID) + " (" + iID + ")");
+	}
+
 	/** Each participant the file gives an answer answers the poll, a second later. */
 	public void Poll(boolean bHolderPoll)
 	{
@@ -546,6 +564,7 @@ public class Meeting
 	{
 		m_strPicture = strPath;
 		m_iPictureType = iType;
+		Print(m_iMyID, "my picture " + strPath + ", type " + iType + ", " + new File(strPath).length() + " bytes");
 		Post(0, () -> JNcallback.jn_callback_SelfPictureReady(m_iMyID));
 	}
 
@@ -575,6 +594,7 @@ public class Meeting
 	{
 		Channel ch = OpenChannel(iType, iData1, sData2, sData3, data4, m_iMyID);
 		ch.m_bMe = true;
+		Hook("PeerDraw", "Join", this);
 		// The answer comes back after a round trip to the server, as the caller expects (it keeps
 		// the request id once this call has returned).
 		Post(100, () -> JNcallback.jn_callback_PlugInRequestChannelResponse(0, iRequestID, ch.m_iID));

@@ -55,9 +55,9 @@ public class ShadowJNcmd
 	@Implementation protected static int TokenHolderAcceptUninvitedGuest(int nSlotID) { M().m_iAcceptGuest = nSlotID; return 0; }
 	@Implementation protected static int Poll() { M().Poll(false); return 0; }
 	@Implementation protected static int TokenHolderPoll() { M().Poll(true); return 0; }
-	@Implementation protected static int PollResult(int pid) { M().m_iMyPollAnswer = pid; return 0; }
-	@Implementation protected static int TokenHolderPollResult(int nPollID) { M().m_iMyPollAnswer = nPollID; return 0; }
-	@Implementation protected static int AssignAssistant(int AssistantsID) { M().m_iAssistant = AssistantsID; return 0; }
+	@Implementation protected static int PollResult(int pid) { M().PollAnswer(pid, false); return 0; }
+	@Implementation protected static int TokenHolderPollResult(int nPollID) { M().PollAnswer(nPollID, true); return 0; }
+	@Implementation protected static int AssignAssistant(int AssistantsID) { M().AssignAssistant(AssistantsID); return 0; }
 	@Implementation protected static int SetController(int slotID) { M().SetController(slotID); return 0; }
 	@Implementation protected static int SetControlFlag(int controlFlag) { M().SetControlFlag(controlFlag); return 0; }
 	@Implementation protected static int SetRecordingStatus(int status) { M().SetRecordingStatus(status); return 0; }
