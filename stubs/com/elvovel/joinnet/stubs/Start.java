@@ -205,20 +205,23 @@ public class Start
 		}
 	}
 
-	/** Keeps the main looper going: the fake clock moves with real time so worker threads run. */
+	/**
+	 * Keeps the main looper going: the fake clock moves with real time so worker threads run, in
+	 * steps finer than a camera's frames, as a device's clock moves between them.
+	 */
 	void Run(double dSeconds) throws InterruptedException
 	{
 		long lEnd = System.currentTimeMillis() + (long) (dSeconds * 1000);
 		while (!m_bExited && System.currentTimeMillis() < lEnd) {
 			try {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 				Finished();
 			}
 			catch (RuntimeException e) {
 				if (!Exited(e))
 					throw e;
 			}
-			Thread.sleep(100);
+			Thread.sleep(10);
 		}
 	}
 

@@ -59,12 +59,13 @@ public class MeetingRun
 		return Robolectric.buildActivity(JoinNet.class, View(strFile)).setup();
 	}
 
+	/** The fake clock moves in steps finer than a camera's frames, as a device's moves between them. */
 	static void Run(double dSeconds) throws InterruptedException
 	{
 		long lEnd = System.currentTimeMillis() + (long) (dSeconds * 1000);
 		while (System.currentTimeMillis() < lEnd) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(5);
 		}
 	}
 
