@@ -13,6 +13,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -33,7 +34,8 @@ import com.elvovel.joinnet.JoinNet;
 /**
  * Stands in for the camera, the microphone and the preview surfaces. The camera (a back and a
  * front one) shows the picture of an image file: while the program's camera previews, it gets
- * a frame of the preview's size and format FPS times a second, on the main looper. The
+ * a frame of the preview's size and format FPS times a second, on the main looper, and the
+ * frame is drawn into the preview display (ShadowSurfaceViewPicture shows it there). The
  * microphone plays a WAV file (looped, resampled to the rate the program records at), no faster
  * than real time.
  */
@@ -47,6 +49,7 @@ public class MediaDevices
 	static Field g_CameraField;
 	static String g_strFrameKey;
 	static byte[] g_Frame;
+	static Bitmap g_Picture;
 	static final Set<SurfaceView> g_Surfaces = Collections.newSetFromMap(new WeakHashMap<>());
 
 	/** Either file may be null: no camera, or a silent microphone. */
@@ -132,15 +135,19 @@ public class MediaDevices
 			}
 			Camera Cam = JoinNet.m_CapVideoThread == null ? null : (Camera)g_CameraField.get(JoinNet.m_CapVideoThread);
 			ShadowCamera Dev = Cam == null ? null : Shadow.extract(Cam);
-			if(Dev == null || !Dev.isPreviewing() || Dev.isReleased())
+			if(Dev == null || !Dev.isPreviewing() || Dev.isReleased()) {
+				ShadowSurfaceViewPicture.Show(null, null);
 				return;
+			}
 			Camera.Parameters Params = Cam.getParameters();
 			Camera.Size Size = Params.getPreviewSize();
 			String strKey = Size.width + "x" + Size.height + "/" + Params.getPreviewFormat();
 			if(!strKey.equals(g_strFrameKey)) {
 				g_Frame = Frame(Size.width, Size.height, Params.getPreviewFormat());
+				g_Picture = Picture(Size.width, Size.height);
 				g_strFrameKey = strKey;
 			}
+			ShadowSurfaceViewPicture.Show(Dev.getPreviewDisplay(), g_Picture);	// the preview display shows the frame
 			Dev.invokePreviewCallback(g_Frame.clone());
 		}
 		catch(Exception e) {
@@ -170,6 +177,16 @@ public class MediaDevices
 		if(v instanceof ViewGroup)
 			for(int i = 0; i < ((ViewGroup)v).getChildCount(); ++i)
 				Surfaces(((ViewGroup)v).getChildAt(i));
+	}
+
+	/** The image scaled to w x h, as the preview display shows it. */
+	static Bitmap Picture(int w, int h)
+	{
+		int[] Argb = new int[w * h];
+		for(int y = 0; y < h; ++y)
+			for(int x = 0; x < w; ++x)
+				Argb[y * w + x] = 0xFF000000 | g_Image.getRGB(x * g_Image.getWidth() / w, y * g_Image.getHeight() / h);
+		return Bitmap.createBitmap(Argb, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	/** The image scaled to w x h, as a preview frame in the given format. */
