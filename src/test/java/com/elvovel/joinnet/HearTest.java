@@ -19,17 +19,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class HearTest
 {
-	/** The highest RMS of the 20 ms (at 16 kHz) windows of 16-bit little-endian samples. */
-	static double LoudestRms(byte[] b)
+	/** The RMS of 16-bit little-endian samples in bytes iFrom to iTo. */
+	static double Rms(byte[] b, int iFrom, int iTo)
 	{
-		double dMax = 0;
-		for (int w = 0; w + 640 <= b.length; w += 640) {
-			double d = 0;
-			for (int i = w; i < w + 640; i += 2)
-				d += Math.pow((short) ((b[i] & 0xFF) | b[i + 1] << 8), 2);
-			dMax = Math.max(dMax, Math.sqrt(d / 320));
-		}
-		return dMax;
+		double d = 0;
+		for (int i = iFrom; i + 1 < iTo; i += 2)
+			d += Math.pow((short) ((b[i] & 0xFF) | b[i + 1] << 8), 2);
+		return Math.sqrt(d / Math.max(1, (iTo - iFrom) / 2));
 	}
 
 	static byte[] Bytes(ByteArrayOutputStream Played)
@@ -39,14 +35,26 @@ public class HearTest
 		}
 	}
 
+	/**
+	 * My voice, mirrored back while Bob talks too (echo cancelling on), is heard at the level it
+	 * was spoken: the last 2 s of the first 6 s played against the WAV, which loops every 0.5 s.
+	 */
+	static void Heard(String strFile) throws Exception
+	{
+		ByteArrayOutputStream Played = new ByteArrayOutputStream();
+		int[] Rate = new int[1];
+		ShadowAudioTrack.addAudioDataListener((track, b, fmt) -> { synchronized (Played) { Played.write(b, 0, b.length); Rate[0] = fmt.getSampleRate(); } });
+		byte[] Wav = AudioSystem.getAudioInputStream(new File("src/test/resources/media/mic.wav")).readAllBytes();
+		double dIn = Rms(Wav, 0, Wav.length);
+		VolumeView Level = MediaRun.Launch(strFile).findViewById(R.id.PlayVolume);
+		assertTrue(MeetingRun.Until(() -> Bytes(Played).length >= Rate[0] * 2 * 6 && Level.m_ulDispVolume > 0, 20));
+		double dOut = Rms(Bytes(Played), Rate[0] * 2 * 4, Rate[0] * 2 * 6);
+		assertTrue(dIn + " " + dOut, dOut > dIn * 0.75 && dOut < dIn * 1.25);
+	}
+
 	@Test
 	public void MirroredAudioIsPlayedAtTheLevelOfTheWavAndShown() throws Exception
 	{
-		ByteArrayOutputStream Played = new ByteArrayOutputStream();
-		ShadowAudioTrack.addAudioDataListener((track, b, fmt) -> { synchronized (Played) { Played.write(b, 0, b.length); } });
-		double dIn = LoudestRms(AudioSystem.getAudioInputStream(new File("src/test/resources/media/mic.wav")).readAllBytes());
-		VolumeView Level = MediaRun.Launch("stubs/media.jnj").findViewById(R.id.PlayVolume);
-		assertTrue(MeetingRun.Until(() -> LoudestRms(Bytes(Played)) > dIn / 2 && Level.m_ulDispVolume > 0, 20));
-		assertTrue(dIn + " " + LoudestRms(Bytes(Played)), LoudestRms(Bytes(Played)) < dIn * 2);
+		Heard("stubs/media.jnj");
 	}
 }
