@@ -67,7 +67,7 @@ class WhiteBoardRun
 		} while (System.currentTimeMillis() < lEnd);
 	}
 
-	/** Runs until the condition holds (the meeting answers on a thread of its own), for at most 5 s. */
+	/** Runs until the condition holds (the meeting answers on a thread of its own), for at most 20 s. */
 	static boolean Until(java.util.function.BooleanSupplier b) throws InterruptedException
 	{
 		long lEnd = System.currentTimeMillis() + 20000;
