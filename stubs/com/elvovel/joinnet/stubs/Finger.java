@@ -1,32 +1,44 @@
 package com.elvovel.joinnet.stubs;
 
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stands in for the user's finger on the touch screen: touch events given to the window at the
- * middle of a view, as the screen delivers them (down, two moves, up, 10 ms apart), so the views'
- * own gesture detectors see taps and flings.
+ * Stands in for the user's finger on the touch screen: touch events given to the window at points
+ * of a view, as the screen delivers them (down, moves, up, 10 ms apart), so the views' own click
+ * handling and gesture detectors see taps, flings and drawn shapes.
  */
 public class Finger
 {
 	/** A tap at the middle of v. */
 	public static void Tap(View v)
 	{
-		Swipe(v, 0, 0);
+		Touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
 	}
 
 	/** A fling from the middle of v by dx, dy pixels in 30 ms. */
 	public static void Swipe(View v, float dx, float dy)
 	{
-		int[] xy = new int[2];
-		v.getLocationInWindow(xy);
-		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		Touch(v, x, y, x + dx / 2, y + dy / 2, x + dx, y + dy);
+	}
+
+	/**
+	 * Down at the first point (x, y in v's pixels), moved through the others, up at the last; one
+	 * point is a tap. A view scrolled out of sight is scrolled to first, as the user does.
+	 */
+	public static void Touch(View v, float... xy)
+	{
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		int[] Loc = new int[2];
+		v.getLocationInWindow(Loc);
 		View Root = v.getRootView();
 		long t = SystemClock.uptimeMillis();
-		Root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 3; i++)
-			Root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + dx * i / 3, y + dy * i / 3, 0));
+		for (int i = 0; i <= xy.length; i += 2) {
+			int j = Math.min(i, xy.length - 2);
+			Root.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, i == 0 ? MotionEvent.ACTION_DOWN : i < xy.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, Loc[0] + xy[j], Loc[1] + xy[j + 1], 0));
+		}
 	}
 }

@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,9 +55,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Stands in for the device and its user: the host's part of starting the program. Launches the
  * activity named by -Dactivity (default JoinNet) with -Dfile as the intent's data, keeps the main
  * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, taptext, type, enter,
- * menu, context, drag, longpress, wait, start, shot, fling, rotate) and prints what it did and what the
- * screen shows. -Dfile may be an http(s) URL, or a content:// URI whose path names a local file
- * (the stand-in for the app that owns the content).
+ * menu, options, context, pick, drag, touch, longpress, back, longback, keys, wait, start, shot, fling,
+ * rotate) and prints what it did, each intent started for another app, and what the screen shows.
+ * A tap is a finger's (Finger): one click, none on a disabled view. -Dfile may be an http(s) URL, or
+ * a content:// URI whose path names a local file (the stand-in for the app that owns the content).
+ * An activity of launchMode singleTask that runs gets a new start's intent (onNewIntent).
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen
  * here before the sandbox is made. System.exit (JoinNet.onDestroy) is caught and reported.
  * -Dqualifiers sets the screen (Robolectric qualifiers, e.g. w360dp-h640dp-port).
@@ -95,6 +101,7 @@ public class Start
 	boolean m_bExited = false;
 	/** The activities waiting for a result, each with the intent that asked for it. */
 	ArrayDeque<Object[]> m_Callers = new ArrayDeque<Object[]>();
+	List<ActivityController<? extends Activity>> m_Started = new ArrayList<ActivityController<? extends Activity>>();
 
 	static List<String> Steps()
 	{
@@ -166,9 +173,15 @@ public class Start
 		ActivityInfo ai = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), c), 0);
 		if (!ai.processName.equals(ai.applicationInfo.processName))
 			JNUtil.m_Activity = null; // a process of its own starts with its own statics
+		System.out.println("start " + c.getSimpleName() + (intent.getData() != null ? " " + ("file".equals(intent.getData().getScheme()) ? intent.getData().getPath() : intent.getData()) : ""));
+		for (ActivityController<? extends Activity> r : m_Started)
+			if (ai.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && r.get().getClass() == c && !r.get().isDestroyed()) {
+				System.out.println("  to the running " + c.getSimpleName() + " (onNewIntent)");
+				return (m_Controller = r.newIntent(intent)).get();
+			}
 		@SuppressWarnings("unchecked")
 		ActivityController<? extends Activity> ac = m_Controller = Robolectric.buildActivity((Class<? extends Activity>) c, intent);
-		System.out.println("start " + c.getSimpleName() + (intent.getData() != null ? " " + ("file".equals(intent.getData().getScheme()) ? intent.getData().getPath() : intent.getData()) : ""));
+		m_Started.add(ac);
 		try {
 			ac.setup();
 		}
@@ -188,20 +201,25 @@ public class Start
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(RuntimeEnvironment.getApplication(), JNPlugInService.class), b);
 	}
 
-	/** An activity started for a result comes on top; when it finishes, its result goes back. */
+	/**
+	 * An activity started for a result comes on top; when it finishes, its result goes back and its
+	 * caller's window has the focus again. An intent for another app is printed.
+	 */
 	void Follow() throws Exception
 	{
-		ShadowActivity.IntentForResult next = shadowOf(m_Activity).getNextStartedActivityForResult();
-		if (next != null && next.requestCode >= 0 && next.intent.getComponent() != null) {
-			m_Callers.push(new Object[] {m_Activity, next.intent, m_Controller});
-			m_Activity = Launch(Class.forName(next.intent.getComponent().getClassName()), next.intent);
-		}
-		else if (m_Activity.isFinishing() && !m_Callers.isEmpty()) {
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(m_Activity).getNextStartedActivityForResult()) != null; )
+			if (next.intent.getComponent() == null)
+				System.out.println("  intent: " + next.intent.getAction() + " " + next.intent.getData());
+			else if (next.requestCode >= 0) {
+				m_Callers.push(new Object[] {m_Activity, next.intent, m_Controller});
+				m_Activity = Launch(Class.forName(next.intent.getComponent().getClassName()), next.intent);
+			}
+		if (m_Activity.isFinishing() && !m_Callers.isEmpty()) {
 			Object[] caller = m_Callers.pop();
 			shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(m_Activity).getResultCode(), shadowOf(m_Activity).getResultIntent());
 			System.out.println("  back to " + caller[0].getClass().getSimpleName());
 			m_Activity = (Activity) caller[0];
-			m_Controller = (ActivityController<? extends Activity>) caller[2];
+			m_Controller = ((ActivityController<? extends Activity>) caller[2]).windowFocusChanged(true);
 		}
 	}
 
@@ -246,18 +264,23 @@ public class Start
 	{
 		try {
 			switch (s[0]) {
-			case "tap": // tap id [text]: with a text, the one showing it (e.g. a row of a list)
-				View t = s.length > 2 ? Row(m_Activity.getWindow().getDecorView(), Id(s[1]), s[2].trim()) : View(s[1]);
+			case "tap": // tap id [text]: with a text, the one showing it (e.g. a row of a list); a finger's tap at its middle
+				View t = s.length > 2 ? null : View(s[1]);
+				for (View Root : Windows())
+					t = t != null ? t : Row(Root, Id(s[1]), s[2].trim());
 				if (t == null)
 					throw new IllegalArgumentException("no " + s[1] + " showing " + s[2].trim());
-				// A view with no click handler (e.g. a frame of the strip) gets the finger's touch.
-				boolean bClicked = t.performClick();
-				if (!bClicked)
-					Finger.Tap(t);
-				if (s.length > 2)
-					System.out.println("  " + s[1] + " " + s[2].trim() + (bClicked ? " tapped" : " touched"));
-				else
-					Print(s[1], bClicked ? "tapped" : "touched");
+				Tap(t);
+				Print(t, s[1] + (s.length > 2 ? " " + s[2].trim() : ""), t.isEnabled() ? "tapped" : "tapped (disabled)");
+				break;
+			case "touch": // touch id x,y [x,y ...]: the finger down at the first point (the view's pixels), moved, lifted
+				String[] Points = s[2].trim().split("[\\s,]+");
+				float[] xy = new float[Points.length];
+				for (int i = 0; i < xy.length; i++)
+					xy[i] = Float.parseFloat(Points[i]);
+				View Touched = View(s[1]);
+				Finger.Touch(Touched, xy);
+				System.out.println("  " + s[1] + " touched at " + s[2].trim() + " (of " + Touched.getWidth() + "x" + Touched.getHeight() + ")");
 				break;
 			case "put": // put file: a copy of the file in the device's storage
 				File f = new File(android.os.Environment.getExternalStorageDirectory(), new File(s[1]).getName());
@@ -279,6 +302,49 @@ public class Start
 			case "menu":
 				System.out.println("  menu " + s[1] + ": " + (m_Activity.onOptionsItemSelected(new RoboMenuItem(Id(s[1]))) ? "handled" : "not handled"));
 				break;
+			case "options": // the options menu's items shown now
+				android.view.Menu Options = new com.android.internal.view.menu.MenuBuilder(m_Activity);
+				m_Activity.onCreateOptionsMenu(Options);
+				m_Activity.onPrepareOptionsMenu(Options);
+				for (int i = 0; i < Options.size(); i++)
+					if (Options.getItem(i).isVisible())
+						System.out.println("  " + m_Activity.getResources().getResourceEntryName(Options.getItem(i).getItemId()) + ": " + Options.getItem(i).getTitle());
+				break;
+			case "pick": // pick spinnerId text: the item showing that text, as picked from its drop-down
+				android.widget.Spinner Spinner = (android.widget.Spinner) View(s[1]);
+				int iItem = 0;
+				while (iItem < Spinner.getCount() && Shown(Spinner.getAdapter().getDropDownView(iItem, null, Spinner), s[2].trim()) == null)
+					iItem++;
+				if (iItem == Spinner.getCount())
+					throw new IllegalArgumentException("no item " + s[2].trim() + " in " + s[1]);
+				if (Spinner.isEnabled())
+					Spinner.setSelection(iItem);
+				Print(Spinner, s[1], Spinner.isEnabled() ? "picked " + s[2].trim() : "disabled");
+				break;
+			case "drag":
+				SeekBar Bar = (SeekBar) View(s[1]);
+				SeekBar.OnSeekBarChangeListener l = shadowOf(Bar).getOnSeekBarChangeListener();
+				l.onStartTrackingTouch(Bar);
+				Bar.setProgress(Integer.parseInt(s[2].trim()));
+				l.onProgressChanged(Bar, Bar.getProgress(), true);
+				l.onStopTrackingTouch(Bar);
+				Print(s[1], "dragged to " + Bar.getProgress());
+				break;
+			case "back": // the Back key pressed (longback: held) on the activity on top
+			case "longback":
+				KeyEvent Down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+				m_Activity.dispatchKeyEvent(Down);
+				if (s[0].equals("longback"))
+					m_Activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(Down, Down.getEventTime() + 1000, 1, KeyEvent.FLAG_LONG_PRESS));
+				m_Activity.dispatchKeyEvent(KeyEvent.changeAction(Down, KeyEvent.ACTION_UP));
+				System.out.println("  " + s[0] + " pressed");
+				break;
+			case "keys": // keys text: typed on the soft keyboard, key events to the activity on top
+				String strKeys = (s[1] + (s.length > 2 ? " " + s[2] : "")).trim();
+				for (KeyEvent e : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(strKeys.toCharArray()))
+					m_Activity.dispatchKeyEvent(e);
+				System.out.println("  typed keys \"" + strKeys + "\"");
+				break;
 			case "context":
 				ContextMenuBuilder menu = new ContextMenuBuilder(m_Activity);
 				m_Activity.onCreateContextMenu(menu, View(s[1]), null);
@@ -288,19 +354,11 @@ public class Start
 			case "taptext":
 				String strText = (s[1] + (s.length > 2 ? " " + s[2] : "")).trim();
 				View vText = null;
-				List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
-				for (int i = Dialogs.size() - 1; vText == null && i >= 0; i--)
-					if (Dialogs.get(i).isShowing())
-						vText = Shown(Dialogs.get(i).getWindow().getDecorView(), strText);
-				if (vText == null)
-					vText = Shown(m_Activity.getWindow().getDecorView(), strText);
-				// as a touch: the first clickable view from the text up; an item of a list (a
-				// context menu) is picked through its list
-				while (vText != null && !vText.isClickable() && vText.getParent() instanceof View && !(vText.getParent() instanceof android.widget.AdapterView))
-					vText = (View) vText.getParent();
-				android.widget.AdapterView<?> list = vText != null && vText.getParent() instanceof android.widget.AdapterView ? (android.widget.AdapterView<?>) vText.getParent() : null;
-				boolean bDone = vText != null && (list != null ? list.performItemClick(vText, list.getPositionForView(vText), list.getItemIdAtPosition(list.getPositionForView(vText))) : vText.performClick());
-				System.out.println("  \"" + strText + "\" " + (vText == null ? "not on screen" : bDone ? "tapped" : "tapped (no handler) " + vText.getClass().getSimpleName() + " in " + vText.getParent().getClass().getSimpleName()));
+				for (View Root : Windows())
+					vText = vText != null ? vText : Shown(Root, strText);
+				if (vText != null)
+					Tap(vText);
+				System.out.println("  \"" + strText + "\" " + (vText == null ? "not on screen" : vText.isEnabled() ? "tapped" : "tapped (disabled)"));
 				break;
 			case "longpress":
 				Print(s[1], View(s[1]).performLongClick() ? "long-pressed" : "long-pressed (no handler)");
@@ -340,6 +398,25 @@ public class Start
 		}
 	}
 
+	/** A finger's tap; a list row's click comes once its pressed state has shown. */
+	void Tap(View v)
+	{
+		Finger.Tap(v);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration()));
+	}
+
+	/** The windows on screen: the dialogs shown (the last one first), then the activity's. */
+	List<View> Windows()
+	{
+		List<View> Roots = new ArrayList<View>();
+		List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
+		for (int i = Dialogs.size() - 1; i >= 0; i--)
+			if (Dialogs.get(i).isShowing())
+				Roots.add(Dialogs.get(i).getWindow().getDecorView());
+		Roots.add(m_Activity.getWindow().getDecorView());
+		return Roots;
+	}
+
 	/** The shown TextView with this text, e.g. a row of the control panel. */
 	View Shown(View v, String strText)
 	{
@@ -368,10 +445,15 @@ public class Start
 		return iID;
 	}
 
-	/** A finger down and up on the view, for views that act on touch rather than on click. */
-	/** A view of the shown dialogs first (the last one first), then of the activity; "Frame/view" looks in that frame. */
+	/**
+	 * A view of the shown dialogs first (the last one first), then of the activity; "Frame/view" looks
+	 * in that frame; "focused" is the view that has the focus (e.g. a text box with no id).
+	 */
 	View View(String strName)
 	{
+		for (View Root : strName.equals("focused") ? Windows() : new ArrayList<View>())
+			if (Root.findFocus() != null)
+				return Root.findFocus();
 		View In = null;
 		if (strName.contains("/")) {
 			In = View(strName.substring(0, strName.indexOf('/')));
@@ -392,14 +474,11 @@ public class Start
 		return v;
 	}
 
-	/** The view with this id showing this text, or its clickable parent (a list row). */
+	/** The view with this id showing this text (a tap on it reaches its list row). */
 	View Row(View v, int iID, String strText)
 	{
-		if (v.getId() == iID && v instanceof TextView && ((TextView) v).getText().toString().equals(strText) && v.isShown()) {
-			while (!v.hasOnClickListeners() && v.getParent() instanceof View)
-				v = (View) v.getParent();
+		if (v.getId() == iID && v instanceof TextView && ((TextView) v).getText().toString().equals(strText) && v.isShown())
 			return v;
-		}
 		if (v instanceof android.widget.AbsListView)
 			shadowOf((android.widget.AbsListView) v).populateItems();
 		if (v instanceof ViewGroup)
@@ -426,15 +505,35 @@ public class Start
 
 	void Print(String strName, String strWhat)
 	{
-		View v = View(strName);
-		System.out.println("  " + strName + " " + strWhat + (v instanceof TextView ? ": \"" + ((TextView) v).getText() + "\"" : ""));
+		Print(View(strName), strName, strWhat);
+	}
+
+	void Print(View v, String strName, String strWhat)
+	{
+		System.out.println("  " + strName + " " + strWhat + (v instanceof TextView ? ": \"" + ((TextView) v).getText() + "\"" : "") + (v instanceof android.widget.Checkable ? (((android.widget.Checkable) v).isChecked() ? ", on" : ", off") : ""));
 	}
 
 	void Shot(String strPng) throws Exception
 	{
 		View d = m_Activity.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
-		d.draw(new Canvas(b));
+		Canvas c = new Canvas(b);
+		d.jumpDrawablesToCurrentState(); // as after the animations of state changes (a box checked)
+		d.draw(c);
+		// the windows shown on top of it (dialogs, pop-ups), where the window manager puts them
+		List<View> Windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+		for (View w : Windows.subList(Windows.indexOf(d) + 1, Windows.size()))
+			if (w.isShown()) {
+				WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+				Rect r = new Rect();
+				Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), new Rect(0, 0, b.getWidth(), b.getHeight()), lp.x, lp.y, r);
+				if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+					c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+				c.translate(r.left, r.top);
+				w.jumpDrawablesToCurrentState();
+				w.draw(c);
+				c.translate(-r.left, -r.top);
+			}
 		File f = new File(strPng).getAbsoluteFile();
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
