@@ -766,12 +766,11 @@ public class RdcCOMWnd extends DtCOMWnd implements View.OnTouchListener
 						}
 						if (iSelectedUserId < 0)
 						{
-							// With no previous selection, the first sender is chosen, or the
-							// second when the first slot was my blanked entry. With nobody left
-							// the spinner is skipped.
-							iSelectedUserId = iSenderId[ 0 ];
-							if( iSelectedUserId < 0 && iSenderId.length > 1 )
-								iSelectedUserId = iSenderId[ 1 ];
+							// With no previous selection, the first sender listed is chosen,
+							// past my blanked entry and an empty data sender's slot. With nobody
+							// left the spinner is skipped.
+							for( int j = 0; iSelectedUserId < 0 && j < iSenderId.length; j++ )
+								iSelectedUserId = iSenderId[ j ];
 							if( iSelectedUserId < 0 )
 								continue;
 						}
