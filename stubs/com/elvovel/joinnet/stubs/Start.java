@@ -297,7 +297,7 @@ public class Start
 				View v = View(s[1]);
 				v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 				v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-				Print(s[1], "entered");
+				Print(v, s[1], "entered");
 				break;
 			case "menu":
 				System.out.println("  menu " + s[1] + ": " + (m_Activity.onOptionsItemSelected(new RoboMenuItem(Id(s[1]))) ? "handled" : "not handled"));
@@ -328,7 +328,7 @@ public class Start
 				Bar.setProgress(Integer.parseInt(s[2].trim()));
 				l.onProgressChanged(Bar, Bar.getProgress(), true);
 				l.onStopTrackingTouch(Bar);
-				Print(s[1], "dragged to " + Bar.getProgress());
+				Print(Bar, s[1], "dragged to " + Bar.getProgress());
 				break;
 			case "back": // the Back key pressed (longback: held) on the activity on top
 			case "longback":
