@@ -482,8 +482,6 @@ public class Start
 	{
 		if (v.getId() == iID && v instanceof TextView && ((TextView) v).getText().toString().equals(strText) && v.isShown())
 			return v;
-		if (v instanceof android.widget.AbsListView)
-			shadowOf((android.widget.AbsListView) v).populateItems();
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View r = Row(((ViewGroup) v).getChildAt(i), iID, strText);
