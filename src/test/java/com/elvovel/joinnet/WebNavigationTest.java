@@ -1,7 +1,6 @@
 package com.elvovel.joinnet;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -45,14 +44,8 @@ public class WebNavigationTest
 	{
 		HttpServer server = WebPages.Serve();
 		try {
-			a = MeetingRun.Launch("stubs/owner.jnj").get();
-			MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Dan Diaz"), 30);
-			a.findViewById(R.id.IASelection).performClick();
-			JoinNet.m_IAFrame.m_BrowserBtn.performClick();
+			a = WebPages.Browse(server, "a.html");
 			EditText Url = a.findViewById(R.id.URLEdit);
-			Url.setText(WebPages.Url(server, "a.html"));
-			Url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-			Url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 			// the load button, with an address typed without its scheme
 			Url.setText(WebPages.Url(server, "b.html").substring(7));
 			a.findViewById(R.id.WebLoadButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));

@@ -3,6 +3,7 @@ package com.elvovel.joinnet;
 import com.elvovel.joinnet.stubs.Meeting;
 import com.elvovel.joinnet.stubs.MeetingWeb;
 import com.sun.net.httpserver.HttpServer;
+import com.zenvirel.joinnet.R;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -34,6 +35,17 @@ class WebPages
 	static String Url(HttpServer server, String strPage)
 	{
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + strPage;
+	}
+
+	/** As owner (stubs/owner.jnj), opens the web pane and enters the served page's address. */
+	static JoinNet Browse(HttpServer server, String strPage) throws Exception
+	{
+		JoinNet a = MeetingRun.Launch("stubs/owner.jnj").get();
+		MeetingRun.Until(() -> MeetingRun.UserNames(a).contains("Dan Diaz"), 30);
+		a.findViewById(R.id.IASelection).performClick();
+		JoinNet.m_IAFrame.m_BrowserBtn.performClick();
+		MeetingRun.Enter(a.findViewById(R.id.URLEdit), Url(server, strPage));
+		return a;
 	}
 
 	/** The URL my web view was last asked to load. */
