@@ -454,9 +454,10 @@ public class Start
 	 */
 	View View(String strName)
 	{
-		for (View Root : strName.equals("focused") ? Windows() : new ArrayList<View>())
-			if (Root.findFocus() != null)
-				return Root.findFocus();
+		if (strName.equals("focused"))
+			for (View Root : Windows())
+				if (Root.findFocus() != null)
+					return Root.findFocus();
 		View In = null;
 		if (strName.contains("/")) {
 			In = View(strName.substring(0, strName.indexOf('/')));
@@ -464,12 +465,10 @@ public class Start
 		}
 		int iID = Id(strName);
 		View v = In != null ? In.findViewById(iID) : null;
-		List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
-		for (int i = Dialogs.size() - 1; In == null && v == null && i >= 0; i--)
-			if (Dialogs.get(i).isShowing())
-				v = Dialogs.get(i).findViewById(iID);
-		if (v == null && In == null)
-			v = Shown(m_Activity.getWindow().getDecorView(), iID);
+		if (In == null)
+			for (View Root : Windows())
+				if (v == null)
+					v = Root == m_Activity.getWindow().getDecorView() ? Shown(Root, iID) : Root.findViewById(iID);
 		if (v == null && In == null)
 			v = m_Activity.findViewById(iID);
 		if (v == null)
