@@ -39,22 +39,17 @@ public class HearTest
 	 * My voice, mirrored back while Bob talks too (echo cancelling on), is heard at the level it
 	 * was spoken: the last 2 s of the first 6 s played against the WAV, which loops every 0.5 s.
 	 */
-	static void Heard(String strFile) throws Exception
+	@Test
+	public void MirroredAudioIsPlayedAtTheLevelOfTheWavAndShown() throws Exception
 	{
 		ByteArrayOutputStream Played = new ByteArrayOutputStream();
 		int[] Rate = new int[1];
 		ShadowAudioTrack.addAudioDataListener((track, b, fmt) -> { synchronized (Played) { Played.write(b, 0, b.length); Rate[0] = fmt.getSampleRate(); } });
 		byte[] Wav = AudioSystem.getAudioInputStream(new File("src/test/resources/media/mic.wav")).readAllBytes();
 		double dIn = Rms(Wav, 0, Wav.length);
-		VolumeView Level = MediaRun.Launch(strFile).findViewById(R.id.PlayVolume);
+		VolumeView Level = MediaRun.Launch("stubs/media.jnj").findViewById(R.id.PlayVolume);
 		assertTrue(MeetingRun.Until(() -> Bytes(Played).length >= Rate[0] * 2 * 6 && Level.m_ulDispVolume > 0, 20));
 		double dOut = Rms(Bytes(Played), Rate[0] * 2 * 4, Rate[0] * 2 * 6);
 		assertTrue(dIn + " " + dOut, dOut > dIn * 0.75 && dOut < dIn * 1.25);
-	}
-
-	@Test
-	public void MirroredAudioIsPlayedAtTheLevelOfTheWavAndShown() throws Exception
-	{
-		Heard("stubs/media.jnj");
 	}
 }
