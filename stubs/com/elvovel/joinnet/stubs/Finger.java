@@ -34,11 +34,16 @@ public class Finger
 		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
 		int[] Loc = new int[2];
 		v.getLocationInWindow(Loc);
-		View Root = v.getRootView();
+		TouchWindow(v.getRootView(), Loc[0], Loc[1], xy);
+	}
+
+	/** The touch given to the window whose root view is Root, at the points moved by x0, y0 (its pixels). */
+	public static void TouchWindow(View Root, float x0, float y0, float... xy)
+	{
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i <= xy.length; i += 2) {
 			int j = Math.min(i, xy.length - 2);
-			Root.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, i == 0 ? MotionEvent.ACTION_DOWN : i < xy.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, Loc[0] + xy[j], Loc[1] + xy[j + 1], 0));
+			Root.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, i == 0 ? MotionEvent.ACTION_DOWN : i < xy.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x0 + xy[j], y0 + xy[j + 1], 0));
 		}
 	}
 }

@@ -57,7 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
  * looper running for -Dseconds, performs the actions of -Dsteps (one a line: tap, taptext, type, enter,
  * menu, options, context, pick, drag, touch, longpress, back, longback, keys, wait, start, shot, fling,
  * rotate) and prints what it did, each intent started for another app, and what the screen shows.
- * A tap is a finger's (Finger): one click, none on a disabled view. -Dfile may be an http(s) URL, or
+ * A tap is a finger's (Finger): one click, none on a disabled view. The window on top takes the
+ * finger and the Back key, as on a device (a dialog, menu or pop-up over the activity's window).
+ * -Dfile may be an http(s) URL, or
  * a content:// URI whose path names a local file (the stand-in for the app that owns the content).
  * An activity of launchMode singleTask that runs gets a new start's intent (onNewIntent).
  * A screenshot (-Dshot, or a "shot" step) needs Robolectric's NATIVE graphics (x86 only), chosen
@@ -273,8 +275,8 @@ public class Start
 					t = t != null ? t : Row(Root, Id(s[1]), s[2].trim());
 				if (t == null)
 					throw new IllegalArgumentException("no " + s[1] + " showing " + s[2].trim());
-				Tap(t);
-				Print(t, s[1] + (s.length > 2 ? " " + s[2].trim() : ""), t.isEnabled() ? "tapped" : "tapped (disabled)");
+				String strTap = Tap(t);
+				Print(t, s[1] + (s.length > 2 ? " " + s[2].trim() : ""), strTap != null ? "not reached: " + strTap : t.isEnabled() ? "tapped" : "tapped (disabled)");
 				break;
 			case "touch": // touch id x,y [x,y ...]: the finger down at the first point (the view's pixels), moved, lifted
 				String[] Points = s[2].trim().split("[\\s,]+");
@@ -282,8 +284,8 @@ public class Start
 				for (int i = 0; i < xy.length; i++)
 					xy[i] = Float.parseFloat(Points[i]);
 				View Touched = View(s[1]);
-				Finger.Touch(Touched, xy);
-				System.out.println("  " + s[1] + " touched at " + s[2].trim() + " (of " + Touched.getWidth() + "x" + Touched.getHeight() + ")");
+				String strTouch = Touch(Touched, xy);
+				System.out.println("  " + s[1] + (strTouch != null ? " not reached: " + strTouch : " touched at " + s[2].trim() + " (of " + Touched.getWidth() + "x" + Touched.getHeight() + ")"));
 				break;
 			case "put": // put file: a copy of the file in the device's storage
 				File f = new File(android.os.Environment.getExternalStorageDirectory(), new File(s[1]).getName());
@@ -333,14 +335,19 @@ public class Start
 				l.onStopTrackingTouch(Bar);
 				Print(Bar, s[1], "dragged to " + Bar.getProgress());
 				break;
-			case "back": // the Back key pressed (longback: held) on the activity on top
+			case "back": // the Back key pressed (longback: held) on the window on top that takes keys
 			case "longback":
+				View Keyed = null;
+				for (View w : Windows())
+					if (Keyed == null && (((WindowManager.LayoutParams) w.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0)
+						Keyed = w;
 				KeyEvent Down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-				m_Activity.dispatchKeyEvent(Down);
+				Keyed.dispatchKeyEvent(Down);
 				if (s[0].equals("longback"))
-					m_Activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(Down, Down.getEventTime() + 1000, 1, KeyEvent.FLAG_LONG_PRESS));
-				m_Activity.dispatchKeyEvent(KeyEvent.changeAction(Down, KeyEvent.ACTION_UP));
-				System.out.println("  " + s[0] + " pressed");
+					Keyed.dispatchKeyEvent(KeyEvent.changeTimeRepeat(Down, Down.getEventTime() + 1000, 1, KeyEvent.FLAG_LONG_PRESS));
+				Keyed.dispatchKeyEvent(KeyEvent.changeAction(Down, KeyEvent.ACTION_UP));
+				shadowOf(Looper.getMainLooper()).idle();
+				System.out.println("  " + s[0] + " pressed" + (Keyed == m_Activity.getWindow().getDecorView() ? "" : " on " + Became(Keyed)));
 				break;
 			case "keys": // keys text: typed on the soft keyboard, key events to the activity on top
 				String strKeys = (s[1] + (s.length > 2 ? " " + s[2] : "")).trim();
@@ -359,9 +366,8 @@ public class Start
 				View vText = null;
 				for (View Root : Windows())
 					vText = vText != null ? vText : Shown(Root, strText);
-				if (vText != null)
-					Tap(vText);
-				System.out.println("  \"" + strText + "\" " + (vText == null ? "not on screen" : vText.isEnabled() ? "tapped" : "tapped (disabled)"));
+				String strTapText = vText != null ? Tap(vText) : null;
+				System.out.println("  \"" + strText + "\" " + (vText == null ? "not on screen" : strTapText != null ? "not reached: " + strTapText : vText.isEnabled() ? "tapped" : "tapped (disabled)"));
 				break;
 			case "longpress":
 				Print(s[1], View(s[1]).performLongClick() ? "long-pressed" : "long-pressed (no handler)");
@@ -375,8 +381,10 @@ public class Start
 			case "fling":
 				View p = View(s[1]);
 				String strWay = s[2].trim();
-				Finger.Swipe(p, strWay.equals("left") ? -100 : strWay.equals("right") ? 100 : 0, strWay.equals("up") ? -100 : strWay.equals("down") ? 100 : 0);
-				Print(s[1], "flung " + strWay + (p.isShown() ? "" : ", now hidden"));
+				float dx = strWay.equals("left") ? -100 : strWay.equals("right") ? 100 : 0, dy = strWay.equals("up") ? -100 : strWay.equals("down") ? 100 : 0;
+				float x = p.getWidth() / 2f, y = p.getHeight() / 2f;
+				String strFling = Touch(p, x, y, x + dx / 2, y + dy / 2, x + dx, y + dy);
+				Print(s[1], strFling != null ? "not reached: " + strFling : "flung " + strWay + (p.isShown() ? "" : ", now hidden"));
 				break;
 			case "rotate":
 				// The device turns: new qualifiers, and the activity is made again as after a relaunch.
@@ -401,23 +409,83 @@ public class Start
 		}
 	}
 
-	/** A finger's tap; a list row's click comes once its pressed state has shown. */
-	void Tap(View v)
+	/** A finger's tap at the middle of v; a list row's click comes once its pressed state has shown. */
+	String Tap(View v)
 	{
-		Finger.Tap(v);
+		String strBecame = Touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration()));
+		return strBecame;
 	}
 
-	/** The windows on screen: the dialogs shown (the last one first), then the activity's. */
+	/**
+	 * The finger at points of v (its pixels) as the screen takes it: the window on top under the first
+	 * point gets the touch, and so does a dialog over v's window that the point falls outside of (a
+	 * touch-modal window, which may close on it). Returns what became of a touch that went to such
+	 * a window, or null when it went to v's window (Finger.Touch).
+	 */
+	String Touch(View v, float... xy)
+	{
+		View Root = v.getRootView();
+		int[] Loc = new int[2];
+		v.getLocationInWindow(Loc);
+		float x = Frame(Root).left + Loc[0], y = Frame(Root).top + Loc[1];
+		for (View w : Windows()) {
+			if (w == Root)
+				break;
+			int iFlags = ((WindowManager.LayoutParams) w.getLayoutParams()).flags;
+			Rect f = Frame(w);
+			boolean bOn = f.contains((int) (x + xy[0]), (int) (y + xy[1]));
+			if ((iFlags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0 || !bOn && (iFlags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) != 0)
+				continue;
+			Finger.TouchWindow(w, x - f.left, y - f.top, xy);
+			shadowOf(Looper.getMainLooper()).idle();
+			return "the touch fell " + (bOn ? "on " : "outside ") + Became(w);
+		}
+		Finger.Touch(v, xy);
+		return null;
+	}
+
+	/** The window over the activity (a dialog or menu, or a pop-up) with its first text, and whether it closed. */
+	String Became(View w)
+	{
+		return "the " + (w instanceof com.android.internal.policy.DecorView ? "dialog" : "pop-up") + " \"" + FirstText(w) + "\" over it, " + (w.isShown() ? "which stays" : "which closed");
+	}
+
+	static String FirstText(View v)
+	{
+		String strText = v instanceof TextView && v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+		for (int i = 0; strText.isEmpty() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			strText = FirstText(((ViewGroup) v).getChildAt(i));
+		return strText;
+	}
+
+	/**
+	 * The windows on screen from the top down: those the activity shows over its own (its dialogs,
+	 * and the menus and pop-ups of these windows; the last first), then the activity's.
+	 */
 	List<View> Windows()
 	{
-		List<View> Roots = new ArrayList<View>();
-		List<Dialog> Dialogs = ShadowDialog.getShownDialogs();
-		for (int i = Dialogs.size() - 1; i >= 0; i--)
-			if (Dialogs.get(i).isShowing())
-				Roots.add(Dialogs.get(i).getWindow().getDecorView());
-		Roots.add(m_Activity.getWindow().getDecorView());
+		View d = m_Activity.getWindow().getDecorView();
+		List<View> All = android.view.WindowManagerGlobal.getInstance().getWindowViews(), Roots = new ArrayList<View>();
+		List<android.os.IBinder> Tokens = new ArrayList<android.os.IBinder>(List.of(m_Activity.getActivityToken(), d.getWindowToken()));
+		for (View w : All.subList(All.indexOf(d) + 1, All.size()))
+			if (w.isShown() && Tokens.contains(((WindowManager.LayoutParams) w.getLayoutParams()).token)) {
+				Roots.add(0, w);
+				Tokens.add(w.getWindowToken());
+			}
+		Roots.add(d);
 		return Roots;
+	}
+
+	/** Where a window is on the screen: the activity's fills it, others are where the window manager puts them. */
+	Rect Frame(View w)
+	{
+		View d = m_Activity.getWindow().getDecorView();
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+		Rect r = new Rect(0, 0, d.getWidth(), d.getHeight());
+		if (w != d)
+			Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), new Rect(r), lp.x, lp.y, r);
+		return r;
 	}
 
 	/** The shown TextView with this text, e.g. a row of the control panel. */
@@ -520,20 +588,19 @@ public class Start
 		Canvas c = new Canvas(b);
 		d.jumpDrawablesToCurrentState(); // as after the animations of state changes (a box checked)
 		d.draw(c);
-		// the windows shown on top of it (dialogs, pop-ups), where the window manager puts them
-		List<View> Windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-		for (View w : Windows.subList(Windows.indexOf(d) + 1, Windows.size()))
-			if (w.isShown()) {
-				WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
-				Rect r = new Rect();
-				Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), new Rect(0, 0, b.getWidth(), b.getHeight()), lp.x, lp.y, r);
-				if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
-					c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
-				c.translate(r.left, r.top);
-				w.jumpDrawablesToCurrentState();
-				w.draw(c);
-				c.translate(-r.left, -r.top);
-			}
+		// the windows shown on top of it (dialogs, pop-ups), the lowest first
+		List<View> Windows = Windows();
+		for (int i = Windows.size() - 2; i >= 0; i--) {
+			View w = Windows.get(i);
+			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+			Rect r = Frame(w);
+			if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+				c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+			c.translate(r.left, r.top);
+			w.jumpDrawablesToCurrentState();
+			w.draw(c);
+			c.translate(-r.left, -r.top);
+		}
 		File f = new File(strPng).getAbsoluteFile();
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
