@@ -453,7 +453,7 @@ public class Start
 
 	static String FirstText(View v)
 	{
-		String strText = v instanceof TextView && v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+		String strText = v instanceof TextView && v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString().trim() : "";
 		for (int i = 0; strText.isEmpty() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			strText = FirstText(((ViewGroup) v).getChildAt(i));
 		return strText;
