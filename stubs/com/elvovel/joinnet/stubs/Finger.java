@@ -21,8 +21,14 @@ public class Finger
 	/** A fling from the middle of v by dx, dy pixels in 30 ms. */
 	public static void Swipe(View v, float dx, float dy)
 	{
+		Touch(v, SwipePoints(v, dx, dy));
+	}
+
+	/** The points of a fling from the middle of v by dx, dy pixels (in v's pixels). */
+	public static float[] SwipePoints(View v, float dx, float dy)
+	{
 		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-		Touch(v, x, y, x + dx / 2, y + dy / 2, x + dx, y + dy);
+		return new float[] {x, y, x + dx / 2, y + dy / 2, x + dx, y + dy};
 	}
 
 	/**

@@ -276,7 +276,7 @@ public class Start
 				if (t == null)
 					throw new IllegalArgumentException("no " + s[1] + " showing " + s[2].trim());
 				String strTap = Tap(t);
-				Print(t, s[1] + (s.length > 2 ? " " + s[2].trim() : ""), strTap != null ? "not reached: " + strTap : t.isEnabled() ? "tapped" : "tapped (disabled)");
+				Print(t, s[1] + (s.length > 2 ? " " + s[2].trim() : ""), strTap != null ? strTap : t.isEnabled() ? "tapped" : "tapped (disabled)");
 				break;
 			case "touch": // touch id x,y [x,y ...]: the finger down at the first point (the view's pixels), moved, lifted
 				String[] Points = s[2].trim().split("[\\s,]+");
@@ -285,7 +285,7 @@ public class Start
 					xy[i] = Float.parseFloat(Points[i]);
 				View Touched = View(s[1]);
 				String strTouch = Touch(Touched, xy);
-				System.out.println("  " + s[1] + (strTouch != null ? " not reached: " + strTouch : " touched at " + s[2].trim() + " (of " + Touched.getWidth() + "x" + Touched.getHeight() + ")"));
+				System.out.println("  " + s[1] + (strTouch != null ? " " + strTouch : " touched at " + s[2].trim() + " (of " + Touched.getWidth() + "x" + Touched.getHeight() + ")"));
 				break;
 			case "put": // put file: a copy of the file in the device's storage
 				File f = new File(android.os.Environment.getExternalStorageDirectory(), new File(s[1]).getName());
@@ -367,7 +367,7 @@ public class Start
 				for (View Root : Windows())
 					vText = vText != null ? vText : Shown(Root, strText);
 				String strTapText = vText != null ? Tap(vText) : null;
-				System.out.println("  \"" + strText + "\" " + (vText == null ? "not on screen" : strTapText != null ? "not reached: " + strTapText : vText.isEnabled() ? "tapped" : "tapped (disabled)"));
+				System.out.println("  \"" + strText + "\" " + (vText == null ? "not on screen" : strTapText != null ? strTapText : vText.isEnabled() ? "tapped" : "tapped (disabled)"));
 				break;
 			case "longpress":
 				Print(s[1], View(s[1]).performLongClick() ? "long-pressed" : "long-pressed (no handler)");
@@ -381,10 +381,8 @@ public class Start
 			case "fling":
 				View p = View(s[1]);
 				String strWay = s[2].trim();
-				float dx = strWay.equals("left") ? -100 : strWay.equals("right") ? 100 : 0, dy = strWay.equals("up") ? -100 : strWay.equals("down") ? 100 : 0;
-				float x = p.getWidth() / 2f, y = p.getHeight() / 2f;
-				String strFling = Touch(p, x, y, x + dx / 2, y + dy / 2, x + dx, y + dy);
-				Print(s[1], strFling != null ? "not reached: " + strFling : "flung " + strWay + (p.isShown() ? "" : ", now hidden"));
+				String strFling = Touch(p, Finger.SwipePoints(p, strWay.equals("left") ? -100 : strWay.equals("right") ? 100 : 0, strWay.equals("up") ? -100 : strWay.equals("down") ? 100 : 0));
+				Print(s[1], strFling != null ? strFling : "flung " + strWay + (p.isShown() ? "" : ", now hidden"));
 				break;
 			case "rotate":
 				// The device turns: new qualifiers, and the activity is made again as after a relaunch.
@@ -421,14 +419,15 @@ public class Start
 	 * The finger at points of v (its pixels) as the screen takes it: the window on top under the first
 	 * point gets the touch, and so does a dialog over v's window that the point falls outside of (a
 	 * touch-modal window, which may close on it). Returns what became of a touch that went to such
-	 * a window, or null when it went to v's window (Finger.Touch).
+	 * a window ("not reached: ..."), or null when it went to v's window (Finger.Touch).
 	 */
 	String Touch(View v, float... xy)
 	{
 		View Root = v.getRootView();
 		int[] Loc = new int[2];
 		v.getLocationInWindow(Loc);
-		float x = Frame(Root).left + Loc[0], y = Frame(Root).top + Loc[1];
+		Rect In = Frame(Root);
+		float x = In.left + Loc[0], y = In.top + Loc[1];
 		for (View w : Windows()) {
 			if (w == Root)
 				break;
@@ -439,7 +438,7 @@ public class Start
 				continue;
 			Finger.TouchWindow(w, x - f.left, y - f.top, xy);
 			shadowOf(Looper.getMainLooper()).idle();
-			return "the touch fell " + (bOn ? "on " : "outside ") + Became(w);
+			return "not reached: the touch fell " + (bOn ? "on " : "outside ") + Became(w);
 		}
 		Finger.Touch(v, xy);
 		return null;
