@@ -105,21 +105,20 @@ public class CaptureAudioThread extends MyThread implements
 							// The recorder is restarted only when the capture rate changes, and
 							// any partly filled block is dropped.
 							int iNewCapFreq = m_iFixedFreq > 0 ? m_iFixedFreq : m_iEncFreq;
-							if (iNewCapFreq != iCapFreq) {
+							if (iNewCapFreq != iCapFreq)
 								m_bRestart = true;
-								iCapFreq = iNewCapFreq;
-								iOffset = 0;
-								iPktAudioLen = GetRawAudioSize(g_nMediaType, m_iEncFreq, m_iBitRate) / 2;
-								// The packet length is scaled from the encoding rate to the
-								// capture rate. For example, 1920 samples at 16000 Hz become 5760
-								// at 48000 Hz.
-								iPktAudioLen = iPktAudioLen * iCapFreq / m_iEncFreq;
-								RawAudio = new short[iPktAudioLen];
-								if (bUseAndroidAec)
-									AecAudio = null;
-								else
-									AecAudio = new short[iPktAudioLen];
-							}
+							iCapFreq = iNewCapFreq;
+							iOffset = 0;
+							iPktAudioLen = GetRawAudioSize(g_nMediaType, m_iEncFreq, m_iBitRate) / 2;
+							// The packet length is scaled from the encoding rate to the
+							// capture rate. For example, 1920 samples at 16000 Hz become 5760
+							// at 48000 Hz.
+							iPktAudioLen = iPktAudioLen * iCapFreq / m_iEncFreq;
+							RawAudio = new short[iPktAudioLen];
+							if (bUseAndroidAec)
+								AecAudio = null;
+							else
+								AecAudio = new short[iPktAudioLen];
 							nMediaType = g_nMediaType;
 							iEncFreq = m_iEncFreq;
 							iBitRate = m_iBitRate;
@@ -1055,10 +1054,10 @@ public class CaptureAudioThread extends MyThread implements
 						}
 						break;
 					} else {
-						g_pOpusEnc.Init(iSamplingRate, Math.min(iAudioBitRate, 256000));
 						m_bPopupErrorMessage = true;
 					}
 				}
+				g_pOpusEnc.Init(iSamplingRate, Math.min(iAudioBitRate, 256000));
 				break;
 				
 			default:
