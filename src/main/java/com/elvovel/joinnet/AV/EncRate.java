@@ -276,6 +276,9 @@ public class EncRate
 	{
 		synchronized(m_csVideoEnc)
 		{
+			if((dwEncoderType == 3 && szVideo.cx * szVideo.cy > 720 * 576)
+					|| (dwEncoderType != 0 && dwEncoderType != 3 && (dwEncoderType < 16 || dwEncoderType > 18)))
+				return false;
 			m_dwEncoderType = dwEncoderType;
 
 
@@ -464,7 +467,7 @@ public class EncRate
 				iInc = JoinNet.m_CapVideoThread.g_szVideo.cx * JoinNet.m_CapVideoThread.g_szVideo.cy * DEF_VID_FPS * (max + 1) / jnkernel.jn_info_Get_targetrate() / 8;
 				iInc = Math.min(iInc, (max + 1) * 2);
 
-				SetMaxQuant(Math.max(Math.min(iQI[max] + iInc, iQI[max + 1]), 4), Math.max(Math.min(iQP[max] + iInc, iQP[max + 1]), 4), 0);					
+				SetMaxQuant(Math.max(Math.min(iQI[max] + iInc, iQI[Math.min(max + 1, 7)]), 4), Math.max(Math.min(iQP[max] + iInc, iQP[Math.min(max + 1, 7)]), 4), 0);					
 			}
 			else if(m_pH264Enc != null)
 			{
@@ -474,7 +477,7 @@ public class EncRate
 				iInc = JoinNet.m_CapVideoThread.g_szVideo.cx * JoinNet.m_CapVideoThread.g_szVideo.cy * DEF_VID_FPS * (max + 1) / jnkernel.jn_info_Get_targetrate() / 8;
 				iInc = Math.min(iInc, (max + 1) * 2);
 
-				SetMaxQuant(Math.max(Math.min(iQI[max] + iInc, iQI[max + 1]), 0), Math.max(Math.min(iQP[max] + iInc, iQP[max + 1]), 0), 0);					
+				SetMaxQuant(Math.max(Math.min(iQI[max] + iInc, iQI[Math.min(max + 1, 7)]), 0), Math.max(Math.min(iQP[max] + iInc, iQP[Math.min(max + 1, 7)]), 0), 0);					
 			}		
 		}
 
@@ -696,12 +699,13 @@ public class EncRate
 	{
 		long dwDiffTime;
 		int iFrmEncRate;
-		int iFrmCapRate;
+		int iFrmCapRate = 0;
 		int iTargetFR;
 		int iRate;
 		long dwTime = SystemClock.elapsedRealtime();
 		
 		dwDiffTime = (dwTime - m_dwLastRCTime);
+		if(dwDiffTime >= 1000)
 		synchronized(JoinNet.m_CapVideoThread.m_csFrmCap)
 		{
 			iFrmCapRate = JoinNet.m_CapVideoThread.g_iFrmCap * 1000 / (int)dwDiffTime;
