@@ -81,8 +81,8 @@ public class JNSelfView extends SurfaceView {
         int iWidthW = m_iParentCx;
         int iHeightH = m_iParentCy;
         int iCx, iCy;
-        // The self view uses the camera image size, and the other types use the bitmap size.
-        if (m_iImageType == IMAGE_SELF_VIEW) {
+        // The self view and a custom bitmap use the image size, and the other types use the bitmap size.
+        if (m_iImageType == IMAGE_SELF_VIEW || m_BmpCustom != null) {
             iCx = m_iImageCx;
             iCy = m_iImageCy;
         }
