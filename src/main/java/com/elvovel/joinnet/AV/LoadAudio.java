@@ -184,7 +184,7 @@ public class LoadAudio {
     	boolean bAdjust = false;
 
     	try {
-	    	int dwTime = (int) SystemClock.elapsedRealtime();
+	    	long dwTime = SystemClock.elapsedRealtime();
 	    	// Queue control runs at most once every 2 seconds.
 	    	if ( dwTime-m_dwLastStatTime <= 2000 ) return bAdjust;
 
@@ -888,7 +888,7 @@ public class LoadAudio {
 				if ( iSize > 0 ) {
 
 					SilentDet pSilentDet = (m_Codec[iChan].m_pSilentDet!=null)?m_Codec[iChan].m_pSilentDet:SilentDet1;					
-					if ( !pSilentDet.IsFrameSilent(Pcm,Pcm.length,iFrequency) ) {
+					if ( !pSilentDet.IsFrameSilent(Pcm,iSize,iFrequency) ) {
 						iSilentFrames = 0;
 						continue;
 					}
@@ -1160,10 +1160,10 @@ public class LoadAudio {
 					}						
 					int i;
 					for (i=0, iOffset = iOffset+(iSamples-1)*2;i<iSamples;i++,iOffset -= 2) {
-						pData[i] = (short) (((pPacket[iOffset]&0xFF) | pPacket[iOffset+1]&0xFF));
+						pData[i] = (short) ((pPacket[iOffset]&0xFF) | (pPacket[iOffset+1]<<8));
 					}
 					for (i=0, iOffset = iOffset+2;i<iSamples;i++,iOffset += 2) {
-						pData[i+iSamples] = (short) (((pPacket[iOffset]&0xFF) | pPacket[iOffset+1]&0xFF));
+						pData[i+iSamples] = (short) ((pPacket[iOffset]&0xFF) | (pPacket[iOffset+1]<<8));
 					}
 					iChannels[0] = 1; iFrequency[0] = 8000;
 				} 
