@@ -27,10 +27,10 @@ public class PlayAudioThread extends MyThread {
 	public LoadAudio g_LoadAudio = new LoadAudio();
 	
 	/**
-	 * Starts at the current headset destination, so channels are only rebuilt when the destination
-	 * really changes.
+	 * Starts unset, so the first update always applies the stream type; afterwards channels are
+	 * only rebuilt when the destination really changes.
 	 */
-	JNHeadset.Dest m_playDest = JNHeadset.m_dest;
+	JNHeadset.Dest m_playDest = null;
 	
 	boolean m_bRestart = true;
 	
@@ -93,6 +93,7 @@ public class PlayAudioThread extends MyThread {
 					m_Track.pause();
 					m_Track.flush();
 					m_Track.stop();
+					m_Track.release();
 					m_Track = null;
 				}
 			} catch (Exception e) {
