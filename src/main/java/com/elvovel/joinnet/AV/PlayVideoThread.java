@@ -461,10 +461,12 @@ public class PlayVideoThread extends MyThread implements JNResizeLayout.OnAttach
          */
         public int DequeDecFrame(int[][] pImage, Size szFrame)
         {
-            if (m_pMC264Dec != null)
-                return m_pMC264Dec.DequeueDecFrame(pImage, szFrame);
-            else
-                return -1;
+            synchronized (this) {
+                if (m_pMC264Dec != null)
+                    return m_pMC264Dec.DequeueDecFrame(pImage, szFrame);
+                else
+                    return -1;
+            }
         }
 
         /**
