@@ -463,9 +463,9 @@ public class ControlPanel implements View.OnClickListener, View.OnTouchListener,
                 java.util.ListIterator<UserInfo> Iterator = m_UserInfoList.listIterator();
                 while (Iterator.hasNext()) {
                     UserInfo pUserInfo = Iterator.next();
-                    // A null name matches every entry with this id. Only dwUserType 0 entries take
+                    // A null or empty name matches every entry with this id. Only dwUserType 0 entries take
                     // part in m_iUsers. The iterator's remove keeps the walk valid.
-                    if (pUserInfo != null && pUserInfo.iUserID == iUserID && (wName == null || wName.equalsIgnoreCase(pUserInfo.wName))) {
+                    if (pUserInfo != null && pUserInfo.iUserID == iUserID && (wName == null || wName.length() <= 0 || wName.equalsIgnoreCase(pUserInfo.wName))) {
                         if (pUserInfo.dwUserType == 0)
                             -- m_iUsers;
                         Iterator.remove();
