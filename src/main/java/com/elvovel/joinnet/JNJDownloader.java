@@ -130,7 +130,7 @@ public class JNJDownloader
 										if( input == null ) return;
 
 										String strFilename = m_Url.getPath();
-										StartDownloadRemoteFile(input, strFilename.substring(strFilename.length()-4));
+										StartDownloadRemoteFile(input, strFilename.length()>=4 ? strFilename.substring(strFilename.length()-4) : "");
 										input.close();
 									}
 									catch(IOException ex ){
