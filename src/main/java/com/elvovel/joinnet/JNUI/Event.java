@@ -58,6 +58,8 @@ public class Event
 	    	try
 	    	{
 	    		wait(dwTimeout);
+	    		if(m_bSignal == false)
+	    			return false;
 	    	}
 	    	catch(Exception e)
 	    	{
