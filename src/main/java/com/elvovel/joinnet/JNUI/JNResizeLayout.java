@@ -348,7 +348,7 @@ public class JNResizeLayout extends RelativeLayout implements ViewGroup.OnHierar
             // Non-Main Pane
             RelativeLayout RootLayout = (RelativeLayout) JoinNet.m_JoinNet.findViewById(R.id.TopRelativeLayout);
             // While expanded, the dummy's parent is the pane's home container.
-            View parent = (View) ( IsExpanded() ? (View)m_DummyLayout.getParent() : (View) getParent() );
+            View parent = (View) ( IsExpanded() && m_DummyLayout != null ? (View)m_DummyLayout.getParent() : (View) getParent() );
             int iRootCx = RootLayout.getWidth();
             int iRootCy = RootLayout.getHeight();
             int iParentCy = Math.min(parent.getHeight(), iRootCy);
