@@ -651,11 +651,15 @@ public class JNUtil {
 		}
 	}
 
-	public static void Beep(int iTone, int milliseconds) {
-		// Creates a new ToneGenerator on the DTMF stream at volume 100, the maximum, on every
-		// call.
-		ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
-		tone.startTone(iTone, milliseconds);
+	private static ToneGenerator m_ToneGenerator = null;
+
+	public static synchronized void Beep(int iTone, int milliseconds) {
+		// Creates one ToneGenerator on the DTMF stream at volume 100, the maximum, on the first
+		// call and reuses it afterwards.
+		if (m_ToneGenerator == null) {
+			m_ToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+		}
+		m_ToneGenerator.startTone(iTone, milliseconds);
 	}
 
 	public static void postInvalidate(View view, Region region) {
