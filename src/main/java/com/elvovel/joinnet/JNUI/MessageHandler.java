@@ -100,13 +100,16 @@ public abstract class MessageHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		try {
-			HandleMessage(msg);
-			// A non-null obj marks a blocked SendMessage caller. Other code must not place any
-			// other object in obj.
-			if (msg.obj != null) {
-				EventResult er = (EventResult) msg.obj;
-				er.iResult = msg.arg2;
-				er.event.SetEvent();
+			try {
+				HandleMessage(msg);
+			} finally {
+				// A non-null obj marks a blocked SendMessage caller. Other code must not place any
+				// other object in obj.
+				if (msg.obj != null) {
+					EventResult er = (EventResult) msg.obj;
+					er.iResult = msg.arg2;
+					er.event.SetEvent();
+				}
 			}
 		} catch (Exception e) {
 			JNLog.ReportException(e, "MessageHandler::handleMessage()");
