@@ -23,7 +23,10 @@ public class MyThread extends Thread{
 			}
 			
 			m_Run = RUN_STATUS.RUNNING;
-			super.start();
+			if (getState() == Thread.State.NEW)
+				super.start();
+			else
+				new Thread(this).start();
 		}
 		return true;
 	}
