@@ -1510,6 +1510,9 @@ public class JNcallback {
 		catch(Exception pExcept) {
 			JNLog.ReportException(pExcept, "jn_callback_mark_add_c()");
 		}
+		catch(OutOfMemoryError pError) {
+			JNLog.ReportException(pError, "jn_callback_mark_add_c()");
+		}
 	}
 
 	static public int jn_callback_query_proxy_auth_info(int proxy_type, String proxy_ip, String[] authinfo)
