@@ -57,7 +57,7 @@ public class AecNative
 
 	public boolean ProcessAudio(short[] InAudio, short[] OutAudio, int nrOfSamples, int nDelayMs)	{
 		synchronized (this)	{
-			return (m_iAecID == 0 && nrOfSamples % 80 == 0)
+			return (m_iAecID == 0 || nrOfSamples % 80 != 0)
 				? false
 				: ProcessAudio(m_iAecID, InAudio, OutAudio, nrOfSamples, nDelayMs);
 		}
@@ -73,7 +73,7 @@ public class AecNative
 			}
 			m_bLibLoaded = true;
 		}
-		catch(Exception e)	{}
+		catch(Exception | UnsatisfiedLinkError e)	{}
 	}
 
 	protected native int	Alloc(int iFreq);
