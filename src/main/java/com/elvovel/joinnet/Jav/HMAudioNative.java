@@ -48,7 +48,7 @@ public class HMAudioNative {
 			}
 			m_bLibLoaded = true;
 		}
-		catch(Exception e)	{}
+		catch(Exception | UnsatisfiedLinkError e)	{}
 	}
 
     protected native int Alloc(boolean bRate63, boolean bUsePf, boolean bUseHp, boolean bUseVx);
