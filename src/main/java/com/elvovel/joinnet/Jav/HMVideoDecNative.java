@@ -37,7 +37,7 @@ public class HMVideoDecNative
 			}
 			m_bLibLoaded = true;
 		}
-		catch(Exception e)	{}
+		catch(Exception | UnsatisfiedLinkError e)	{}
 	}
 
     protected native int Alloc();
