@@ -49,7 +49,7 @@ public class HMVideoEncNative {
 			}
 			m_bLibLoaded = true;
 		}
-		catch(Exception e)	{}
+		catch(Exception | UnsatisfiedLinkError e)	{}
 	}
 
     protected native int Alloc();
