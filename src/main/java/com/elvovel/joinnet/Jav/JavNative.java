@@ -14,7 +14,7 @@ public class JavNative {
 				System.loadLibrary("Jav");
 			// Set only after a load call returns, so it stays false when loading throws.
 			m_bLibLoaded = true;
-		} catch (Exception e) { }
+		} catch (Exception | UnsatisfiedLinkError e) { }
 	}
 
 	public static native int  Init();
