@@ -19,7 +19,7 @@ public class O264DecNative {
 			else
 				System.loadLibrary("Jav");
 			m_bLibLoaded = true;
-		} catch (Exception e) { }
+		} catch (Exception | UnsatisfiedLinkError e) { }
 	}
 
 	/**
