@@ -21,7 +21,7 @@ public class O264EncNative {
 			else
 				System.loadLibrary("Jav");
 			m_bLibLoaded = true;
-		} catch (Exception e) { }
+		} catch (Exception | UnsatisfiedLinkError e) { }
 	}
 
 	/**
