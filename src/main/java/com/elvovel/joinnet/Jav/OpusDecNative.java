@@ -16,7 +16,7 @@ public class OpusDecNative {
 			else
 				System.loadLibrary("Jav");
 			m_bLibLoaded = true;
-		} catch (Exception e) { }
+		} catch (Exception | UnsatisfiedLinkError e) { }
 	}
 
 	public OpusDecNative () {
