@@ -18,7 +18,7 @@ public class OpusEncNative {
 			else
 				System.loadLibrary("Jav");
 			m_bLibLoaded = true;
-		} catch (Exception e) { }
+		} catch (Exception | UnsatisfiedLinkError e) { }
 	}
 
 	public OpusEncNative () {
