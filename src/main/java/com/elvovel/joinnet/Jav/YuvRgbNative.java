@@ -13,7 +13,7 @@ public class YuvRgbNative {
 			else
 				System.loadLibrary("Jav");
 			m_bLibLoaded = true;
-		} catch (Exception e) { }
+		} catch (Exception | UnsatisfiedLinkError e) { }
 	}
 
 	/**
