@@ -46,12 +46,13 @@ public class Jcz
 				&& szExtension != null
 		   )
 		{
-			// szOutFilename[0] must be non-null and at most 1023 characters long. The buffer is
-			// 1024 bytes and index iLen receives the terminating zero, so a 1024-character name
+			// szOutFilename[0] must be non-null and at most 1023 bytes long once encoded. The buffer is
+			// 1024 bytes and index iLen receives the terminating zero, so a 1024-byte name
 			// throws.
-			int iLen = szOutFilename[0].length();
+			byte[] pInName = szOutFilename[0].getBytes();
+			int iLen = pInName.length;
 			byte[] pOutFileName = new byte[1024];
-			System.arraycopy(szOutFilename[0].getBytes(), 0, pOutFileName, 0, iLen);
+			System.arraycopy(pInName, 0, pOutFileName, 0, iLen);
 			pOutFileName[iLen] = 0;
 			if(JCZDecode
 						(
