@@ -878,7 +878,7 @@ public class JoinNet extends Activity implements View.OnClickListener {
 			// Recording status 1 becomes 2, and any other status becomes 1.
 			boolean bRec = jnkernel.jn_info_GetRecordingStatus() == 1;
 			jnkernel.jn_command_SetRecordingStatus(bRec? 2: 1);
-			item.setIcon(bRec? android.R.drawable.checkbox_on_background: android.R.drawable.checkbox_off_background);
+			item.setIcon(bRec? android.R.drawable.checkbox_off_background: android.R.drawable.checkbox_on_background);
 			break;
 		case R.id.presenter:
 			MeetingCtrl.Create(this);
@@ -1278,7 +1278,7 @@ public class JoinNet extends Activity implements View.OnClickListener {
 					EndMeeting();
 				}
 			};
-			JNMessageBox.NonBlock(null, strYesNoCancel, android.R.drawable.ic_menu_help, R.string.yes, listener, 0, null, android.R.string.cancel, null, true, null);
+			JNMessageBox.NonBlock(null, strYesNoCancel, android.R.drawable.ic_menu_help, R.string.yes, listener, R.string.no, listener, android.R.string.cancel, null, true, null);
 		}
 		return bExit;
 	}

@@ -34,6 +34,7 @@ public class ExitTest
 		AlertDialog End = MeetingRun.Alert();
 		assertEquals(String.format(a.getString(R.string.IDS_WANT_TO_END), a.getString(R.string.IDS_MAIN_TITLE)), MeetingRun.Message(End));
 		assertFalse(a.isFinishing());
+		assertEquals(a.getString(R.string.no), End.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		End.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MeetingRun.Run(0.2);
 		assertFalse(Meeting.Get().m_bConnected);
