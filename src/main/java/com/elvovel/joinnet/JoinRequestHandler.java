@@ -44,8 +44,8 @@ public class JoinRequestHandler extends Handler
 	public void CreateJoinRequestDlg(Bundle join_request_data)
 	{
 		m_strUserName = join_request_data.getString("Real Name");  
-		// With no default given, a missing key reads as 0 here, which takes the SIP branch below.
-		m_iSipNodeUserID = join_request_data.getInt("Sip Node User Id");
+		// A missing key reads as -1 here, which takes the non-SIP branch below.
+		m_iSipNodeUserID = join_request_data.getInt("Sip Node User Id", -1);
 		m_strSessionID = join_request_data.getString("Event Id");
 		m_strUserID = join_request_data.getString("User Id");
 		JoinNet JNT = JoinNet.m_JoinNet;
