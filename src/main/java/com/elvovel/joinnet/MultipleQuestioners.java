@@ -247,8 +247,9 @@ public class MultipleQuestioners
 						if( MultipleQuestioners.g_iSender[iNumSenders - 1] >= 0 )
 							MultipleQuestioners.EndQuestion( MultipleQuestioners.g_iSender[iNumSenders - 1] );
 						jnkernel.jn_command_ParticipantVideoAssignSpeaker(  MultipleQuestioners.g_iSender[1] );
-						System.arraycopy( MultipleQuestioners.g_iSender, 1, MultipleQuestioners.g_iSender, 2, iCurNumSenders - 1 );
-						System.arraycopy( g_iAudioChan, 1, g_iAudioChan, 2, iCurNumSenders - 1 );
+						int iShift = Math.min( iCurNumSenders, iNumSenders - 1 ) - 1;
+						System.arraycopy( MultipleQuestioners.g_iSender, 1, MultipleQuestioners.g_iSender, 2, iShift );
+						System.arraycopy( g_iAudioChan, 1, g_iAudioChan, 2, iShift );
 					}
 					jnkernel.jn_command_AllowQuestion( iUserID );
 				}
