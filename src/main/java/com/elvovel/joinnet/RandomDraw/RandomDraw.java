@@ -207,7 +207,7 @@ protected void onCreate(Bundle savedInstanceState)
 					// binder, about 5 s, quit the program. One good ping resets the count.
 					if(m_iAlive >= 5 || g_bQuitProgram==true )
 					{
-						QuitActivity();
+						m_RandomDraw.QuitActivity();
 						break JoinNetCallback;
 					}
 					if(JNPlugIn == null)
@@ -223,7 +223,7 @@ protected void onCreate(Bundle savedInstanceState)
 				}
 				catch(Exception e)
 				{
-					QuitActivity();
+					m_RandomDraw.QuitActivity();
 				}
 			}
 		}, 1000, 1000);
