@@ -749,8 +749,10 @@ public class JNMark {
 		// the origin counts as deleted. m_Rect and m_RectDraw must exist, that is, a point was
 		// added.
 		if(m_Shape != MOVE){
-			if( !CalcDeformRecursively())
+			if( !CalcDeformRecursively()){
 				m_Actions.remove(m_Actions.size()-1);
+				CalcDeformRecursively();
+			}
 			if((m_RectDraw.right < 0)||(m_RectDraw.bottom < 0))
 				m_bDeleted = true;
 			else
@@ -772,8 +774,8 @@ public class JNMark {
 					Action a = pMark.m_Actions.get(i);
 					action.fMoveX = a.fMoveX;
 					action.fMoveY = a.fMoveY;
-					m_Actions.add(action);
 				}
+				m_Actions.add(action);
 			}else{
 				action.fMoveY = action.fMoveX = 0;
 				m_Actions.add(action);
@@ -1050,10 +1052,10 @@ public class JNMark {
 				MarkBitmap.eraseColor(0);
 				Canvas canvas = new Canvas(MarkBitmap);
 				Path[] paths={new Path()};
-				if(EraseRgn(m_fResolution, rcMark.left,rcMark.top, paths,1,1))
+				if(EraseRgn(m_fResolution, rcMark.left/m_fResolution,rcMark.top/m_fResolution, paths,1,1))
 					canvas.clipPath(paths[0]);
 				Paint paint = new Paint();
-				DrawMark(canvas, null, paint, m_fResolution,rcMark.left,rcMark.top);
+				DrawMark(canvas, null, paint, m_fResolution,rcMark.left/m_fResolution,rcMark.top/m_fResolution);
 				int[] pixels = new int[iMarkCx*iMarkCy];
 				MarkBitmap.getPixels(pixels,0,iMarkCx,0,0,iMarkCx,iMarkCy);
 				for(int iPixel=0; iPixel < iMarkCx*iMarkCy; iPixel++)
@@ -1563,7 +1565,7 @@ public class JNMark {
 				// m_fLineHeight is in source units. Line height 24 at resolution 2 and zoom 1 puts
 				// rows 12 pixels apart.
 				float fTop = rcPaint.top + m_fLineHeight*iLine*fZoom/m_fResolution + fAscent;
-				fPosX[0] = ptStart.x;
+				fPosX[0] = ptStart.x *fZoom;
 				ptStart.x += m_fCharSrcWidth[iWidthOffset++];
 				for(j=1; j<iLen && iWidthOffset < m_fCharSrcWidth.length; j++){
 					fPosX[j] = ptStart.x *fZoom;
@@ -1737,8 +1739,8 @@ public class JNMark {
 			
 		case RECTANGLE:
 		{
-			RectF rcInner = rcOutter;
-			rcInner.inset(2*fMinDist,2*fMinDist);
+			RectF rcInner = GetMarkArea(fZoom,ptScrl.x,ptScrl.y,false);
+			rcInner.inset(fMinDist,fMinDist);
 			bResult = rcInner.intersect(rcClick.left, rcClick.top, rcClick.right, rcClick.bottom)==false;
 			}
 			break;
