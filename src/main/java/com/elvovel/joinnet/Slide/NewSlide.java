@@ -258,11 +258,11 @@ public class NewSlide implements DialogInterface.OnClickListener, DialogInterfac
 			}
 			UploadThread upload = new UploadThread();
 			// Files up to 10,000,000 bytes, and type 0 slides in a compressed format, are
-			// processed on the calling thread. Larger ones are posted to the UI thread.
+			// processed on the calling thread. Larger ones are processed on a background thread.
 			if(new File(m_strFilename).length() <= 10000000 || (m_iSlideType == 0 && bCF))// Up to 10MB
 				upload.run();
 			else
-				JoinNet.m_JoinNet.runOnUiThread(new UploadThread());
+				new Thread(upload).start();
 		}
 		}
 		catch(Exception e) {
