@@ -365,7 +365,7 @@ public class SlideTitle implements android.view.View.OnClickListener {
 			else
 				iIndex = m_SlideInfoList.size();
 
-			m_SlideInfoList.add(iIndex, pGroupInfo != null ? pGroupInfo : pSlideInfo);
+			m_SlideInfoList.add(iIndex, pGroupInfo != null && m_GroupButton != null && m_GroupButton.getVisibility() == View.VISIBLE ? pGroupInfo : pSlideInfo);
 		}
 		else {
 			iIndex = m_SlideToCombo.get(pGroupInfo.SlideInfoList.get(0).iSlideIndex);
@@ -384,6 +384,7 @@ public class SlideTitle implements android.view.View.OnClickListener {
 		int[] iGComboIndex = new int[1];
 		int iComboIndex = GetComboIndex(iSlideIndex, iGComboIndex);
 		if(iComboIndex >= 0) {
+			boolean bRemoveRow = iGComboIndex[0] < 0 || m_SlideInfoList.get(iComboIndex).SlideInfoList.size() <= 1;
 			if(m_iCurSelected == iComboIndex) {
 				// Another child of the same group was removed ahead of the selected one, so the
 				// child index moves up by one.
@@ -394,11 +395,15 @@ public class SlideTitle implements android.view.View.OnClickListener {
 					int iCurSelected = GetNextSel(iGIndex);
 					if(iCurSelected < 0)
 						iCurSelected = GetPrevSel(iGIndex);
+					else if(iCurSelected == iComboIndex)
+						iGIndex[0]--;
+					else if(bRemoveRow)
+						iCurSelected--;
 					m_iCurSelected = iCurSelected;
 					m_iCurGSelected = iGIndex[0];
 				}
 			}
-			else if(m_iCurSelected > iComboIndex)
+			else if(m_iCurSelected > iComboIndex && bRemoveRow)
 				m_iCurSelected--;
 			
 			UpdatePrevNextButtons();
@@ -788,6 +793,11 @@ public class SlideTitle implements android.view.View.OnClickListener {
 			if(!bGroup) {
 				convertView.setId((int)getGroupId(groupPosition));
 				convertView.setOnClickListener(SlideTitle.this);
+			}
+			else {
+				convertView.setId(View.NO_ID);
+				convertView.setOnClickListener(null);
+				convertView.setClickable(false);
 			}
 
 			View v = convertView.findViewById(R.id.slidelist_title);
