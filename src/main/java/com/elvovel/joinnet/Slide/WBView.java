@@ -231,8 +231,8 @@ public class WBView  extends JNView
 		    					m_pSlideInfo.FitOption=SlideFit.FIT_NONE;
 		    					m_pSlideInfo.fZoom=m_fZoom;
 		    				}
-		    				if(m_ZoomDisplay!=null) m_ZoomDisplay.setText(String.format("%d%%", (int)(m_fZoom*100+0.5f)));
-				            invalidate();
+		    				if(wbv.m_ZoomDisplay!=null) wbv.m_ZoomDisplay.setText(String.format("%d%%", (int)(m_fZoom*100+0.5f)));
+				            wbv.invalidate();
 		    			}
 		            }
 				};
@@ -268,26 +268,26 @@ public class WBView  extends JNView
 		        			// wide at zoom 2 shifts 270 px, which is 135 slide units.
 		        			if(view.getId()==R.id.ScrollLeft)
 		        			{
-		        				m_ptClkDown.x=0;
-		        				m_ptClkMove.x=szScreen.cx/4;
+		        				wbv.m_ptClkDown.x=0;
+		        				wbv.m_ptClkMove.x=szScreen.cx/4;
 		        			}
 		        			else if(view.getId()==R.id.ScrollRight)
 		        			{
-		        				m_ptClkDown.x=0;
-		        				m_ptClkMove.x=-szScreen.cx/4;
+		        				wbv.m_ptClkDown.x=0;
+		        				wbv.m_ptClkMove.x=-szScreen.cx/4;
 		        			}
 		        			else if(view.getId()==R.id.ScrollUp)
 		        			{
-		        				m_ptClkDown.y=0;
-		        				m_ptClkMove.y=szScreen.cy/4;
+		        				wbv.m_ptClkDown.y=0;
+		        				wbv.m_ptClkMove.y=szScreen.cy/4;
 		        			}
 		        			else if(view.getId()==R.id.ScrollDown)
 		        			{
-		        				m_ptClkDown.y=0;
-		        				m_ptClkMove.y=-szScreen.cy/4;
+		        				wbv.m_ptClkDown.y=0;
+		        				wbv.m_ptClkMove.y=-szScreen.cy/4;
 		        			}
 		        			else return;
-		        			UpdateScroll();
+		        			wbv.UpdateScroll();
 		                }
 		            }
 				};
@@ -530,6 +530,8 @@ public class WBView  extends JNView
 
 			EnableEditData();
 			m_rcFocus.setEmpty();
+			m_fZoom=fZoom;
+			m_ptScrl.x=m_ptScrl.y=0;
 			// Clearing and then setting the pointer again gets past SetPointer's same-pointer
 			// check, which forces a refresh and scroll.
 			if(m_iPointerSlideIndex==iSlideIndex && m_Pointer!=null)
@@ -538,8 +540,6 @@ public class WBView  extends JNView
 				SetPointer(null,-1,false);
 				SetPointer(Pointer,iSlideIndex,!m_bDelayRender);
 			}
-			m_fZoom=fZoom;
-			m_ptScrl.x=m_ptScrl.y=0;
 			if(m_ZoomDisplay!=null) m_ZoomDisplay.setText(String.format("%d%%", (int)(m_fZoom*100+0.5f)));
 
 			if(!m_bDelayRender) invalidate();
@@ -1805,6 +1805,7 @@ public class WBView  extends JNView
 									m_MarkDrawList.remove();
 									pMark=Mark[0];
 								}
+								else pMark=null;
 							}
 							else pMark=null;
 						}
@@ -2383,10 +2384,10 @@ public class WBView  extends JNView
 						{	// Grow the new text box to fit its lines
 							ViewGroup.MarginLayoutParams lp=(ViewGroup.MarginLayoutParams)this.getLayoutParams();
 							RectF rcScroll=new RectF();
-							rcScroll.left=lp.leftMargin*m_fZoom+m_ptScrl.x;
-							rcScroll.right=(rcScroll.left+lp.width)*m_fZoom+m_ptScrl.x;
-							rcScroll.top=lp.topMargin*m_fZoom+m_ptScrl.y;
-							rcScroll.bottom=(lp.topMargin+bounds.bottom)*m_fZoom+m_ptScrl.y;
+							rcScroll.left=lp.leftMargin/m_fZoom+m_ptScrl.x;
+							rcScroll.right=(lp.leftMargin+lp.width)/m_fZoom+m_ptScrl.x;
+							rcScroll.top=lp.topMargin/m_fZoom+m_ptScrl.y;
+							rcScroll.bottom=(lp.topMargin+bounds.bottom)/m_fZoom+m_ptScrl.y;
 							lp.height=bounds.bottom;
 							this.setLayoutParams(lp);
 							pMark.SetPoint(1,lp.leftMargin+lp.width+m_ptScrl.x*m_fZoom,
@@ -2595,8 +2596,15 @@ public class WBView  extends JNView
 			{
 				// A new width needs a full relayout. GetText strips all recorded breaks, then the
 				// whole string is passed in as a single insertion starting at 0.
+				boolean bHadLF=!m_FormatLF.isEmpty();
 				String strText=GetText();
-				if(strText!=null) Reformat(strText,0,0,strText.length());
+				if(strText!=null && !Reformat(strText,0,0,strText.length()) && bHadLF)
+				{
+					m_bInReformat=true;
+					setText(strText);
+					m_bInReformat=false;
+					setSelection(strText.length());
+				}
 			}
 		}
 	}
