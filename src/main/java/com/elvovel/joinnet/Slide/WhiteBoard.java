@@ -222,7 +222,7 @@ public class WhiteBoard implements View.OnLongClickListener, JNResizeLayout.OnAt
 					{
 					if ( pSlideInfo.strTitle.charAt(0) == '*' )
 						pSlideInfo.strTitle = pSlideInfo.strTitle.substring(1);
-					if ( pSlideInfo.pGroupInfo != null )
+					if ( pSlideInfo.pGroupInfo != null && pSlideInfo.pGroupInfo.strTitle.startsWith("*") )
 						pSlideInfo.pGroupInfo.strTitle = pSlideInfo.pGroupInfo.strTitle.substring(1);
 					}
 
@@ -479,7 +479,7 @@ public class WhiteBoard implements View.OnLongClickListener, JNResizeLayout.OnAt
 			return false;
 		MarkList pMarkList = pSlideInfo.MarkList;
 		boolean bSlideInDisplay;
-		if ( m_WBView == null || iSlideIndex != pSlideInfo.iSlideIndex )
+		if ( m_WBView == null || WBView.m_pSlideInfo == null || iSlideIndex != WBView.m_pSlideInfo.iSlideIndex )
 			bSlideInDisplay = false;
 		else
 			bSlideInDisplay = true;
@@ -600,7 +600,7 @@ public class WhiteBoard implements View.OnLongClickListener, JNResizeLayout.OnAt
 
 		MarkList pMarkList = pSlideInfo.MarkList;
 		boolean bSlideInDisplay;
-		if ( m_WBView == null || iSlideIndex != pSlideInfo.iSlideIndex )
+		if ( m_WBView == null || WBView.m_pSlideInfo == null || iSlideIndex != WBView.m_pSlideInfo.iSlideIndex )
 			bSlideInDisplay = false;
 		else
 			bSlideInDisplay = true;
@@ -652,7 +652,7 @@ public class WhiteBoard implements View.OnLongClickListener, JNResizeLayout.OnAt
 			if ( m_WBView != null )
 				{
 				m_WBView.SetPointer(null, iSlideIndex, false);
-				if ( iSlideIndex == pSlideInfo.iSlideIndex )
+				if ( WBView.m_pSlideInfo != null && iSlideIndex == WBView.m_pSlideInfo.iSlideIndex )
 					m_WBView.ClearAllMarks();
 				}
 			if ( pSlideInfo.MarkList != null )
