@@ -129,7 +129,7 @@ public class TextChat implements View.OnKeyListener, JNResizeLayout.OnAttachedTo
 		String strSendTo = null;
 		int iOffset = 0;
 		int iFromEnd = strMessage.indexOf(">[To:");
-		int iToEnd = strMessage.indexOf(']');
+		int iToEnd = strMessage.indexOf(']', iFromEnd);
 		int iTo = strMessage.indexOf('>');
 		// The first '>' must be the one opening ">[To:". Otherwise the sender is cut at the first
 		// '>' and the tag stays in the body.

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndSeatRulesTest
 {
-	/** The private marker needs the first '>' to open it; empty and over-long messages are dropped. */
+	/** The private marker needs the first '>' to open it, and a ']' in the sender's name does not end it; empty and over-long messages are dropped. */
 	@Test
 	public void ChatLinesAreSplitAtTheFirstMarkAndLimited()
 	{
@@ -28,11 +28,12 @@ public class ChatAndSeatRulesTest
 		Chat.NewChatText(1, 0, "Bob>[To:Olivia]hi", 65001);
 		Chat.NewChatText(-1, 0, "Bob>[To:All]x", 65001);
 		Chat.NewChatText(1, -1, "a>b>[To:c]d", 65001);
+		Chat.NewChatText(1, 2, "e]f>[To:g]h", 65001);
 		Chat.NewChatText(1, -1, "", 65001);
 		char[] Long = new char[TextChat.MAX_LONG_TEXT_LEN + 1];
 		Arrays.fill(Long, 'x');
 		Chat.NewChatText(1, -1, new String(Long), 65001);
-		assertEquals("Bob>[To:Olivia Only]hi\r\nBob>[To:All]x\r\na>b>[To:c]d", Chat.m_MessageView.getText().toString());
+		assertEquals("Bob>[To:Olivia Only]hi\r\nBob>[To:All]x\r\na>b>[To:c]d\r\ne]f>[To:g Only]h", Chat.m_MessageView.getText().toString());
 	}
 
 	/** Broadcasters are packed from slot 2: one leaving shifts the later ones down. */
