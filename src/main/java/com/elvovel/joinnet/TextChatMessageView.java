@@ -57,6 +57,8 @@ public class TextChatMessageView extends TextView
 	void EnsureMessageVisible(int iLine)
 	{
 		Layout layout = getLayout();
+		if (layout == null)
+			return;
 		int iPadding = getTotalPaddingTop() + getTotalPaddingBottom();
 		int iContentHeight = getHeight() - iPadding;
 		int iScrollTop = getScrollY();
