@@ -114,7 +114,7 @@ public class JNWebLoadButton extends ImageButton
 		{
 			long lTime = android.os.SystemClock.uptimeMillis();
 			
-			int nDuration = m_Movie.duration();
+			int nDuration = m_Movie != null ? m_Movie.duration() : 0;
 			// A zero duration would make the modulo below divide by zero, so one second is used
 			// instead.
 			if (nDuration == 0)
