@@ -117,8 +117,11 @@ public class WebBrowsing implements JNResizeLayout.OnAttachedToWindow, TextView.
 		    	}
 		    }
 		    m_UrlEdit = UrlEdit;
-		    m_UrlEdit.setOnEditorActionListener(this);
-		    m_UrlEdit.setSelectAllOnFocus(true);
+		    if (m_UrlEdit != null)
+		    {
+		    	m_UrlEdit.setOnEditorActionListener(this);
+		    	m_UrlEdit.setSelectAllOnFocus(true);
+		    }
 		    m_LoadButton = JNWebLoadButton.Find(this);
 		    
 		    // The toolbar listener exists only on tablets and is created once, then reused for
@@ -305,8 +308,8 @@ public class WebBrowsing implements JNResizeLayout.OnAttachedToWindow, TextView.
 	    		strUrl = strUrl.substring(0, iEOS);
 	    	}	
 	    	// The target name starts one byte past the URL's terminator. The offset comes from the
-	    	// decoded URL's character count.
-	    	int iOffset = strUrl.length()+1;
+	    	// URL's encoded byte length.
+	    	int iOffset = strUrl.getBytes().length+1;
 	    	int iStringLen = 0;
 	    	for (int i=iOffset; ((i < Url.length) && (Url[i] != 0)); i++)
 	    	{
@@ -513,7 +516,7 @@ public class WebBrowsing implements JNResizeLayout.OnAttachedToWindow, TextView.
 		    	m_GotoMode = m_bGotoControl ? GotoMode_BACK : GotoMode_MYBACK;
 		    	if (m_bGotoControl)
 		    	{   
-			    	int iLength = history.m_strUrl.length();	
+			    	int iLength = history.m_strUrl.getBytes().length;	
 			    	// The four trailing zero bytes end the URL and give an empty target, empty
 			    	// headers, a zero data length and user agent 0, as WebBrowsingRecv parses
 			    	// them.
@@ -557,7 +560,7 @@ public class WebBrowsing implements JNResizeLayout.OnAttachedToWindow, TextView.
 		    	m_GotoMode = m_bGotoControl ? GotoMode_FORWARD : GotoMode_MYFORWARD;
 		    	if (m_bGotoControl)
 		    	{   
-			    	int iLength = history.m_strUrl.length();	
+			    	int iLength = history.m_strUrl.getBytes().length;	
 			    	byte m_Url[] = new byte[iLength+4];
 					System.arraycopy(history.m_strUrl.getBytes(), 0, m_Url, 0, iLength);	
 					m_Url[iLength+3] = 0;
@@ -616,7 +619,7 @@ public class WebBrowsing implements JNResizeLayout.OnAttachedToWindow, TextView.
 	    	{
 	    		History(GotoMode_LINK, url, null, null, null, 0, 0);
 		    	m_GotoMode = GotoMode_LINK;
-		    	int iLength = url.length();	
+		    	int iLength = url.getBytes().length;	
 		    	byte Url[] = new byte[iLength+4];
 				System.arraycopy(url.getBytes(), 0, Url, 0, iLength);	
 				Url[iLength+3] = 0;
@@ -693,7 +696,7 @@ public class WebBrowsing implements JNResizeLayout.OnAttachedToWindow, TextView.
 
 					    	m_GotoMode = GotoMode_GOTO;
 					    	History(m_GotoMode, strNewUrl, null, null, null, 0, 0);
-					    	int iLength = strNewUrl.length();	
+					    	int iLength = strNewUrl.getBytes().length;	
 					    	byte Url[] = new byte[iLength+4];
 							System.arraycopy(strNewUrl.getBytes(), 0, Url, 0, iLength);	
 							Url[iLength+3] = 0;
