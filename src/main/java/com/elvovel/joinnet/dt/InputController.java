@@ -356,8 +356,8 @@ public class InputController extends MessageHandler {
 			// use standard action
 			int iAction= event.getKeyCode();
 
-			// Only delete and the two shift keys are remapped; other keys keep the value
-			// getUnicodeChar returned.
+			// Delete, shift, control, alt, the arrows and F1 to F12 are remapped; other keys go as
+			// the raw event.
 			switch(iAction) {
 			case KeyEvent.KEYCODE_DEL: 	// delete on left
 				iScan= 8;
@@ -369,6 +369,23 @@ public class InputController extends MessageHandler {
 				
 			case KeyEvent.KEYCODE_SHIFT_RIGHT:
 				iScan= VK_RSHIFT;
+				break;
+
+			case KeyEvent.KEYCODE_CTRL_LEFT:	iScan= 0xA2; break;	// VK_LCONTROL
+			case KeyEvent.KEYCODE_CTRL_RIGHT:	iScan= 0xA3; break;	// VK_RCONTROL
+			case KeyEvent.KEYCODE_ALT_LEFT:		iScan= 0xA4; break;	// VK_LMENU
+			case KeyEvent.KEYCODE_ALT_RIGHT:	iScan= 0xA5; break;	// VK_RMENU
+			case KeyEvent.KEYCODE_DPAD_LEFT:	iScan= 0x25; break;	// VK_LEFT
+			case KeyEvent.KEYCODE_DPAD_UP:		iScan= 0x26; break;	// VK_UP
+			case KeyEvent.KEYCODE_DPAD_RIGHT:	iScan= 0x27; break;	// VK_RIGHT
+			case KeyEvent.KEYCODE_DPAD_DOWN:	iScan= 0x28; break;	// VK_DOWN
+
+			default:
+				// F1 to F12 become VK_F1 (0x70) to VK_F12.
+				if(iAction >= KeyEvent.KEYCODE_F1 && iAction <= KeyEvent.KEYCODE_F12)
+					iScan= 0x70 + iAction - KeyEvent.KEYCODE_F1;
+				else
+					bUseKeyAction= false;
 				break;
 			}
 		} else if(iScan >= 'a' && iScan <= 'z') {
@@ -566,6 +583,7 @@ public class InputController extends MessageHandler {
 			m_ptLastMove.y= m_ptRawClkDn.y= event.getRawY();
 			m_ptCursorDn.x= m_ptDstCursor.x;
 			m_ptCursorDn.y= m_ptDstCursor.y;
+			m_ptLastPointSend.set(m_ptDstCursor.x, m_ptDstCursor.y);
 					
 			return true;
 		}
@@ -627,10 +645,12 @@ public class InputController extends MessageHandler {
 		boolean ActionUp(MotionEvent event)
 		{
 			// Waiting state: SetCursorPosition ignores reports until the destination reaches the
-			// last point sent.
-			m_iControlling= 0;
+			// last point sent; no wait is needed when it is already there.
+			m_iControlling= m_ptLastPointSend.equals(m_ptDstCursor) ? -1 : 0;
 
 			AdjustPosition();
+			if(m_iControlling == -1)
+				return true;
 						
 			// give up waiting for the destination cursor after a while
 		    m_MouseUpTimer= new JNTimer(new TimerTask() {					
