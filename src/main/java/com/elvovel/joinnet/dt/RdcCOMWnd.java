@@ -1252,6 +1252,8 @@ public class RdcCOMWnd extends DtCOMWnd implements View.OnTouchListener
 
 	boolean ActionUp( MotionEvent event )
 	{
+		SetRemoteTouchTimer( null );
+
 		if( m_ControlMode == CONTROL_MODE.UNKNOWN )
 		{
 			SetRemoteTouchTimer( null );
