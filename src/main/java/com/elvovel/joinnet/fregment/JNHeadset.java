@@ -96,14 +96,14 @@ public class JNHeadset {
 						}
 						
 						else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
-							// Without a state extra nothing changes. State 1 means headset with
-							// microphone, 2 means headset without one, and any other value means
-							// unplugged.
+							// Without a state extra nothing changes. State 1 means headset plugged,
+							// with the microphone extra telling whether it has one; 2 is taken as a
+							// headset without one, and any other value means unplugged.
 							if (!intent.hasExtra("state"))
 								return;
 							int iHeadset = intent.getIntExtra("state", -1);
 							switch (iHeadset) {
-								case 1: m_bHeadset = true; m_bMicrophone = true; break;
+								case 1: m_bHeadset = true; m_bMicrophone = (intent.getIntExtra("microphone", 0) == 1); break;
 								case 2: m_bHeadset = true; m_bMicrophone = false; break;
 								default: m_bHeadset = false; m_bMicrophone = false; break;
 							}
