@@ -36,6 +36,7 @@ public class JNMediaCodecH264Dec extends JNMediaCodecDec {
 						int iNaluType = JNMediaCodecH264Enc.FindNextNalu(pBitStream, iStart, iStreamSize, iNaluStart, iNaluSize);
 						if (iNaluType == 5) { // IDR slice (key frame)
 							m_bWaitForKeyFrame = false;
+							iStreamSize += (iStart - iOffset);
 							break;
 						}
 						if (iNaluType == 1) // non-IDR slice
