@@ -19,6 +19,6 @@ public class G711Native {
 			}
 			m_bLibLoaded = true;
 		}
-		catch(Exception e)	{}
+		catch(Exception | UnsatisfiedLinkError e)	{}
 	}
 }

@@ -51,7 +51,7 @@ public class G726Native {
 			}
 			m_bLibLoaded = true;
 		}
-		catch(Exception e)	{}
+		catch(Exception | UnsatisfiedLinkError e)	{}
 	}
 
 	native int Alloc();

@@ -47,7 +47,7 @@ public class H264EncNative {
 			}
 			m_bLibLoaded = true;
 		}
-		catch(Exception e)	{}
+		catch(Exception | UnsatisfiedLinkError e)	{}
 	}
 
     protected native int Alloc();
