@@ -300,8 +300,9 @@ public class NCHandler extends MessageHandler
                 int userID = data.getInt("User Id", -1);
                 int ret = JoinNet.g_ControlPanel.AddUser(userID, data.getString("Name"), 0, data.getByte("Capabilities"));
                 // Only an AddUser result of 2 wakes a web office or third-party token owner from
-                // idle mode. It unmutes capture audio and resumes video only where it was not
-                // stopped, and resets the video display type in any case.
+                // idle mode. It unmutes capture audio, sends video again where it is stopped,
+                // resumes receiving only where that was not stopped, and resets the video display
+                // type in any case.
                 if ( ret == 2 ) {
                     if ((jnkernel.jn_info_IsWebOffice() || jnkernel.jn_info_IsThirdParty()) && jnkernel.jn_info_IsTokenOwner()) {
                         jnkernel.jn_command_SetIdleMode(false);
