@@ -282,16 +282,15 @@ public class EncRate
 			m_dwEncoderType = dwEncoderType;
 
 
-			// The first switch keeps an encoder that already fits and returns true without
-			// rebuilding it. Unknown types return false before anything is freed.
+			// An oversized type 3 and unknown types are refused above, before the type is recorded
+			// or anything is freed. The first switch keeps an encoder that already fits and
+			// returns true without rebuilding it.
 			switch(dwEncoderType)
 			{
 			case 0:
 				break;
 
 			case 3:
-				if(szVideo.cx * szVideo.cy > 720 * 576)
-					return false;
 				if(m_pHMVideoEnc != null)
 					return true;
 				break;
