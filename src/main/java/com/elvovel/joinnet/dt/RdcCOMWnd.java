@@ -1256,8 +1256,6 @@ public class RdcCOMWnd extends DtCOMWnd implements View.OnTouchListener
 
 		if( m_ControlMode == CONTROL_MODE.UNKNOWN )
 		{
-			SetRemoteTouchTimer( null );
-
 			m_ControlMode = CONTROL_MODE.LCLICK;
 			SendClick( WM_LBUTTONDOWN, m_TouchDown );
 		}
