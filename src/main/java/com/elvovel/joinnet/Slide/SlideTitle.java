@@ -346,10 +346,11 @@ public class SlideTitle implements android.view.View.OnClickListener {
 			pSlideInfo.iIconId = bReady[0] ? R.drawable.file_ready_notation : R.drawable.file_not_ready_notation;
 
 		SlideInfo pGroupInfo = pSlideInfo.pGroupInfo;
+		boolean bGroupRows = m_GroupButton != null && m_GroupButton.getVisibility() == View.VISIBLE;
 		// A new row is added for a standalone slide, for a group's first slide, or whenever the
 		// group button is not visible. Otherwise the slide shares the row of its group's first
-		// slide.
-		if(pGroupInfo == null || pGroupInfo.SlideInfoList.size() == 1 || m_GroupButton == null || m_GroupButton.getVisibility() != View.VISIBLE) {
+		// slide. A group's row holds the group only while the group button is visible.
+		if(pGroupInfo == null || pGroupInfo.SlideInfoList.size() == 1 || !bGroupRows) {
 			if(pSlideInfo.bSlide) {
 				// Slides fill rows 0..m_iNumSlides-1 and files come after them. Inserting at
 				// iIndex pushes every existing mapping at or after it down by one. This runs
@@ -365,7 +366,7 @@ public class SlideTitle implements android.view.View.OnClickListener {
 			else
 				iIndex = m_SlideInfoList.size();
 
-			m_SlideInfoList.add(iIndex, pGroupInfo != null && m_GroupButton != null && m_GroupButton.getVisibility() == View.VISIBLE ? pGroupInfo : pSlideInfo);
+			m_SlideInfoList.add(iIndex, pGroupInfo != null && bGroupRows ? pGroupInfo : pSlideInfo);
 		}
 		else {
 			iIndex = m_SlideToCombo.get(pGroupInfo.SlideInfoList.get(0).iSlideIndex);
