@@ -411,10 +411,8 @@ public class JNCI
 				{
 					m_byMarkType = 84;
 
-					// Scales the mark's own stored point in place, so each send in this mode
-					// divides it again.
-					point0.x /= pMark.m_fResolution;
-					point0.y /= pMark.m_fResolution;
+					// Scales a copy, so the mark's own stored point is left as it is.
+					point0 = new PointF(point0.x / pMark.m_fResolution, point0.y / pMark.m_fResolution);
 				}
 
 				if (pMark.m_fCharLocalWidth != null)
