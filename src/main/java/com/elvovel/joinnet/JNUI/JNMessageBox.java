@@ -330,9 +330,9 @@ public class JNMessageBox
             if (m_iNegativeTextId > 0)
                 m_AlertDlgBuilder.setNegativeButton(m_iNegativeTextId, ClickListener);
 
+            m_AlertDlgBuilder.setCancelable(m_bCancelable);
             if (m_bCancelable)
             {
-                m_AlertDlgBuilder.setCancelable(m_bCancelable);
                 m_AlertDlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
 
