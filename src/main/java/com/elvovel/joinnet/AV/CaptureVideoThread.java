@@ -1975,7 +1975,10 @@ public class CaptureVideoThread extends MyThread implements SurfaceHolder.Callba
                 {
                     m_SensorManager.unregisterListener(this);
                 }
-                m_Camera.cancelAutoFocus();
+                if (m_Camera != null)
+                {
+                    m_Camera.cancelAutoFocus();
+                }
             }
             else
             {
