@@ -471,8 +471,12 @@ public class CaptureVideoThread extends MyThread implements SurfaceHolder.Callba
         {
             StopPreview();
             JNLog.DEBUG_LOG(Log.VERBOSE, "Release Camera");
-            m_Camera.release();
-            m_Camera = null;
+            // Under the frame lock, so the capture thread never hands a buffer to a released camera.
+            synchronized (m_csFrmCap)
+            {
+                m_Camera.release();
+                m_Camera = null;
+            }
             m_iCameraId = -1;
         }
     }
@@ -1141,9 +1145,12 @@ public class CaptureVideoThread extends MyThread implements SurfaceHolder.Callba
                         FifoQueue.BufStruct BufS = m_RawVideoFifo.RemoveHeadData();
                         // Removed frames still own camera buffers, so each goes back to the camera
                         // unless the camera was closed meanwhile.
-                        if ((BufS != null) && (m_Camera != null))
+                        synchronized (m_csFrmCap)
                         {
-                            m_Camera.addCallbackBuffer(BufS.m_pData);
+                            if ((BufS != null) && (m_Camera != null))
+                            {
+                                m_Camera.addCallbackBuffer(BufS.m_pData);
+                            }
                         }
                     }
                     SystemClock.sleep(Math.min((iVdoFrmCount - 1) * 20, 60));
@@ -1158,9 +1165,12 @@ public class CaptureVideoThread extends MyThread implements SurfaceHolder.Callba
                     while (m_RawVideoFifo.size() > 1)
                     {
                         FifoQueue.BufStruct BufS = m_RawVideoFifo.RemoveHeadData();
-                        if ((BufS != null) && (m_Camera != null))
+                        synchronized (m_csFrmCap)
                         {
-                            m_Camera.addCallbackBuffer(BufS.m_pData);
+                            if ((BufS != null) && (m_Camera != null))
+                            {
+                                m_Camera.addCallbackBuffer(BufS.m_pData);
+                            }
                         }
                     }
                 }
@@ -1172,9 +1182,12 @@ public class CaptureVideoThread extends MyThread implements SurfaceHolder.Callba
             if (BufS != null)
             {
                 VideoCallbackProc(BufS);
-                if (m_Camera != null)
+                synchronized (m_csFrmCap)
                 {
-                    m_Camera.addCallbackBuffer(BufS.m_pData);
+                    if (m_Camera != null)
+                    {
+                        m_Camera.addCallbackBuffer(BufS.m_pData);
+                    }
                 }
             }
         }
