@@ -73,6 +73,8 @@ public class DrawMarksTest
 		Corner(40, 80);
 		wb.DrawMark(12, 12 * h);
 		assertEquals(4, Last(3, 0).m_Points.size());
+		// the next polygon's first tap comes later than a double tap on the closing one would
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
 		wb.Tool(R.id.shape, R.id.polygon_filled);
 		Corner(10, 10);
 		Corner(70, 20);
